@@ -1,0 +1,10 @@
+package kd.bd.assistant.plugin.basedata;
+
+import kd.bos.entity.validate.AbstractValidator;
+
+public class AccountBooksTypeSubmitValidator extends AbstractValidator {
+
+    @Override
+    public void validate() {
+    }
+}

@@ -1,0 +1,9 @@
+package kd.bd.assistant.plugin.basedata;
+
+import kd.bos.entity.validate.AbstractValidator;
+
+public class AccountBooksValidator extends AbstractValidator {
+    @Override
+    public void validate() {
+    }
+}
