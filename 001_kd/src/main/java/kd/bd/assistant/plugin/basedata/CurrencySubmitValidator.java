@@ -1,7 +1,5 @@
 package kd.bd.assistant.plugin.basedata;
 
-import java.math.BigDecimal;
-
 import kd.bd.assistant.plugin.util.BaseDataUtils;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
@@ -35,11 +33,11 @@ public class CurrencySubmitValidator extends AbstractValidator {
                 this.addMessage(dataEntity,
                     // 名称不允许为空
                     ResManager.loadKDString("名称不允许为空！", "CurrencySubmitValidator_1", BOS_BD_OPPLUGIN, new Object[0]));
-            } else if (amtprecision instanceof BigDecimal) {
+            } else if (amtprecision == null) {
                 this.addMessage(dataEntity,
                     // 金额精度不允许为空
                     ResManager.loadKDString("金额精度不允许为空！", "CurrencySubmitValidator_2", BOS_BD_OPPLUGIN, new Object[0]));
-            } else if (priceprecision instanceof BigDecimal) {
+            } else if (priceprecision == null) {
                 this.addMessage(dataEntity,
                     // 单价不允许为空
                     ResManager.loadKDString("单价不允许为空！", "CurrencySubmitValidator_3", BOS_BD_OPPLUGIN, new Object[0]));

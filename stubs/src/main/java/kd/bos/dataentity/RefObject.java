@@ -1,0 +1,21 @@
+/* Platform stand-in (stubs/): own code written from the callers in this project, not the platform itself. */
+package kd.bos.dataentity;
+
+public class RefObject<T> {
+    private T value;
+
+    public RefObject() {
+    }
+
+    public RefObject(T value) {
+        this.value = value;
+    }
+
+    public T getValue() {
+        return value;
+    }
+
+    public void setValue(T value) {
+        this.value = value;
+    }
+}

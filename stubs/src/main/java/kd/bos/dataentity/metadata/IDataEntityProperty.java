@@ -1,0 +1,17 @@
+/* Platform stand-in (stubs/): own code written from the callers in this project, not the platform itself. */
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    /** The column that stores the property ("" when it has none). */
+    String getAlias();
+
+    Class<?> getPropertyType();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+
+    IDataEntityType getParent();
+}

@@ -1,0 +1,8 @@
+/* Platform stand-in (stubs/): own code written from the callers in this project, not the platform itself. */
+package kd.bos.entity.property;
+
+public class GroupProp extends BasedataProp {
+    public GroupProp(String name, String baseEntityId, String alias) {
+        super(name, baseEntityId, alias);
+    }
+}

@@ -1,0 +1,22 @@
+/* Platform stand-in (stubs/): own code written from the callers in this project, not the platform itself. */
+package kd.bos.permission.api;
+
+import java.util.List;
+
+public class HasPermOrgResult {
+    private final boolean allOrgs;
+    private final List<Long> hasPermOrgs;
+
+    public HasPermOrgResult(boolean allOrgs, List<Long> hasPermOrgs) {
+        this.allOrgs = allOrgs;
+        this.hasPermOrgs = hasPermOrgs;
+    }
+
+    public boolean hasAllOrgPerm() {
+        return allOrgs;
+    }
+
+    public List<Long> getHasPermOrgs() {
+        return hasPermOrgs;
+    }
+}

@@ -1,0 +1,165 @@
+/* Platform stand-in (stubs/): own code written from the callers in this project, not the platform itself. */
+package kd.host;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ValidateContext;
+
+/**
+ * The operation engine: runs the plug-ins and validators registered for an entity's operation in
+ * the platform's order, then the operation's standard effect on the objects that passed.
+ */
+public final class Operations {
+    private static final Map<String, String> NAMES = new HashMap<>();
+
+    static {
+        NAMES.put("save", "保存");
+        NAMES.put("submit", "提交");
+        NAMES.put("audit", "审核");
+        NAMES.put("unaudit", "反审核");
+        NAMES.put("delete", "删除");
+        NAMES.put("enable", "启用");
+        NAMES.put("disable", "禁用");
+    }
+
+    private Operations() {
+    }
+
+    public static OperationResult execute(String operationKey, String entity, DynamicObject[] objects, OperateOption option) {
+        MainEntityType type = Store.type(entity);
+        OperateOption opt = option == null ? OperateOption.create() : option;
+        OperationResult result = new OperationResult();
+        List<AbstractOperationServicePlugIn> plugins = Registry.instances(AbstractOperationServicePlugIn.class, "operations", entity, operationKey);
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.initialize(type, operationKey, opt, result);
+        }
+        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+        plugins.forEach(p -> p.onPreparePropertys(prepare));
+
+        AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs(objects);
+        addValidators.getValidators().addAll(Registry.instances(AbstractValidator.class, "operations", entity, operationKey));
+        plugins.forEach(p -> p.onAddValidators(addValidators));
+
+        ExtendedDataEntity[] extended = new ExtendedDataEntity[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            extended[i] = new ExtendedDataEntity(objects[i], i, 0);
+        }
+        ValidateContext context = new ValidateContext();
+        for (AbstractValidator validator : addValidators.getValidators()) {
+            validator.setValidateContext(context);
+            validator.setDataEntities(extended);
+            validator.setOption(opt);
+            validator.setOperateKey(operationKey);
+            validator.setOperationName(NAMES.getOrDefault(operationKey, operationKey));
+            validator.setEntityKey(entity);
+            validator.initializeConfiguration();
+            validator.validate();
+        }
+        result.setValidateResult(context.getValidateResults());
+        List<ExtendedDataEntity> valid = new ArrayList<>();
+        for (ExtendedDataEntity e : extended) {
+            if (!context.getValidateResults().getErrorDataIndexs().contains(e.getDataEntityIndex())) {
+                valid.add(e);
+            }
+        }
+        result.setSuccess(valid.size() == objects.length);
+        if (valid.isEmpty() && objects.length > 0) {
+            result.setMessage(result.getAllErrorInfo().get(0).getMessage());
+            return result;
+        }
+        DynamicObject[] passed = valid.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
+        BeforeOperationArgs before = new BeforeOperationArgs(operationKey, passed, valid);
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.beforeExecuteOperationTransaction(before);
+            if (before.isCancel()) {
+                result.setSuccess(false);
+                result.setMessage(before.getCancelMessage());
+                return result;
+            }
+        }
+        passed = before.getDataEntities();
+        BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, passed, valid);
+        plugins.forEach(p -> p.beginOperationTransaction(begin));
+        passed = begin.getDataEntities();
+        standardEffect(operationKey, type, passed);
+        for (DynamicObject obj : passed) {
+            result.getSuccessPkIds().add(obj.getPkValue());
+        }
+        EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, passed, valid);
+        plugins.forEach(p -> p.endOperationTransaction(end));
+        AfterOperationArgs after = new AfterOperationArgs(operationKey, passed, valid);
+        plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
+        if (!result.getAllErrorInfo().isEmpty() && result.getMessage() == null) {
+            result.setMessage(result.getAllErrorInfo().get(0).getMessage());
+        }
+        return result;
+    }
+
+    public static OperationResult execute(String operationKey, String entity, Object[] pks, OperateOption option) {
+        List<DynamicObject> objects = Store.loadByIds(Store.type(entity), Arrays.asList(pks));
+        return execute(operationKey, entity, objects.toArray(new DynamicObject[0]), option);
+    }
+
+    private static void standardEffect(String operationKey, MainEntityType type, DynamicObject[] objects) {
+        String status = type.getProperties().containsKey("status") ? "status" : null;
+        for (DynamicObject obj : objects) {
+            switch (operationKey) {
+                case "save":
+                    if (status != null && (obj.getString(status) == null || obj.getString(status).isEmpty())) {
+                        obj.set(status, "A");
+                    }
+                    Store.save(obj);
+                    break;
+                case "submit":
+                    setIf(obj, status, "B");
+                    Store.save(obj);
+                    break;
+                case "audit":
+                    setIf(obj, status, "C");
+                    Store.save(obj);
+                    break;
+                case "unaudit":
+                    setIf(obj, status, "A");
+                    Store.save(obj);
+                    break;
+                case "enable":
+                case "disable":
+                    setIf(obj, type.getProperties().containsKey("enable") ? "enable" : null, "enable".equals(operationKey));
+                    Store.save(obj);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if ("delete".equals(operationKey)) {
+            List<Object> ids = new ArrayList<>();
+            for (DynamicObject obj : objects) {
+                ids.add(obj.getPkValue());
+            }
+            Store.delete(type, ids);
+        }
+    }
+
+    private static void setIf(DynamicObject obj, String property, Object value) {
+        if (property != null) {
+            obj.set(property, value);
+        }
+    }
+}
