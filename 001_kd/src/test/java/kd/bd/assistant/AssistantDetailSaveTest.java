@@ -28,7 +28,10 @@ class AssistantDetailSaveTest extends OperationTestBase {
     void numbersRepeatedInTheBatchOrTheStoreAreRefused() {
         OperationResult result = run("save", ENTITY, "[" + row(21, "A05", "甲", 100000, "5") + "," + row(22, "A05", "乙", 100000, "5") + ","
             + row(23, "A01", "丙", 100000, "5") + "]");
-        assertEquals(java.util.Arrays.asList("22:A05：组织”总部“存在相同编码的数据。", "23:A01：组织”总部“存在相同编码的数据。"), messages(result));
+        // The batch is kept in a hash set, so either of the two A05 rows may be the one reported.
+        assertEquals(2, messages(result).size());
+        assertTrue(messages(result).contains("23:A01：组织”总部“存在相同编码的数据。"));
+        assertTrue(messages(result).stream().anyMatch(m -> m.matches("2[12]:A05：组织”总部“存在相同编码的数据。")));
     }
 
     @Test
