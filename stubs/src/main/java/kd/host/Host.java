@@ -27,8 +27,14 @@ public final class Host {
 
     /** A fresh host: empty database, caches and view state. */
     public static void reset() {
+        Pools.awaitIdle();
         Db.reset();
         Caches.clear();
+    }
+
+    /** Waits for the work submitted to the thread pools; returns the failures it had. */
+    public static List<String> awaitIdle() {
+        return Pools.awaitIdle();
     }
 
     public static void context(JSONObject ctx) {
@@ -38,6 +44,8 @@ public final class Host {
             c.setOrgId(ctx.getLongValue("orgId"));
             c.setAccountId(ctx.getString("accountId") == null ? "" : ctx.getString("accountId"));
             c.setUserName(ctx.getString("userName") == null ? "" : ctx.getString("userName"));
+            c.setLoginIP(ctx.getString("loginIP") == null ? "" : ctx.getString("loginIP"));
+            c.setClient(ctx.getString("client") == null ? "" : ctx.getString("client"));
         }
         RequestContext.setGlobal(c);
     }

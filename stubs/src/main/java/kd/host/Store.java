@@ -159,7 +159,7 @@ public final class Store {
                 continue;
             }
             String name = field;
-            Matcher as = Pattern.compile("(?i)^(.+?)\\s+as\\s+(\\w+)$").matcher(field);
+            Matcher as = Pattern.compile("(?i)^(\\S+)\\s+(?:as\\s+)?(\\w+)$").matcher(field);
             if (as.matches()) {
                 field = as.group(1).trim();
                 name = as.group(2);
@@ -325,7 +325,8 @@ public final class Store {
             IDataEntityProperty p = null;
             for (String seg : path.split("\\.")) {
                 if (current == null) {
-                    return null;
+                    // a plain field holding an id (an entity's number) reads its .id as itself
+                    return p != null && "id".equalsIgnoreCase(seg) ? p : null;
                 }
                 p = current.getProperties().get(seg);
                 if (p == null && seg.toLowerCase().endsWith("_id")) {
@@ -391,6 +392,9 @@ public final class Store {
                     alias = join(prefix, ref.getAlias(), "fid", alias + "." + p.getAlias());
                     current = ref;
                     continue;
+                }
+                if (i == segs.length - 2 && "id".equalsIgnoreCase(segs[i + 1])) {
+                    return alias + "." + p.getAlias();
                 }
                 throw new IllegalArgumentException("property " + seg + " of " + path + " is no reference");
             }

@@ -11,6 +11,8 @@ public class RequestContext {
     private String accountId = "";
     private String tenantId = "";
     private String userName = "";
+    private String loginIP = "";
+    private String client = "";
 
     public static RequestContext get() {
         RequestContext ctx = CURRENT.get();
@@ -39,6 +41,8 @@ public class RequestContext {
         c.accountId = accountId;
         c.tenantId = tenantId;
         c.userName = userName;
+        c.loginIP = loginIP;
+        c.client = client;
         return c;
     }
 
@@ -84,5 +88,21 @@ public class RequestContext {
 
     public void setUserName(String userName) {
         this.userName = userName;
+    }
+
+    public String getLoginIP() {
+        return loginIP;
+    }
+
+    public void setLoginIP(String loginIP) {
+        this.loginIP = loginIP;
+    }
+
+    public String getClient() {
+        return client;
+    }
+
+    public void setClient(String client) {
+        this.client = client;
     }
 }

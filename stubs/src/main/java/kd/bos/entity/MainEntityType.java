@@ -4,6 +4,7 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -34,8 +35,8 @@ public class MainEntityType extends DynamicObjectType {
         this.masterIdPropName = masterIdPropName;
     }
 
-    public String getDisplayName() {
-        return displayName == null ? getName() : displayName;
+    public LocaleString getDisplayName() {
+        return new LocaleString(displayName == null ? getName() : displayName);
     }
 
     public void setDisplayName(String displayName) {

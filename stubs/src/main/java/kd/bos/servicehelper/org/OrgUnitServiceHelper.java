@@ -47,4 +47,41 @@ public class OrgUnitServiceHelper {
     public static List<Long> getAllSubordinateOrgs(long viewId, List<Long> orgIds, boolean includeSelf) {
         return getAllSubordinateOrgs(Long.valueOf(viewId), orgIds, includeSelf);
     }
+
+    /** Whether org is a superior of childOrg, at any level, in the view with this number. */
+    public static boolean isParentOrg(String viewNumber, Long org, Long childOrg) {
+        return superiors(viewId(viewNumber), childOrg).contains(org);
+    }
+
+    /** The superiors, at every level, of the given orgs in the view with this number. */
+    public static List<Long> getSuperiorOrgs(String viewNumber, List<Long> orgIds) {
+        long viewId = viewId(viewNumber);
+        Set<Long> result = new LinkedHashSet<>();
+        for (Long orgId : orgIds) {
+            result.addAll(superiors(viewId, orgId));
+        }
+        return new ArrayList<>(result);
+    }
+
+    private static long viewId(String viewNumber) {
+        List<DynamicObject> views = Store.query("bos_org_viewschema", "id", new QFilter[] {new QFilter("number", "=", viewNumber)}, null, 1);
+        return views.isEmpty() ? 0L : views.get(0).getLong("id");
+    }
+
+    private static List<Long> superiors(long viewId, Long orgId) {
+        List<Long> result = new ArrayList<>();
+        Long current = orgId;
+        while (current != null && current != 0L) {
+            QFilter[] filters = {new QFilter("view", "=", viewId), new QFilter("org", "=", current)};
+            List<DynamicObject> rows = Store.query("bos_org_structure", "parent", filters, null, 1);
+            current = rows.isEmpty() ? null : rows.get(0).getLong("parent");
+            if (current != null && current != 0L) {
+                if (result.contains(current)) {
+                    break;
+                }
+                result.add(current);
+            }
+        }
+        return result;
+    }
 }
