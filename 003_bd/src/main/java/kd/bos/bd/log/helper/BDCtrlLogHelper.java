@@ -122,12 +122,8 @@ public class BDCtrlLogHelper {
         }
 
         Map<String, Object> threadLocalMap = THREAD_LOCAL.get() != null ? THREAD_LOCAL.get() : new HashMap<>(1);
-        // Only a source stored on this thread by setLogSourceType, or written into THREAD_LOCAL
-        // directly, lets an assign log be published. When no source is stored, the method returns
-        // before any query runs.
-        if (null == threadLocalMap.get("source")) {//没有设置日志来源
-            return;
-        }
+        // The source stored on this thread by setLogSourceType, or written into THREAD_LOCAL
+        // directly, is taken; with no source stored the log is published as OTHER.
         String operateSource = null != threadLocalMap.get("source") ? threadLocalMap.get("source").toString() : BDCtrlOperateSource.OTHER.getValue();
         // Only a value stored as a Long is taken as the source id. An Integer or String stored
         // under operateSourceId yields null. setLogSourceType never writes this key.
