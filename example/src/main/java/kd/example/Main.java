@@ -1,5 +1,9 @@
 package kd.example;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -12,12 +16,18 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
 
+import kd.bos.bd.log.enums.BDCtrlOperateSource;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.host.Host;
 import kd.host.Meta;
@@ -45,16 +55,24 @@ public class Main {
             JSONObject step = steps.getJSONObject(i);
             print("step " + (i + 1) + " " + step.getString("do"), run(step));
         }
+        List<String> failures = Host.awaitIdle();
+        if (!failures.isEmpty()) {
+            print("pool failures", failures);
+        }
         JSONArray show = scenario.getJSONArray("show");
         for (int i = 0; show != null && i < show.size(); i++) {
             print("rows " + show.getString(i), Host.rows(show.getString(i)));
         }
     }
 
-    private static Object run(JSONObject step) {
+    private static Object run(JSONObject step) throws Exception {
         switch (step.getString("do")) {
             case "operation":
                 return operation(step);
+            case "call":
+                return call(step);
+            case "list":
+                return list(step);
             default:
                 throw new IllegalArgumentException("unknown step " + step.getString("do"));
         }
@@ -80,6 +98,97 @@ public class Main {
             result = OperationServiceHelper.executeOperate(step.getString("operation"), entity, objects, option);
         }
         return result(result);
+    }
+
+    /**
+     * {"do":"call","class":"...","new":[constructor args],"method":"...","args":[...],"thread":{"source":"AUTO_ASSIGN",...}}
+     * calls a public method of a project class (static when "new" is absent) as a new request: the
+     * control log's source map on the thread is cleared, or set from "thread" (a source by its enum name).
+     */
+    private static Object call(JSONObject step) throws Exception {
+        Class<?> type = Class.forName(step.getString("class"));
+        logSource(step.getJSONObject("thread"));
+        Object target = step.containsKey("new") ? construct(type, step.getJSONArray("new")) : null;
+        JSONArray args = step.getJSONArray("args") == null ? new JSONArray() : step.getJSONArray("args");
+        for (Method m : type.getMethods()) {
+            if (m.getName().equals(step.getString("method")) && m.getParameterCount() == args.size()) {
+                try {
+                    return m.invoke(target, convert(args, m.getGenericParameterTypes()));
+                } catch (InvocationTargetException e) {
+                    return "error: " + e.getCause();
+                }
+            }
+        }
+        throw new IllegalArgumentException("no method " + step.getString("method") + " with " + args.size() + " arguments");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void logSource(JSONObject thread) throws Exception {
+        Class<?> helper;
+        try {
+            helper = Class.forName("kd.bos.bd.log.helper.BDCtrlLogHelper");
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        ThreadLocal<Map<String, Object>> local = (ThreadLocal<Map<String, Object>>) helper.getField("THREAD_LOCAL").get(null);
+        local.remove();
+        if (thread != null) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            thread.forEach((k, v) -> map.put(k, "source".equals(k) ? BDCtrlOperateSource.valueOf(String.valueOf(v)).getValue()
+                : v instanceof Integer ? Long.valueOf((Integer) v) : v));
+            local.set(map);
+        }
+    }
+
+    private static Object construct(Class<?> type, JSONArray args) throws Exception {
+        for (Constructor<?> c : type.getConstructors()) {
+            if (c.getParameterCount() == args.size()) {
+                return c.newInstance(convert(args, c.getGenericParameterTypes()));
+            }
+        }
+        throw new IllegalArgumentException("no constructor of " + type.getName() + " with " + args.size() + " arguments");
+    }
+
+    private static Object[] convert(JSONArray args, Type[] types) {
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            values[i] = args.get(i) == null ? null : TypeUtils.cast(args.get(i), types[i], ParserConfig.getGlobalInstance());
+        }
+        return values;
+    }
+
+    /**
+     * {"do":"list","provider":"...","new":[constructor args],"entity":"...","fields":"id,number","filter":{prop: value},"show":[paths],"read":[getters]}
+     * builds a list's data provider over the entity, lists its rows (the shown paths of each) and the values of the provider's getters.
+     */
+    private static Object list(JSONObject step) throws Exception {
+        ListDataProvider provider = (ListDataProvider) construct(Class.forName(step.getString("provider")), step.getJSONArray("new"));
+        provider.setEntityType(EntityMetadataCache.getDataEntityType(step.getString("entity")));
+        if (step.containsKey("fields")) {
+            provider.setSelectFields(step.getString("fields"));
+        }
+        List<QFilter> filters = new ArrayList<>();
+        JSONObject filter = step.getJSONObject("filter");
+        if (filter != null) {
+            filter.forEach((k, v) -> filters.add(new QFilter(k, "=", v)));
+        }
+        provider.setFilters(filters.toArray(new QFilter[0]));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (DynamicObject row : provider.getData(0, -1)) {
+            Map<String, Object> values = new LinkedHashMap<>();
+            for (Object path : step.getJSONArray("show")) {
+                Object value = row.get(path.toString());
+                values.put(path.toString(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+            }
+            rows.add(values);
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("rows", rows);
+        JSONArray read = step.getJSONArray("read");
+        for (int i = 0; read != null && i < read.size(); i++) {
+            out.put(read.getString(i), provider.getClass().getMethod(read.getString(i)).invoke(provider));
+        }
+        return out;
     }
 
     static Map<String, Object> result(OperationResult result) {

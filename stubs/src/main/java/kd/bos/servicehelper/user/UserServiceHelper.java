@@ -11,13 +11,13 @@ import kd.host.Store;
 
 /** Users over bos_user. */
 public class UserServiceHelper {
-    /** The user's id, number and name; an empty map when there is no such user. */
+    /** The user's id, number and name; null when there is no such user. */
     public static Map<String, Object> getUserInfoByID(long userId) {
         List<DynamicObject> users = Store.load("bos_user", new QFilter[] {new QFilter("id", "=", userId)}, null, 1);
-        Map<String, Object> info = new HashMap<>();
         if (users.isEmpty()) {
-            return info;
+            return null;
         }
+        Map<String, Object> info = new HashMap<>();
         info.put("id", users.get(0).getPkValue());
         info.put("number", users.get(0).getString("number"));
         info.put("name", users.get(0).getString("name"));
