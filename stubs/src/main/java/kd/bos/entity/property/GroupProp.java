@@ -5,4 +5,9 @@ public class GroupProp extends BasedataProp {
     public GroupProp(String name, String baseEntityId, String alias) {
         super(name, baseEntityId, alias);
     }
+
+    /** Whether the tree is reloaded after a group changes; the stand-in always reloads it. */
+    public boolean isNeedRefreshTree() {
+        return true;
+    }
 }
