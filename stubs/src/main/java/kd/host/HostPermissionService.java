@@ -2,6 +2,7 @@
 package kd.host;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -26,5 +27,19 @@ public class HostPermissionService implements PermissionService {
             }
         }
         return result;
+    }
+
+    /** The records a host_datarule row with allow false denies to the user for the item are left out. */
+    @Override
+    public QFilter getDataRuleWithoutDim(long userId, String appId, String entityNum, String permItemId, List<Long> orgIds) {
+        List<Object> denied = new java.util.ArrayList<>();
+        QFilter[] filters = {new QFilter("user", "=", userId), new QFilter("entity", "=", entityNum), new QFilter("allow", "=", false)};
+        for (DynamicObject row : Store.query("host_datarule", "dataid,permitem", filters, null, -1)) {
+            String item = row.getString("permitem");
+            if (item == null || item.isEmpty() || item.equals(permItemId)) {
+                denied.add(row.getLong("dataid"));
+            }
+        }
+        return denied.isEmpty() ? null : new QFilter("id", "not in", denied);
     }
 }

@@ -85,4 +85,8 @@ public class RequestContext {
     public void setUserName(String userName) {
         this.userName = userName;
     }
+
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.zh_CN;
+    }
 }

@@ -12,6 +12,9 @@ public class ServiceFactory {
 
     static {
         SERVICES.put(PermissionService.class, new kd.host.HostPermissionService());
+        SERVICES.put(kd.bos.license.api.ILicenseService.class, (kd.bos.license.api.ILicenseService) () -> false);
+        SERVICES.put(kd.bos.org.api.IOrgService.class,
+            (kd.bos.org.api.IOrgService) (view, org) -> kd.bos.servicehelper.org.OrgUnitServiceHelper.getAllSuperiorOrgs(view, org));
     }
 
     public static synchronized <T> T getService(Class<T> type) {
@@ -20,5 +23,15 @@ public class ServiceFactory {
 
     public static synchronized <T> void register(Class<T> type, T service) {
         SERVICES.put(type, service);
+    }
+
+    /** A service by its interface's simple name. */
+    public static synchronized Object getService(String name) {
+        for (Map.Entry<Class<?>, Object> e : SERVICES.entrySet()) {
+            if (e.getKey().getSimpleName().equals(name)) {
+                return e.getValue();
+            }
+        }
+        return null;
     }
 }

@@ -88,4 +88,12 @@ public class BusinessDataServiceHelper {
     static MainEntityType type(String entityName) {
         return Store.type(entityName);
     }
+
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, "", filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingleFromCache(entityName, "", filters);
+    }
 }

@@ -188,4 +188,15 @@ public class DynamicObject extends DataEntityBase {
     public String toString() {
         return (type == null ? "" : type.getName()) + values;
     }
+
+    /** The object's own storage: a value set here bypasses defaults and reference loading. */
+    public DataStorage getDataStorage() {
+        return new DataStorage();
+    }
+
+    public class DataStorage {
+        public void setLocalValue(kd.bos.dataentity.metadata.IDataEntityProperty property, Object value) {
+            setRaw(property.getName(), value);
+        }
+    }
 }

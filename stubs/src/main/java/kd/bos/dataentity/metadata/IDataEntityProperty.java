@@ -14,4 +14,16 @@ public interface IDataEntityProperty {
     void setValue(Object dataEntity, Object value);
 
     IDataEntityType getParent();
+
+    default String getDisplayName() {
+        return getName();
+    }
+
+    default boolean getReadOnly() {
+        return false;
+    }
+
+    default Object getValueFast(Object dataEntity) {
+        return getValue(dataEntity);
+    }
 }

@@ -13,7 +13,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 public abstract class AbstractOperationServicePlugIn {
     protected OperationResult operationResult;
     private OperateOption option = OperateOption.create();
-    private MainEntityType billEntityType;
+    protected MainEntityType billEntityType;
     private String operateKey;
 
     public void initialize(MainEntityType billEntityType, String operateKey, OperateOption option, OperationResult result) {

@@ -10,4 +10,9 @@ public class BasedataProp extends DynamicComplexProperty {
     public BasedataProp(String name, String baseEntityId, String alias) {
         super(name, baseEntityId, alias);
     }
+
+    /** The type of the entity the field refers to. */
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicComplexPropertyType() {
+        return kd.host.Meta.get(getBaseEntityId());
+    }
 }

@@ -18,7 +18,7 @@ public abstract class AbstractValidator {
     private OperateOption option = OperateOption.create();
     private String operateKey;
     private String operationName;
-    private String entityKey;
+    protected String entityKey;
 
     public abstract void validate();
 

@@ -47,4 +47,72 @@ public class OrgUnitServiceHelper {
     public static List<Long> getAllSubordinateOrgs(long viewId, List<Long> orgIds, boolean includeSelf) {
         return getAllSubordinateOrgs(Long.valueOf(viewId), orgIds, includeSelf);
     }
+
+    /** The id of a view given by number (or by id). */
+    static Long viewId(String view) {
+        for (DynamicObject row : Store.query("bos_org_viewschema", "id", new QFilter[] {new QFilter("number", "=", view)}, null, 1)) {
+            return row.getLong("id");
+        }
+        return view != null && view.matches("\\d+") ? Long.valueOf(view) : 0L;
+    }
+
+    /** The org at the top of the base-data view 16 (the org without a parent there), else 100000. */
+    public static long getRootOrgId() {
+        QFilter[] filters = {new QFilter("view", "=", 16L), new QFilter("parent", "=", 0L)};
+        for (DynamicObject row : Store.query("bos_org_structure", "org", filters, "longnumber", 1)) {
+            return row.getLong("org");
+        }
+        return 100000L;
+    }
+
+    /** The enabled orgs of a view given by number. */
+    public static List<Long> getAllOrg(String viewNumber) {
+        return getAllOrgByViewId(viewId(viewNumber), false);
+    }
+
+    public static List<Long> getAllSubordinateOrgs(String viewNumber, List<Long> orgIds, boolean includeSelf) {
+        return getAllSubordinateOrgs(viewId(viewNumber), orgIds, includeSelf);
+    }
+
+    /** The direct superior of an org in a view. */
+    public static List<Long> getSuperiorOrgs(String viewNumber, long orgId) {
+        List<Long> result = new ArrayList<>();
+        QFilter[] filters = {new QFilter("view", "=", viewId(viewNumber)), new QFilter("org", "=", orgId)};
+        for (DynamicObject row : Store.query("bos_org_structure", "parent", filters, null, -1)) {
+            if (row.getLong("parent") != 0L && !result.contains(row.getLong("parent"))) {
+                result.add(row.getLong("parent"));
+            }
+        }
+        return result;
+    }
+
+    /** All orgs above an org in a view, nearest first. */
+    public static List<Long> getAllSuperiorOrgs(String viewNumber, Long orgId) {
+        List<Long> result = new ArrayList<>();
+        List<Long> level = getSuperiorOrgs(viewNumber, orgId);
+        while (!level.isEmpty() && !result.contains(level.get(0))) {
+            result.add(level.get(0));
+            level = getSuperiorOrgs(viewNumber, level.get(0));
+        }
+        return result;
+    }
+
+    /** All orgs above each org in a view. */
+    public static java.util.Map<Long, List<Long>> getAllSuperiorOrgs(String viewNumber, List<Long> orgIds) {
+        java.util.Map<Long, List<Long>> result = new java.util.LinkedHashMap<>();
+        for (Long orgId : orgIds) {
+            result.put(orgId, getAllSuperiorOrgs(viewNumber, orgId));
+        }
+        return result;
+    }
+
+    /** The root node of a view's org tree: {"id": the org without a parent in that view}. */
+    public static java.util.Map<String, Object> getTreeRootNodeMapById(kd.bos.org.model.OrgTreeParam param) {
+        java.util.Map<String, Object> node = new java.util.LinkedHashMap<>();
+        QFilter[] filters = {new QFilter("view", "=", param.getOrgViewId()), new QFilter("parent", "=", 0L)};
+        for (DynamicObject row : Store.query("bos_org_structure", "org", filters, "longnumber", 1)) {
+            node.put("id", row.getLong("org"));
+        }
+        return node;
+    }
 }

@@ -46,4 +46,12 @@ public class PermissionServiceHelper {
         }
         return rows;
     }
+
+    public static int checkPermission(Long userId, Long orgId, String appId, String entityNum, String permItemId) {
+        return checkPermission(userId.longValue(), "DIM_ORG", orgId, appId, entityNum, permItemId);
+    }
+
+    public static HasPermOrgResult getAllPermOrgs(Long userId, String appId, String entityNum, String permItemId) {
+        return getAllPermOrgs(userId.longValue(), "DIM_ORG", appId, entityNum, permItemId, true);
+    }
 }

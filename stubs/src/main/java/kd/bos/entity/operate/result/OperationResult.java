@@ -60,4 +60,8 @@ public class OperationResult {
     public String toString() {
         return "success=" + success + (message == null ? "" : ", message=" + message) + ", errors=" + getAllErrorInfo();
     }
+
+    public void addSuccessPkId(Object pk) {
+        successPkIds.add(pk);
+    }
 }
