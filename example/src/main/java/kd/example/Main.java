@@ -55,6 +55,9 @@ public class Main {
         switch (step.getString("do")) {
             case "operation":
                 return operation(step);
+            case "open":
+            case "form":
+                return FormSteps.run(step);
             default:
                 throw new IllegalArgumentException("unknown step " + step.getString("do"));
         }

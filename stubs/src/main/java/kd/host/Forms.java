@@ -140,6 +140,7 @@ public final class Forms {
             }
         }
         views().put(p.getPageId(), view);
+        views().put("last", view);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.setView(view);
             plugin.setPluginName(plugin.getClass().getName());
