@@ -73,6 +73,9 @@ public class Main {
                 return call(step);
             case "list":
                 return list(step);
+            case "open":
+            case "form":
+                return FormSteps.run(step);
             default:
                 throw new IllegalArgumentException("unknown step " + step.getString("do"));
         }

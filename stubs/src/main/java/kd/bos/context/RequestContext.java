@@ -105,4 +105,8 @@ public class RequestContext {
     public void setClient(String client) {
         this.client = client;
     }
+
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.zh_CN;
+    }
 }
