@@ -51,10 +51,12 @@ public class Main {
         }
     }
 
-    private static Object run(JSONObject step) {
+    private static Object run(JSONObject step) throws Exception {
         switch (step.getString("do")) {
             case "operation":
                 return operation(step);
+            case "call":
+                return Call.call(step);
             default:
                 throw new IllegalArgumentException("unknown step " + step.getString("do"));
         }

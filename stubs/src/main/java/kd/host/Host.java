@@ -42,16 +42,25 @@ public final class Host {
         RequestContext.setGlobal(c);
     }
 
-    /** Stores rows: {entity: [row, ...]}. */
+    /** Stores rows: {entity: [row, ...]}; a key that names no entity is a raw table, its rows column to value. */
     public static void seed(JSONObject rowsByEntity) {
         if (rowsByEntity == null) {
             return;
         }
         for (String entity : rowsByEntity.keySet()) {
             for (Object row : rowsByEntity.getJSONArray(entity)) {
-                Store.save(object(entity, (JSONObject) row));
+                if (Meta.get(entity) == null) {
+                    insert(entity, (JSONObject) row);
+                } else {
+                    Store.save(object(entity, (JSONObject) row));
+                }
             }
         }
+    }
+
+    private static void insert(String table, JSONObject row) {
+        List<Object> values = new ArrayList<>(row.values());
+        Db.update("INSERT INTO " + table + " (" + String.join(", ", row.keySet()) + ") VALUES (" + Store.placeholders(values.size()) + ")", values);
     }
 
     /** The stored object with the row's id changed by the row's values, or a new object of them. */

@@ -46,6 +46,16 @@ public class MainEntityType extends DynamicObjectType {
         return extras;
     }
 
+    /** The metadata's "dbroute", else the entity's app; every route leads to the one database. */
+    @Override
+    public String getDBRouteKey() {
+        Object route = extras.get("dbroute");
+        if (route != null) {
+            return route.toString();
+        }
+        return appId == null ? super.getDBRouteKey() : appId;
+    }
+
     public Map<String, IDataEntityProperty> getAllFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty p : getProperties()) {

@@ -116,7 +116,7 @@ public class BaseDataAutoUpgradeService extends AbstractBaseService {
         }
 
         SqlBuilder builder = new SqlBuilder();
-        builder.append("select fid from t_meta_entitydesign where").appendIn("fnumber", templates.toArray());
+        builder.append("select fid from t_meta_entitydesign where ").appendIn("fnumber", templates.toArray());
         List<String> tplIds = DB.query(DBRoute.meta, builder, rs -> {
             List<String> result = new ArrayList<>(10);
             while (rs.next()) {
@@ -509,7 +509,7 @@ public class BaseDataAutoUpgradeService extends AbstractBaseService {
         SqlBuilder builder = new SqlBuilder();
         // dataOrgMap maps data id to use-org id. Matching entries are removed from the caller's
         // map itself.
-        builder.append(" select fdataid, fuseorgid from ").append(useRelTable).append("where");
+        builder.append(" select fdataid, fuseorgid from ").append(useRelTable).append(" where ");
         // The IN lists can return pairs not in the map, so each row is checked against its own
         // data id below.
         builder.appendIn("fuseorgid", dataOrgMap.values().toArray()).append("  and ");
@@ -618,7 +618,7 @@ public class BaseDataAutoUpgradeService extends AbstractBaseService {
             // written, so a rerun does not overwrite filled values.
             if (DBType.MySQL == DB.getDBType(route)) {
                 builder = new SqlBuilder();
-                builder.append("update ").append(tableName).append("t ").append("inner join (")
+                builder.append("update ").append(tableName).append(" t ").append("inner join (")
                         .append("select fcreateorgid, ").append(masterIdFieldName).append(" from ")
                         .append(tableName).append(" where ").append(masterIdFieldName).append(" = fid")
                         .append(") as temp on ")
@@ -629,15 +629,15 @@ public class BaseDataAutoUpgradeService extends AbstractBaseService {
             } else {
                 // The master rows are filled first. The correlated update below then reads the
                 // master row's fcreateorgid for each non-master row.
-                builder.append("update").append(tableName).append("set fsrccreateorgid = fcreateorgid where fid =")
+                builder.append("update ").append(tableName).append(" set fsrccreateorgid = fcreateorgid where fid =")
                         .append(masterIdFieldName).append(" and (fsrccreateorgid is null or fsrccreateorgid = 0)");
                 DB.execute(route, builder);
                 builder = new SqlBuilder();
-                builder.append("update ").append(tableName).append("t").append("set fsrccreateorgid = (")
-                        .append("select fcreateorgid from ").append(tableName).append("where")
+                builder.append("update ").append(tableName).append(" t ").append("set fsrccreateorgid = (")
+                        .append("select fcreateorgid from ").append(tableName).append(" where ")
                         .append(masterIdFieldName).append(" = fid and ").append(masterIdFieldName).append(" =")
                         .append("t." + masterIdFieldName).append(") ").append("where t.fid != ")
-                        .append("t." + masterIdFieldName).append("and (t.fsrccreateorgid is null or t.fsrccreateorgid = 0)");
+                        .append("t." + masterIdFieldName).append(" and (t.fsrccreateorgid is null or t.fsrccreateorgid = 0)");
                 DB.execute(route, builder);
             }
             return true;

@@ -14,4 +14,9 @@ public interface IDataEntityProperty {
     void setValue(Object dataEntity, Object value);
 
     IDataEntityType getParent();
+
+    /** True when the property has no column of its own. */
+    default boolean isDbIgnore() {
+        return getAlias() == null || getAlias().isEmpty();
+    }
 }

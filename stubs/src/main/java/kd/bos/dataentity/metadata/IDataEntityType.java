@@ -11,4 +11,9 @@ public interface IDataEntityType {
     DataEntityPropertyCollection getProperties();
 
     ISimpleProperty getPrimaryKey();
+
+    /** The key of the database route the type's table lives on (one database in the stand-in). */
+    default String getDBRouteKey() {
+        return "sys";
+    }
 }
