@@ -37,13 +37,20 @@ final class Call {
         Class<?> type = Class.forName(step.getString("class"));
         JSONArray args = step.getJSONArray("args") == null ? new JSONArray() : step.getJSONArray("args");
         Method method = null;
+        Object[] values = null;
         for (Method m : type.getMethods()) {
             if (m.getName().equals(step.getString("method")) && m.getParameterCount() == args.size()) {
-                method = m;
+                try {
+                    values = convertAll(args, m.getGenericParameterTypes());
+                    method = m;
+                    break;
+                } catch (RuntimeException e) {
+                    // the args do not fit this overload; try the next one
+                }
             }
         }
         if (method == null) {
-            throw new IllegalArgumentException("no public method " + step.getString("method") + " with " + args.size() + " args");
+            throw new IllegalArgumentException("no public method " + step.getString("method") + " for " + args);
         }
         Object target = null;
         if (!Modifier.isStatic(method.getModifiers())) {
@@ -60,7 +67,7 @@ final class Call {
             target = ctor.newInstance(convertAll(ctorArgs, ctor.getGenericParameterTypes()));
         }
         try {
-            return out(method.invoke(target, convertAll(args, method.getGenericParameterTypes())));
+            return out(method.invoke(target, values));
         } catch (InvocationTargetException e) {
             Map<String, Object> error = new LinkedHashMap<>();
             error.put("error", e.getCause().getClass().getSimpleName());
