@@ -52,6 +52,18 @@ final class Call {
         if (method == null) {
             throw new IllegalArgumentException("no public method " + step.getString("method") + " for " + args);
         }
+        try {
+            return out(method.invoke(target(type, method, step), values));
+        } catch (InvocationTargetException e) {
+            Map<String, Object> error = new LinkedHashMap<>();
+            error.put("error", e.getCause().getClass().getSimpleName());
+            error.put("message", e.getCause().getMessage());
+            return error;
+        }
+    }
+
+    /** The object an instance method runs on, made with the step's "new" arguments; null for a static method. */
+    private static Object target(Class<?> type, Method method, JSONObject step) throws Exception {
         Object target = null;
         if (!Modifier.isStatic(method.getModifiers())) {
             JSONArray ctorArgs = step.getJSONArray("new") == null ? new JSONArray() : step.getJSONArray("new");
@@ -66,14 +78,7 @@ final class Call {
             }
             target = ctor.newInstance(convertAll(ctorArgs, ctor.getGenericParameterTypes()));
         }
-        try {
-            return out(method.invoke(target, values));
-        } catch (InvocationTargetException e) {
-            Map<String, Object> error = new LinkedHashMap<>();
-            error.put("error", e.getCause().getClass().getSimpleName());
-            error.put("message", e.getCause().getMessage());
-            return error;
-        }
+        return target;
     }
 
     private static Object[] convertAll(JSONArray args, Type[] types) {
