@@ -1,8 +1,6 @@
 /* Platform stand-in (stubs/): own code written from the callers in this project, not the platform itself. */
 package kd.bos.cache;
 
-import kd.host.Caches;
-
 public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
 
@@ -11,7 +9,7 @@ public class CacheFactory {
     }
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
-        return new DistributeSessionlessCache(Caches.region(region));
+        return new DistributeSessionlessCache(region);
     }
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
