@@ -47,7 +47,7 @@ abstract class BdServiceTestBase {
 
     /** Each org's stored bit indexes. */
     static Map<Long, List<Integer>> bits(String entity, Long... orgIds) {
-        Map<Long, List<Integer>> result = new HashMap<>();
+        Map<Long, List<Integer>> result = new java.util.TreeMap<>();
         BaseDataUseRelQueryEngine.getRelBitMapByOrgIds(Arrays.asList(orgIds), entity)
             .forEach((org, rel) -> result.put(org, toList(rel.getBit().toArray())));
         return result;
