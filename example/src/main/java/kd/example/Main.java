@@ -70,7 +70,8 @@ public class Main {
             case "operation":
                 return operation(step);
             case "call":
-                return call(step);
+                logSource(step.getJSONObject("thread"));
+                return Call.call(step);
             case "list":
                 return list(step);
             case "open":
@@ -105,26 +106,9 @@ public class Main {
 
     /**
      * {"do":"call","class":"...","new":[constructor args],"method":"...","args":[...],"thread":{"source":"AUTO_ASSIGN",...}}
-     * calls a public method of a project class (static when "new" is absent) as a new request: the
-     * control log's source map on the thread is cleared, or set from "thread" (a source by its enum name).
+     * calls a public method of a project class (see Call) as a new request: the control log's source
+     * map on the thread is cleared, or set from "thread" (a source by its enum name).
      */
-    private static Object call(JSONObject step) throws Exception {
-        Class<?> type = Class.forName(step.getString("class"));
-        logSource(step.getJSONObject("thread"));
-        Object target = step.containsKey("new") ? construct(type, step.getJSONArray("new")) : null;
-        JSONArray args = step.getJSONArray("args") == null ? new JSONArray() : step.getJSONArray("args");
-        for (Method m : type.getMethods()) {
-            if (m.getName().equals(step.getString("method")) && m.getParameterCount() == args.size()) {
-                try {
-                    return m.invoke(target, convert(args, m.getGenericParameterTypes()));
-                } catch (InvocationTargetException e) {
-                    return "error: " + e.getCause();
-                }
-            }
-        }
-        throw new IllegalArgumentException("no method " + step.getString("method") + " with " + args.size() + " arguments");
-    }
-
     @SuppressWarnings("unchecked")
     private static void logSource(JSONObject thread) throws Exception {
         Class<?> helper;

@@ -26,4 +26,9 @@ public interface IDataEntityProperty {
     default Object getValueFast(Object dataEntity) {
         return getValue(dataEntity);
     }
+
+    /** True when the property has no column of its own. */
+    default boolean isDbIgnore() {
+        return getAlias() == null || getAlias().isEmpty();
+    }
 }

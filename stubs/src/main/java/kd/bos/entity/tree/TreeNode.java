@@ -14,6 +14,11 @@ public class TreeNode implements Serializable {
     private List<TreeNode> children;
     private boolean isOpened;
     private boolean leaf;
+    private Object data;
+    private String type;
+    private String longNumber;
+    private boolean checkable;
+    private boolean expend;
 
     public TreeNode() {
     }
@@ -30,6 +35,15 @@ public class TreeNode implements Serializable {
         if (isParent) {
             children = new ArrayList<>();
         }
+    }
+
+    public TreeNode(String parentid, String id, String text, Object data) {
+        this(parentid, id, text);
+        this.data = data;
+    }
+
+    public Object getData() {
+        return data;
     }
 
     public String getId() {
@@ -111,6 +125,43 @@ public class TreeNode implements Serializable {
             }
         }
         return null;
+    }
+
+    /** This node or the first node below it with the id. */
+    public TreeNode getTreeNode(String nodeId) {
+        return getTreeNode(nodeId, Integer.MAX_VALUE);
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
+
+    public boolean isCheckable() {
+        return checkable;
+    }
+
+    public void setCheckable(boolean checkable) {
+        this.checkable = checkable;
+    }
+
+    public boolean isExpend() {
+        return expend;
+    }
+
+    public void setExpend(boolean expend) {
+        this.expend = expend;
     }
 
     /** The ids of this node and all its loaded descendants. */

@@ -1,10 +1,30 @@
 /* Platform stand-in (stubs/): own code written from the callers in this project, not the platform itself. */
 package kd.bos.org.model;
 
-/** Which org tree is asked for: the node (0 for the root) in a view. */
+/** Which part of an org view's tree to build. */
 public class OrgTreeParam {
-    private long id;
     private Long orgViewId;
+    private String orgViewNumber;
+    private OrgTreeBuildType treeBuildType;
+    private long id;
+    private boolean includeDisable;
+    private boolean includeFreeze;
+
+    public String getOrgViewNumber() {
+        return orgViewNumber;
+    }
+
+    public void setOrgViewNumber(String orgViewNumber) {
+        this.orgViewNumber = orgViewNumber;
+    }
+
+    public OrgTreeBuildType getTreeBuildType() {
+        return treeBuildType;
+    }
+
+    public void setTreeBuildType(OrgTreeBuildType treeBuildType) {
+        this.treeBuildType = treeBuildType;
+    }
 
     public long getId() {
         return id;
@@ -12,6 +32,22 @@ public class OrgTreeParam {
 
     public void setId(long id) {
         this.id = id;
+    }
+
+    public boolean isIncludeDisable() {
+        return includeDisable;
+    }
+
+    public void setIncludeDisable(boolean includeDisable) {
+        this.includeDisable = includeDisable;
+    }
+
+    public boolean isIncludeFreeze() {
+        return includeFreeze;
+    }
+
+    public void setIncludeFreeze(boolean includeFreeze) {
+        this.includeFreeze = includeFreeze;
     }
 
     public Long getOrgViewId() {
