@@ -9,7 +9,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.AbstractListView;
@@ -17,12 +19,14 @@ import kd.host.Forms;
 
 /**
  * The form steps of a scenario. Open a form or list:
- * {"do":"open","form":"...","list":true,"pk":1,"status":"VIEW","lookUp":true,"useOrgId":100,"params":{...}}.
+ * {"do":"open","form":"...","list":true,"pk":1,"status":"VIEW","lookUp":true,"useOrgId":100,"parent":"page1","params":{...}}.
  * Act on the last opened page (or "page":"page2"):
  * {"do":"form","action":"setValue","field":"name","value":"x"} and the actions click (key, operation),
  * item (toolbar, key, operation), operation (operation), treeToolbar (key), node (node, tree), expand (node),
  * select (ids), rowClick (id), answer (result Yes/No/OK/Cancel), close, import (rows), search (key, text),
- * filter (values {customfilter, fastfilter}, mainOrgs), lookup (field). Each step prints the page's state.
+ * filter (values {customfilter, fastfilter}, mainOrgs), lookup (field), grid (key, rows [{fieldName, compareType, value}]:
+ * the condition rows the user enters in a filter grid), pageCache (key, value: what the opener's plug-in keeps in its page
+ * cache). Each step prints the page's state.
  */
 final class FormSteps {
     private FormSteps() {
@@ -61,6 +65,7 @@ final class FormSteps {
         }
         p.setFormId(step.getString("form"));
         p.setAppId(step.getString("app"));
+        p.setParentPageId(step.getString("parent"));
         if (step.containsKey("status")) {
             p.setStatus(OperationStatus.valueOf(step.getString("status")));
         }
@@ -124,6 +129,14 @@ final class FormSteps {
                 return null;
             case "lookup":
                 return Forms.lookup(view, step.getString("field"));
+            case "grid":
+                List<SimpleFilterRow> conditions = new ArrayList<>();
+                step.getJSONArray("rows").forEach(row -> conditions.add(((JSONObject) row).toJavaObject(SimpleFilterRow.class)));
+                ((FilterGrid) view.getControl(step.getString("key"))).SetValue(conditions);
+                return null;
+            case "pageCache":
+                view.getPageCache().put(step.getString("key"), step.getString("value"));
+                return null;
             default:
                 throw new IllegalArgumentException("unknown form action " + step.getString("action"));
         }

@@ -420,8 +420,13 @@ public final class Forms {
 
     // ---------------------------------------------------------------- actions
 
+    /** The user enters a value; a business exception of a plug-in's propertyChanged shows as an error. */
     public static void setValue(BaseView view, String field, Object value) {
-        view.getModel().setValue(field, value);
+        try {
+            view.getModel().setValue(field, value);
+        } catch (kd.bos.exception.KDBizException e) {
+            view.showErrorNotification(e.getMessage());
+        }
     }
 
     /** A click on a button; a button bound to an operation then runs it. */

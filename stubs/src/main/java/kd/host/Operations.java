@@ -9,10 +9,12 @@ import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
@@ -94,7 +96,19 @@ public final class Operations {
                 return result;
             }
         }
-        passed = before.getDataEntities();
+        // a plug-in takes a row out of the operation by removing it from the valid rows; its errors fail the result
+        passed = valid.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
+        if (!result.getAllErrorInfo().isEmpty()) {
+            result.setSuccess(false);
+        }
+        if ("save".equals(operationKey) || "submit".equals(operationKey)) {
+            // new rows have their ids before the transaction begins
+            for (DynamicObject obj : passed) {
+                if (type.getAlias() != null && obj.getPkValue() instanceof Number && ((Number) obj.getPkValue()).longValue() == 0L) {
+                    obj.set("id", Db.newId());
+                }
+            }
+        }
         BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, passed, valid);
         plugins.forEach(p -> p.beginOperationTransaction(begin));
         passed = begin.getDataEntities();
@@ -126,6 +140,7 @@ public final class Operations {
                         obj.set(status, "A");
                     }
                     Store.save(obj);
+                    parentNotLeaf(type, obj);
                     break;
                 case "submit":
                     setIf(obj, status, "B");
@@ -154,6 +169,18 @@ public final class Operations {
                 ids.add(obj.getPkValue());
             }
             Store.delete(type, ids);
+        }
+    }
+
+    /** A tree node saved under a parent makes the parent a non-leaf. */
+    private static void parentNotLeaf(MainEntityType type, DynamicObject obj) {
+        IDataEntityProperty isleaf = type.getProperties().get("isleaf");
+        for (IDataEntityProperty p : type.getProperties()) {
+            Object parentId = p instanceof ParentBasedataProp ? ((ParentBasedataProp) p).getRefId(obj) : null;
+            if (isleaf != null && parentId instanceof Number && ((Number) parentId).longValue() != 0L) {
+                Db.exec("UPDATE " + type.getAlias() + " SET " + isleaf.getAlias() + " = '0' WHERE "
+                    + type.getPrimaryKey().getAlias() + " = ?", parentId);
+            }
         }
     }
 

@@ -30,6 +30,11 @@ public class SqlBuilder {
         return this;
     }
 
+    /** Appends "column IN (?, ...)" with the list's values as parameters. */
+    public SqlBuilder appendIn(String column, List<?> values) {
+        return appendIn(column, values.toArray());
+    }
+
     public String getSQL() {
         return sql.toString();
     }

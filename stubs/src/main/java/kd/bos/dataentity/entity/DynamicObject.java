@@ -94,6 +94,12 @@ public class DynamicObject extends DataEntityBase {
     public void set(String name, Object value) {
         IDataEntityProperty p = type == null ? null : type.getProperties().get(name);
         if (p == null) {
+            String lower = name.toLowerCase();
+            if (lower.endsWith("_id") && type != null
+                && type.getProperties().get(name.substring(0, name.length() - 3)) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) {
+                set(name.substring(0, name.length() - 3), value);
+                return;
+            }
             int dot = name.indexOf('.');
             if (dot > 0 && get(name.substring(0, dot)) instanceof DynamicObject) {
                 ((DynamicObject) get(name.substring(0, dot))).set(name.substring(dot + 1), value);

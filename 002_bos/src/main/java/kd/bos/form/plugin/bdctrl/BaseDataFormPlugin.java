@@ -647,9 +647,9 @@ public class BaseDataFormPlugin extends AbstractFormPlugin
 		// the loaded field can hold either.
 		for(int i =0;i < dyCol.length;i++){
 			Long createorgId =0L;
-			if(dyCol[0].get(CREATEORG) instanceof  DynamicObject){
+			if(dyCol[i].get(CREATEORG) instanceof  DynamicObject){
 				createorgId = (Long)dyCol[i].getDynamicObject(CREATEORG).getPkValue();
-			}else if(dyCol[0].get(CREATEORG) instanceof  Long){
+			}else if(dyCol[i].get(CREATEORG) instanceof  Long){
 				createorgId = (Long)dyCol[i].get(CREATEORG);
 			}
 			

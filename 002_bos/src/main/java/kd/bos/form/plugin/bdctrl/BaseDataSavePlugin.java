@@ -983,6 +983,8 @@ public class BaseDataSavePlugin extends AbstractOperationServicePlugIn {
             } else {
                 //针对 新增/修改/复制 操作进行校验
                 cuValidateOnOtherSaveType(ctrlView);
+                //编码重复校验
+                numberRepeatValidator();
             }
         }
 

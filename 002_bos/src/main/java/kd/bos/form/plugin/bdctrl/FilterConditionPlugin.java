@@ -150,7 +150,7 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 
 	private void beforeSaveItemClick(BeforeItemClickEvent evt) {
 		// 过滤方案名称不能为空
-		String name = String.valueOf(this.getModel().getValue("name"));
+		String name = (String) this.getModel().getValue("name");
 		if (StringUtils.isEmpty(name)) {
 			evt.setCancel(true);
 			getView().showTipNotification(
@@ -162,6 +162,7 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 		if (CollectionUtils.isEmpty(filter.getFilterRow())) {
 			evt.setCancel(true);
 			getView().showTipNotification(ResManager.loadKDString("请添加条件。", "FilterConditionPlugin_4", "bos-bd-formplugin"));
+			return;
 		}
 
 		// Building the filter against the entity metadata checks the conditions. Any exception
