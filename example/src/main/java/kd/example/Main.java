@@ -192,6 +192,6 @@ public class Main {
     }
 
     static void print(String title, Object value) {
-        System.out.println(title + ": " + JSON.toJSONString(value, SerializerFeature.WriteMapNullValue));
+        System.out.println(title + ": " + JSON.toJSONString(value, SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect));
     }
 }
