@@ -42,4 +42,10 @@ public class ExtendedDataEntity {
     public Object getObjectByName(String name) {
         return dataEntity.get(name);
     }
+
+    /** By position in the batch, so sets of a batch's objects iterate in the same order on every run. */
+    @Override
+    public int hashCode() {
+        return dataEntityIndex * 31 + rowIndex;
+    }
 }
