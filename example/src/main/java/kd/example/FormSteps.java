@@ -17,7 +17,8 @@ import kd.host.Forms;
 
 /**
  * The form steps of a scenario. Open a form or list:
- * {"do":"open","form":"...","list":true,"pk":1,"status":"VIEW","lookUp":true,"useOrgId":100,"params":{...}}.
+ * {"do":"open","form":"...","list":true,"pk":1,"status":"VIEW","lookUp":true,"useOrgId":100,"params":{...},"parent":"page1"}
+ * ("parent": the opener's page, as when a form opens another).
  * Act on the last opened page (or "page":"page2"):
  * {"do":"form","action":"setValue","field":"name","value":"x"} and the actions click (key, operation),
  * item (toolbar, key, operation), operation (operation), treeToolbar (key), node (node, tree), expand (node),
@@ -66,9 +67,17 @@ final class FormSteps {
         }
         JSONObject params = step.getJSONObject("params");
         if (params != null) {
-            params.forEach((k, v) -> p.setCustomParam(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
+            params.forEach((k, v) -> p.setCustomParam(k, v instanceof Integer ? Long.valueOf((Integer) v) : v instanceof JSONArray ? longs((JSONArray) v) : v));
         }
+        p.setParentPageId(step.getString("parent"));
         return p;
+    }
+
+    /** A list parameter, its whole numbers as Long (ids). */
+    private static List<Object> longs(JSONArray values) {
+        List<Object> list = new ArrayList<>();
+        values.forEach(v -> list.add(v instanceof Integer ? Long.valueOf((Integer) v) : v));
+        return list;
     }
 
     @SuppressWarnings("unchecked")

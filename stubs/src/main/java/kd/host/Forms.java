@@ -52,6 +52,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SearchClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.OrgEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -554,7 +555,10 @@ public final class Forms {
         search.getEnterListeners().forEach(x -> x.search(e));
     }
 
-    /** Opening a field's lookup: the before-lookup listeners, then the rows the lookup would list. */
+    /**
+     * Opening a field's lookup: the before-lookup listeners, then the rows the lookup would list
+     * (limited by the lookup's list and tree filters, the field's filters, and for an org field its view).
+     */
     public static List<Map<String, Object>> lookup(BaseView view, String field) {
         BasedataEdit edit = view.getControl(field);
         IDataEntityProperty p = view.getModel().getDataEntityType().getProperties().get(field);
@@ -567,6 +571,15 @@ public final class Forms {
             listener.beforeF7Select(e);
         }
         List<QFilter> filters = new ArrayList<>(lp.getListFilterParameter().getQFilters());
+        filters.addAll(lp.getTreeFilterParameter().getQFilters());
+        if (edit instanceof OrgEdit) {
+            // an org lookup lists the orgs of its view (the lookup's view scheme, else the field's org function)
+            Object orgView = lp.getCustomParam("orgViewSchemeNumber");
+            String viewNumber = orgView != null ? orgView.toString() : ((OrgEdit) edit).getOrgFunc();
+            if (viewNumber != null) {
+                filters.add(new QFilter("id", "in", kd.bos.servicehelper.org.OrgUnitServiceHelper.getAllOrg(viewNumber)));
+            }
+        }
         filters.add(edit.getQFilter());
         if (edit.getQFilters() != null) {
             filters.addAll(edit.getQFilters());

@@ -15,6 +15,11 @@ public class Row {
         return values.get(field.toLowerCase());
     }
 
+    /** The value at a position of the selected fields. */
+    public Object get(int index) {
+        return new java.util.ArrayList<>(values.values()).get(index);
+    }
+
     public Long getLong(String field) {
         Object v = get(field);
         if (v == null) {

@@ -33,8 +33,14 @@ public class ORM {
     }
 
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1, null);
+    }
+
+    /** top -1 for all rows; the distinct mode changes nothing here (one row per header). */
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys,
+                                int top, kd.bos.orm.query.Distinctable distinctable) {
         List<Row> rows = new ArrayList<>();
-        for (DynamicObject obj : Store.query(entityName, selectFields, filters, orderBys, -1)) {
+        for (DynamicObject obj : Store.query(entityName, selectFields, filters, orderBys, top)) {
             Map<String, Object> values = new LinkedHashMap<>();
             for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
                 values.put(p.getName().toLowerCase(), obj.get(p.getName()));

@@ -254,7 +254,7 @@ public class OrgPermChangePlugin extends AbstractFormPlugin implements BeforeF7S
                 Map<String, Object> returnData = new HashMap<>();
                 DynamicObject org = (DynamicObject) this.getModel().getValue(TARGET_ORG);
                 if (org!= null){
-                    returnData.put(TARGET_ORG, org.getPkValue());
+                    returnData.put("targetOrg", org.getPkValue());
                 }
             this.getView().returnDataToParent(returnData);
         }else {

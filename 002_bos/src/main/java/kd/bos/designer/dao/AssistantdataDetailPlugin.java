@@ -430,7 +430,7 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
                 // 使用根组织
                 createOrgId = OrgUnitServiceHelper.getRootOrgId();
             } else {
-                long viewId = groupObj.getLong(CTRLVIEW);
+                long viewId = groupObj.getLong(CTRL_VIEW_ID);
                 // 查询根级组织
                 QFilter orgFilter = new QFilter("view.id", QCP.equals, viewId);
                 orgFilter.and("parent.id", QCP.equals, 0L);
