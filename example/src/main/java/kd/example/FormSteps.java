@@ -23,7 +23,7 @@ import kd.host.Forms;
  * {"do":"form","action":"setValue","field":"name","value":"x"} and the actions click (key, operation),
  * item (toolbar, key, operation), operation (operation), treeToolbar (key), node (node, tree), expand (node),
  * select (ids), rowClick (id), answer (result Yes/No/OK/Cancel), close, import (rows), search (key, text),
- * filter (values {customfilter, fastfilter}, mainOrgs), lookup (field). Each step prints the page's state.
+ * filter (values {customfilter, fastfilter}, mainOrgs), lookup (field), show. Each step prints the page's state.
  */
 final class FormSteps {
     private FormSteps() {
@@ -133,6 +133,8 @@ final class FormSteps {
                 return null;
             case "lookup":
                 return Forms.lookup(view, step.getString("field"));
+            case "show":
+                return null;
             default:
                 throw new IllegalArgumentException("unknown form action " + step.getString("action"));
         }

@@ -655,7 +655,13 @@ public final class Forms {
                 data.set(found.getKey().getFieldKey(), found.getValue().isEmpty() ? null : found.getValue().get(0));
             }
             ImportDataEventArgs after = new ImportDataEventArgs(view, row);
-            view.fire(x -> x.afterImportData(after));
+            try {
+                view.fire(x -> x.afterImportData(after));
+            } catch (kd.bos.exception.KDException e) {
+                // a plug-in that throws rejects the row with its message
+                results.add("row " + (i + 1) + ": " + e.getMessage());
+                continue;
+            }
             if (after.isCancel()) {
                 results.add("row " + (i + 1) + ": " + String.join("; ", after.getCancelMessages()));
                 continue;
