@@ -94,6 +94,21 @@ public final class Db {
                 exec("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + p.getAlias() + " " + sqlType(p));
             }
         }
+        if (type instanceof MainEntityType && ((MainEntityType) type).getMasterIdPropName() != null) {
+            createOldModelTables(table);
+        }
+    }
+
+    /**
+     * The old model's tables of a controlled entity (one with a master id): use range T_U (as the
+     * project's upgrade service makes it), exceptions TExc and assign register TUseReg.
+     */
+    private static void createOldModelTables(String table) {
+        exec("CREATE TABLE IF NOT EXISTS " + table + "_U (FDataID BIGINT NOT NULL, FCreateOrgID BIGINT NULL, FUseOrgID BIGINT NOT NULL,"
+            + " PRIMARY KEY (FDataID, FUseOrgID))");
+        exec("CREATE TABLE IF NOT EXISTS " + table + "Exc (FUseOrgID BIGINT NOT NULL, FDataID BIGINT NOT NULL, FCreateOrgID BIGINT DEFAULT 0)");
+        exec("CREATE TABLE IF NOT EXISTS " + table + "UseReg (FUseOrgID BIGINT NOT NULL, FDataID BIGINT NOT NULL,"
+            + " FCreateOrgID BIGINT DEFAULT 0, FIsAssign CHAR(1) DEFAULT '0')");
     }
 
     private static String sqlType(IDataEntityProperty p) {

@@ -21,6 +21,11 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return rows.isEmpty();
     }
 
+    /** Whether a row is there to read (the stand-in reads a DataSet only through its iterator). */
+    public boolean hasNext() {
+        return !rows.isEmpty();
+    }
+
     @Override
     public void close() {
     }

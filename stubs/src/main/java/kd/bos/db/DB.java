@@ -97,6 +97,10 @@ public class DB {
         return DBType.H2;
     }
 
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, new Object[0]);
+    }
+
     public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
         return queryDataSet(algoKey, route, sql.getSQL(), sql.getParams());
     }

@@ -10,8 +10,10 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.host.Db;
+import kd.host.Meta;
 import kd.host.Store;
 
 /** Object-relational access over the one database: new objects and DataSet queries over property paths. */
@@ -22,6 +24,10 @@ public class ORM {
 
     public DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(Store.type(entityName));
+    }
+
+    public MainEntityType getDataEntityType(String entityName) {
+        return Meta.get(entityName);
     }
 
     public long genLongId(String entityName) {

@@ -1,12 +1,17 @@
 /* Platform stand-in (stubs/): own code written from the callers in this project, not the platform itself. */
 package kd.bos.servicehelper.basedata;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.host.Meta;
 import kd.host.Store;
 
@@ -16,6 +21,9 @@ import kd.host.Store;
  */
 public class BaseDataServiceHelper {
     private static final String USE_RANGE_SERVICE = "kd.bos.bd.service.BaseDataOrgUseRangService";
+    private static final String INDIVIDUALIZE_SERVICE = "kd.bos.bd.service.IndividualizeService";
+    private static final String COMMON_SERVICE = "kd.bos.bd.service.BaseDataCommonService";
+    private static final String MAINTENANCE_SERVICE = "kd.bos.bd.service.BaseDataMaintenanceService";
 
     /** The org view (bos_org_viewschema) that controls the entity, or null. */
     public static DynamicObject getCtrlview(String entityId) {
@@ -52,6 +60,101 @@ public class BaseDataServiceHelper {
         try {
             Object service = Class.forName(USE_RANGE_SERVICE).getConstructor(String.class).newInstance(entityId);
             return (QFilter) service.getClass().getMethod("getBaseDataFilter", Long.class).invoke(service, orgId);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The entity's control strategy row (bd_bddefctrlstrtgy) when it is base data under control, else null. */
+    public static DynamicObject checkBaseDataCtrl(String entityId) {
+        if (Meta.get("bd_bddefctrlstrtgy") == null || Meta.get(entityId) == null) {
+            return null;
+        }
+        List<DynamicObject> rows = Store.load("bd_bddefctrlstrtgy", new QFilter[] {new QFilter("basedataid", "=", entityId)}, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /**
+     * Individualizes the data for the org in its "useorg" (the project's IndividualizeService), then
+     * the object takes the org copy's key and identity and is stored as that copy, so its edited
+     * values land there. False when the use org is none or the data's own create org.
+     */
+    public static boolean handleModify(DynamicObject data) {
+        String entityId = data.getDataEntityType().getName();
+        Object useOrg = data.get("useorg");
+        long useOrgId = useOrg instanceof DynamicObject ? data.getLong("useorg.id") : useOrg == null ? 0L : Long.parseLong(useOrg.toString());
+        if (useOrgId == 0L || useOrgId == data.getLong("createorg")) {
+            return false;
+        }
+        String masterIdProp = getMasterIdPropName(entityId);
+        long masterId = masterIdProp == null ? 0L : data.getLong(masterIdProp);
+        Long dataId = data.getLong("id");
+        call(INDIVIDUALIZE_SERVICE, entityId, "individualize", new Class<?>[] {Long.class, java.util.Set.class},
+            useOrgId, new HashSet<>(Collections.singletonList(dataId)));
+        QFilter[] filters = {new QFilter("createorg", "=", useOrgId), new QFilter(masterIdProp, "=", masterId == 0L ? dataId : masterId)};
+        List<DynamicObject> copies = Store.load(entityId, filters, null, 1);
+        if (copies.isEmpty()) {
+            return false;
+        }
+        DynamicObject copy = copies.get(0);
+        for (String prop : new String[] {"id", masterIdProp, "createorg", "org", "sourcedata", "srcindex", "bitindex"}) {
+            if (data.containsProperty(prop)) {
+                data.set(prop, copy.get(prop));
+            }
+        }
+        Store.save(data);
+        return true;
+    }
+
+    /**
+     * Refreshes what the orgs see of shared data. New model: the project's BaseDataMaintenanceService
+     * rebuilds the bitmaps of the data these orgs created (CU-share data reaches the CUs below).
+     * Old model: the CU-share ("6") data these orgs created gets use-range rows (table _U) for the
+     * enabled control units below them in the control view.
+     */
+    public static void refreshBaseDataUseRange(String entityId, List<Long> orgIds) {
+        if (Boolean.TRUE.equals(callStatic(COMMON_SERVICE, "isNewModel", entityId))) {
+            call(MAINTENANCE_SERVICE, entityId, "correctOrgUseData", new Class<?>[] {java.util.Set.class}, new HashSet<>(orgIds));
+            return;
+        }
+        DynamicObject ctrlView = getCtrlview(entityId);
+        MainEntityType type = Meta.get(entityId);
+        if (ctrlView == null || type == null) {
+            return;
+        }
+        DBRoute route = DBRoute.of(type.getDBRouteKey());
+        String sql = "insert into " + type.getAlias() + "_U (FDataID, FCreateOrgID, FUseOrgID) select t.fid, t.fcreateorgid, ? from "
+            + type.getAlias() + " t where t.fcreateorgid = ? and t.fctrlstrategy = '6' and not exists (select 1 from "
+            + type.getAlias() + "_U u where u.FDataID = t.fid and u.FUseOrgID = ?)";
+        for (Long orgId : orgIds) {
+            List<Long> subs = OrgUnitServiceHelper.getAllSubordinateOrgs((Long) ctrlView.getPkValue(), Collections.singletonList(orgId), false);
+            if (subs.isEmpty()) {
+                continue;
+            }
+            QFilter[] filters = {new QFilter("view", "=", ctrlView.getPkValue()), new QFilter("org", "in", subs),
+                new QFilter("isctrlunit", "=", true), new QFilter("enable", "=", true)};
+            for (DynamicObject cu : Store.query("bos_org_structure", "org", filters, null, -1)) {
+                DB.execute(route, sql, new Object[] {cu.getLong("org"), orgId, cu.getLong("org")});
+            }
+        }
+    }
+
+    private static Object call(String className, String entityId, String method, Class<?>[] types, Object... args) {
+        try {
+            Object service = Class.forName(className).getConstructor(String.class).newInstance(entityId);
+            return service.getClass().getMethod(method, types).invoke(service, args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object callStatic(String className, String method, String entityId) {
+        try {
+            return Class.forName(className).getMethod(method, String.class).invoke(null, entityId);
         } catch (java.lang.reflect.InvocationTargetException e) {
             throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
         } catch (ReflectiveOperationException e) {
