@@ -27,7 +27,8 @@ import kd.host.Host;
  * The "call" step: {"do":"call","class":"...","method":"...","args":[...],"new":[constructor args]}
  * calls a public method (an instance one on an object made with "new") and prints what it returns,
  * or the exception it threw. JSON args become the parameter types: numbers, text, lists and sets,
- * maps, {"entity":..,"id":..} for a stored DynamicObject (more keys change its values), arrays.
+ * maps, {"entity":..,"id":..} for a stored DynamicObject (more keys change its values), arrays, other objects
+ * from their properties.
  */
 final class Call {
     private Call() {
@@ -138,6 +139,10 @@ final class Call {
         if (raw == QFilter.class) {
             JSONArray f = (JSONArray) value;
             return new QFilter(f.getString(0), f.getString(1), f.get(2));
+        }
+        if (value instanceof JSONObject) {
+            // another object (a result, a response) from its properties
+            return ((JSONObject) value).toJavaObject(type);
         }
         return value;
     }
