@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.orm.query.QFilter;
 import kd.host.Host;
@@ -28,7 +29,7 @@ import kd.host.Host;
  * calls a public method (an instance one on an object made with "new") and prints what it returns,
  * or the exception it threw. JSON args become the parameter types: numbers, text, lists and sets,
  * maps, {"entity":..,"id":..} for a stored DynamicObject (more keys change its values), arrays, other objects
- * from their properties.
+ * from their properties, a route key for a DBRoute.
  */
 final class Call {
     private Call() {
@@ -139,6 +140,9 @@ final class Call {
         if (raw == QFilter.class) {
             JSONArray f = (JSONArray) value;
             return new QFilter(f.getString(0), f.getString(1), f.get(2));
+        }
+        if (raw == DBRoute.class) {
+            return DBRoute.of(value.toString());
         }
         if (value instanceof JSONObject) {
             // another object (a result, a response) from its properties

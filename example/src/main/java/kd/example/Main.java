@@ -23,6 +23,8 @@ import com.alibaba.fastjson.util.TypeUtils;
 import kd.bos.bd.log.enums.BDCtrlOperateSource;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -61,7 +63,7 @@ public class Main {
         }
         JSONArray show = scenario.getJSONArray("show");
         for (int i = 0; show != null && i < show.size(); i++) {
-            print("rows " + show.getString(i), Host.rows(show.getString(i)));
+            print("rows " + show.getString(i), Meta.get(show.getString(i)) == null ? table(show.getString(i)) : Host.rows(show.getString(i)));
         }
     }
 
@@ -176,6 +178,21 @@ public class Main {
             out.put(read.getString(i), provider.getClass().getMethod(read.getString(i)).invoke(provider));
         }
         return out;
+    }
+
+    /** The rows of a table that only raw SQL touches (a show entry that names no entity), in column order. */
+    private static List<List<Object>> table(String name) {
+        return DB.query(DBRoute.base, "select * from " + name + " order by 1, 2", rs -> {
+            List<List<Object>> rows = new ArrayList<>();
+            while (rs.next()) {
+                List<Object> row = new ArrayList<>();
+                for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
+                    row.add(rs.getObject(c));
+                }
+                rows.add(row);
+            }
+            return rows;
+        });
     }
 
     static Map<String, Object> result(OperationResult result) {
