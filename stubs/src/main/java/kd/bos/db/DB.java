@@ -59,13 +59,20 @@ public class DB {
         String text = dialect(sql);
         Matcher m = IF_NOT_EXISTS.matcher(text);
         if (m.find()) {
-            int close = closingParen(text, m.end() - 1);
-            String condition = text.substring(m.end(), close);
-            if (query(route, condition, new Object[0], ResultSet::next)) {
-                return false;
+            // test and statement as one, as the database runs them: pool tasks may run the same one at once
+            synchronized (DB.class) {
+                int close = closingParen(text, m.end() - 1);
+                String condition = text.substring(m.end(), close);
+                if (query(route, condition, new Object[0], ResultSet::next)) {
+                    return false;
+                }
+                return run(alterAdd(text.substring(close + 1).trim()), params);
             }
-            text = alterAdd(text.substring(close + 1).trim());
         }
+        return run(text, params);
+    }
+
+    private static boolean run(String text, Object[] params) {
         try (PreparedStatement ps = Db.connection().prepareStatement(text)) {
             bind(ps, params);
             ps.execute();
