@@ -90,7 +90,9 @@ class BDCtrlLogHelperTest {
         BDCtrlLogHelper.saveAssignLog("bd_logcust", null, Collections.singletonList(9001L), Collections.singletonList(11L), null, null);
         BDCtrlLogHelper.saveCancelAssignLog("bd_logcust", Collections.singletonList(9001L), Collections.singletonList(12L),
                 Collections.singletonList(new CancelAssignResult(false, 9001L, Collections.singletonList(12L), "已被引用")), null);
+        BDCtrlLogHelper.saveAssignLog(" ", 1L, Collections.singletonList(9001L), Collections.singletonList(11L), null, null);
         BDCtrlLogHelper.saveIndividualizeLog("bd_logcust", Collections.singletonList(9001L), null, Collections.emptyMap());
+        BDCtrlLogHelper.saveIndividualizeLog("bd_logcust", Collections.emptyList(), 11L, Collections.emptyMap());
 
         assertEquals(0, Host.rows("bd_log").size());
     }
