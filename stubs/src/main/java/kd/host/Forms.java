@@ -589,13 +589,18 @@ public final class Forms {
 
     /**
      * Imports rows into a form's entity: initImportData for the batch; per row the stored record
-     * of its id or number (else a new one) becomes the model, then beforeImportData, the values
-     * (references by {number} or {id}, found with queryImportBasedata), afterImportData and save.
+     * of its id or number (else a new one) becomes the model and its id the row's "id", then
+     * beforeImportData, the values (references by {number} or {id}, found with queryImportBasedata),
+     * afterImportData and save.
      */
     @SuppressWarnings("unchecked")
     public static List<String> importRows(BaseView view, List<Map<String, Object>> rows) {
         MainEntityType type = view.getModel().getDataEntityType();
         List<String> results = new ArrayList<>();
+        for (Map<String, Object> row : rows) {
+            longIds(row);
+            row.values().stream().filter(v -> v instanceof Map).forEach(v -> longIds((Map<String, Object>) v));
+        }
         view.fire(x -> x.initImportData(new InitImportDataEventArgs(view, rows)));
         for (int i = 0; i < rows.size(); i++) {
             Map<String, Object> row = rows.get(i);
@@ -605,6 +610,9 @@ public final class Forms {
             } else if (row.get("number") != null && type.getProperties().containsKey("number")) {
                 List<DynamicObject> found = Store.load(type.getName(), new QFilter[] {new QFilter("number", "=", row.get("number"))}, null, 1);
                 obj = found.isEmpty() ? null : found.get(0);
+            }
+            if (obj != null) {
+                row.put("id", obj.getPkValue());
             }
             ((BillModel) view.getModel()).push(obj != null ? obj : new DynamicObject(type));
             BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view, row);
@@ -651,6 +659,13 @@ public final class Forms {
             results.add("row " + (i + 1) + ": " + (r.isSuccess() ? "saved " + data.getPkValue() : r.getMessage()));
         }
         return results;
+    }
+
+    /** Ids read from a file are longs, as the import hands them to the plug-ins. */
+    private static void longIds(Map<String, Object> row) {
+        if (row.get("id") instanceof Number) {
+            row.put("id", ((Number) row.get("id")).longValue());
+        }
     }
 
     // ---------------------------------------------------------------- printing

@@ -12,6 +12,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.StringJoiner;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -631,7 +632,10 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 	@Override
 	public void expendTreeNode(TreeNodeEvent e) {
 		super.expendTreeNode(e);
-		treeNodeClickOrExpandOnF7(e);
+		ListShowParameter listShowParameter = (ListShowParameter) this.getView().getFormShowParameter();
+		if (listShowParameter.isLookUp()) {
+			treeNodeClickOrExpandOnF7(e);
+		}
 	}
 
 	/**
@@ -955,7 +959,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 
 	@Override
 	public void beforeItemClick(BeforeItemClickEvent evt) {
-		super.itemClick(evt);
+		super.beforeItemClick(evt);
 		String key = evt.getItemKey();
 		String currentNodeId = (String) treeListView.getTreeModel().getCurrentNodeId();
 		String createOrg = this.getPageCache().get(CREATEORG);
@@ -1674,7 +1678,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 			// Only the first segment of a long number is kept as the root. For "01", "0101" and
 			// "010101" joined by the delimiter, "01" is stored, so the whole top-level subtree is
 			// collected, not just the selected branch.
-			String[] longNumberArr = tempNumber.split(longNumberDLM);
+			String[] longNumberArr = tempNumber.split(Pattern.quote(longNumberDLM));
 			if (longNumberArr.length > 1) {
 				rootLongNumbers.add(longNumberArr[0]);
 			} else if (longNumberArr.length == 1) {
