@@ -22,7 +22,7 @@ import kd.host.Forms;
  * {"do":"form","action":"setValue","field":"name","value":"x"} and the actions click (key, operation),
  * item (toolbar, key, operation), operation (operation), treeToolbar (key), node (node, tree), expand (node),
  * select (ids), rowClick (id), answer (result Yes/No/OK/Cancel), close, import (rows), search (key, text),
- * filter (values {customfilter, fastfilter}, mainOrgs), lookup (field). Each step prints the page's state.
+ * filter (values {customfilter, fastfilter}, mainOrgs), lookup (field), filterLookup (field of the filter panel). Each step prints the page's state.
  */
 final class FormSteps {
     private FormSteps() {
@@ -124,6 +124,8 @@ final class FormSteps {
                 return null;
             case "lookup":
                 return Forms.lookup(view, step.getString("field"));
+            case "filterLookup":
+                return Forms.filterLookup((AbstractListView) view, step.getString("field"));
             default:
                 throw new IllegalArgumentException("unknown form action " + step.getString("action"));
         }

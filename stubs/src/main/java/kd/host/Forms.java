@@ -54,6 +54,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
@@ -581,6 +582,25 @@ public final class Forms {
                 m.put("name", row.get("name"));
                 rows.add(m);
             }
+        }
+        return rows;
+    }
+
+    /** Opening the lookup of a filter panel field (e.g. "createorg.name"): filterContainerBeforeF7Select, then the rows it would list. */
+    public static List<Map<String, Object>> filterLookup(AbstractListView lv, String fieldName) {
+        IDataEntityProperty p = lv.getModel().getDataEntityType().getProperties().get(fieldName.split("\\.")[0]);
+        String entity = ((DynamicComplexProperty) p).getBaseEntityId();
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(lv.getControl("filtercontainerap"), fieldName);
+        fireList(lv, x -> x.filterContainerBeforeF7Select(e));
+        List<QFilter> filters = new ArrayList<>(e.getQfilters() == null ? new ArrayList<>() : e.getQfilters());
+        filters.removeIf(x -> x == null);
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (DynamicObject row : Store.query(entity, "id,number,name", filters.toArray(new QFilter[0]), "id", -1)) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("id", row.get("id"));
+            m.put("number", row.get("number"));
+            m.put("name", row.get("name"));
+            rows.add(m);
         }
         return rows;
     }

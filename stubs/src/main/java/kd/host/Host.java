@@ -122,6 +122,9 @@ public final class Host {
             return Collections.emptyMap();
         }
         for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            if (p instanceof RowsProperty) {
+                continue;
+            }
             Object value;
             if (p instanceof DynamicCollectionProperty) {
                 List<Map<String, Object>> rows = new ArrayList<>();

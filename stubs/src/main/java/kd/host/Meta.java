@@ -29,7 +29,8 @@ import kd.bos.entity.property.ParentBasedataProp;
 /**
  * Entity metadata as data. Every part ships kd-host/entities.json: entity name to
  * {table, app, masterid, fields, entries}. A field is "type [entity] [@column] [dlm=x]"
- * with type text, long, int, decimal, bool, date, ref, group or parent; a type ending in "?" has no
+ * with type text, long, int, decimal, bool, date, ref, group or parent, or rows (a read-only link
+ * to the rows of another entity whose @column holds this id); a type ending in "?" has no
  * default value, so it reads null while unset. The default column of a
  * field is "f" + name, of a reference "f" + name + "id"; the primary key is id in column fid, and
  * an entry row's is id in column fentryid with the owner's id in fid.
@@ -164,7 +165,9 @@ public final class Meta {
             if (column == null) {
                 column = "f" + field.toLowerCase() + (isRef ? "id" : "");
             }
-            if ("parent".equals(kind)) {
+            if ("rows".equals(kind)) {
+                type.addProperty(new RowsProperty(field, ref, column));
+            } else if ("parent".equals(kind)) {
                 type.addProperty(new ParentBasedataProp(field, ref, column, dlm));
             } else if ("group".equals(kind)) {
                 type.addProperty(new GroupProp(field, ref, column));

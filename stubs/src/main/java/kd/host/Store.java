@@ -337,6 +337,8 @@ public final class Store {
                 }
                 if (p instanceof DynamicComplexProperty) {
                     current = Meta.get(((DynamicComplexProperty) p).getBaseEntityId());
+                } else if (p instanceof RowsProperty) {
+                    current = Meta.get(((RowsProperty) p).getEntity());
                 } else if (p instanceof DynamicCollectionProperty) {
                     current = ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
                 } else {
@@ -372,6 +374,12 @@ public final class Store {
                     throw new IllegalArgumentException("unknown property " + path + " of " + type.getName());
                 }
                 prefix = prefix.isEmpty() ? seg.toLowerCase() : prefix + "." + seg.toLowerCase();
+                if (p instanceof RowsProperty && !last) {
+                    MainEntityType rows = Meta.get(((RowsProperty) p).getEntity());
+                    alias = join(prefix, rows.getAlias(), ((RowsProperty) p).getOwnerColumn(), alias + ".fid");
+                    current = rows;
+                    continue;
+                }
                 if (p instanceof DynamicCollectionProperty) {
                     DynamicObjectType item = ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
                     alias = join(prefix, item.getAlias(), "fid", alias + ".fid");
