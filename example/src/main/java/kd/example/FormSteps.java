@@ -23,7 +23,7 @@ import kd.host.Forms;
  * {"do":"form","action":"setValue","field":"name","value":"x"} and the actions click (key, operation),
  * item (toolbar, key, operation), operation (operation), treeToolbar (key), node (node, tree), expand (node),
  * select (ids), rowClick (id), answer (result Yes/No/OK/Cancel), close, import (rows), search (key, text),
- * filter (values {customfilter, fastfilter}, mainOrgs), lookup (field), show. Each step prints the page's state.
+ * filter (values {customfilter, fastfilter}, mainOrgs), lookup (field), filterLookup (field of the filter panel), show. Each step prints the page's state.
  */
 final class FormSteps {
     private FormSteps() {
@@ -135,6 +135,8 @@ final class FormSteps {
                 return Forms.lookup(view, step.getString("field"));
             case "show":
                 return null;
+            case "filterLookup":
+                return Forms.filterLookup((AbstractListView) view, step.getString("field"));
             default:
                 throw new IllegalArgumentException("unknown form action " + step.getString("action"));
         }

@@ -55,6 +55,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.OrgEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
@@ -598,17 +599,41 @@ public final class Forms {
         return rows;
     }
 
+    /** Opening the lookup of a filter panel field (e.g. "createorg.name"): filterContainerBeforeF7Select, then the rows it would list. */
+    public static List<Map<String, Object>> filterLookup(AbstractListView lv, String fieldName) {
+        IDataEntityProperty p = lv.getModel().getDataEntityType().getProperties().get(fieldName.split("\\.")[0]);
+        String entity = ((DynamicComplexProperty) p).getBaseEntityId();
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(lv.getControl("filtercontainerap"), fieldName);
+        fireList(lv, x -> x.filterContainerBeforeF7Select(e));
+        List<QFilter> filters = new ArrayList<>(e.getQfilters() == null ? new ArrayList<>() : e.getQfilters());
+        filters.removeIf(x -> x == null);
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (DynamicObject row : Store.query(entity, "id,number,name", filters.toArray(new QFilter[0]), "id", -1)) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("id", row.get("id"));
+            m.put("number", row.get("number"));
+            m.put("name", row.get("name"));
+            rows.add(m);
+        }
+        return rows;
+    }
+
     // ---------------------------------------------------------------- import
 
     /**
      * Imports rows into a form's entity: initImportData for the batch; per row the stored record
-     * of its id or number (else a new one) becomes the model, then beforeImportData, the values
-     * (references by {number} or {id}, found with queryImportBasedata), afterImportData and save.
+     * of its id or number (else a new one) becomes the model and its id the row's "id", then
+     * beforeImportData, the values (references by {number} or {id}, found with queryImportBasedata),
+     * afterImportData and save.
      */
     @SuppressWarnings("unchecked")
     public static List<String> importRows(BaseView view, List<Map<String, Object>> rows) {
         MainEntityType type = view.getModel().getDataEntityType();
         List<String> results = new ArrayList<>();
+        for (Map<String, Object> row : rows) {
+            longIds(row);
+            row.values().stream().filter(v -> v instanceof Map).forEach(v -> longIds((Map<String, Object>) v));
+        }
         view.fire(x -> x.initImportData(new InitImportDataEventArgs(view, rows)));
         for (int i = 0; i < rows.size(); i++) {
             Map<String, Object> row = rows.get(i);
@@ -618,6 +643,9 @@ public final class Forms {
             } else if (row.get("number") != null && type.getProperties().containsKey("number")) {
                 List<DynamicObject> found = Store.load(type.getName(), new QFilter[] {new QFilter("number", "=", row.get("number"))}, null, 1);
                 obj = found.isEmpty() ? null : found.get(0);
+            }
+            if (obj != null) {
+                row.put("id", obj.getPkValue());
             }
             ((BillModel) view.getModel()).push(obj != null ? obj : new DynamicObject(type));
             BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view, row);
@@ -670,6 +698,13 @@ public final class Forms {
             results.add("row " + (i + 1) + ": " + (r.isSuccess() ? "saved " + data.getPkValue() : r.getMessage()));
         }
         return results;
+    }
+
+    /** Ids read from a file are longs, as the import hands them to the plug-ins. */
+    private static void longIds(Map<String, Object> row) {
+        if (row.get("id") instanceof Number) {
+            row.put("id", ((Number) row.get("id")).longValue());
+        }
     }
 
     // ---------------------------------------------------------------- printing

@@ -13,25 +13,14 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.host.Store;
 
 /**
- * Assistant-data categories (bos_assistantdatagroup): their control strategy and view, and which
- * details of a category an org sees. Global share ("5") shows every detail of the category; CU share
- * ("6") those created by the org or an org above it in the category's view; private ("7") only the
- * org's own.
+ * Assistant data by category (bos_assistantdatagroup): the category's control strategy and control
+ * view, and the filter of the category's data (bos_assistantdata_detail) that orgs may use. By the
+ * category's strategy: "5" global share, all data; "7" private, the data the orgs created; "6" CU
+ * share (and any other), the data the orgs or their superiors in the category's control view created.
  */
 public class AssistantDataServiceHelper {
-    private static final String GROUP = "bos_assistantdatagroup";
     private static final String DEFAULT_VIEW = "16";
 
-    private static DynamicObject group(Long groupId) {
-        if (groupId == null) {
-            return null;
-        }
-        List<DynamicObject> rows = Store.query(GROUP, "id,ctrlstrategy,ctrlview.number",
-            new QFilter[] {new QFilter("id", "=", groupId)}, null, 1);
-        return rows.isEmpty() ? null : rows.get(0);
-    }
-
-    /** The category's control strategy, null for an unknown category. */
     public static String getAssistantDataCtrlstrategy(Long groupId) {
         DynamicObject group = group(groupId);
         return group == null ? null : group.getString("ctrlstrategy");
@@ -44,25 +33,32 @@ public class AssistantDataServiceHelper {
         return view == null || view.isEmpty() ? DEFAULT_VIEW : view;
     }
 
-    /** The details of the category that the org sees. */
     public static QFilter getAssistantDataFilter(Long groupId, Long orgId) {
         return getAssistantDataFilter(groupId, Collections.singletonList(orgId));
     }
 
-    /** The details of the category that any of the orgs sees. */
+    /** Not restricted to the category itself: callers add the category (or its sub-tree). */
     public static QFilter getAssistantDataFilter(Long groupId, List<Long> orgIds) {
-        QFilter filter = new QFilter("group", "=", groupId);
         String strategy = getAssistantDataCtrlstrategy(groupId);
-        if ("6".equals(strategy)) {
-            String view = getAssistantDataCtrlView(groupId);
-            Set<Long> creators = new LinkedHashSet<>(orgIds);
-            for (Long orgId : orgIds) {
-                creators.addAll(OrgUnitServiceHelper.getAllSuperiorOrgs(view, orgId));
-            }
-            filter.and(new QFilter("createorg", "in", new ArrayList<>(creators)));
-        } else if ("7".equals(strategy)) {
-            filter.and(new QFilter("createorg", "in", new ArrayList<>(orgIds)));
+        if ("5".equals(strategy)) {
+            return new QFilter("1", "=", 1);
         }
-        return filter;
+        Set<Long> orgs = new LinkedHashSet<>(orgIds);
+        if (!"7".equals(strategy)) {
+            String view = getAssistantDataCtrlView(groupId);
+            for (Long orgId : orgIds) {
+                orgs.addAll(OrgUnitServiceHelper.getAllSuperiorOrgs(view, orgId));
+            }
+        }
+        return new QFilter("createorg.id", "in", new ArrayList<>(orgs));
+    }
+
+    private static DynamicObject group(Long groupId) {
+        if (groupId == null) {
+            return null;
+        }
+        List<DynamicObject> rows = Store.query("bos_assistantdatagroup", "id,ctrlstrategy,ctrlview.number",
+            new QFilter[] {new QFilter("id", "=", groupId)}, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
     }
 }
