@@ -19,14 +19,15 @@ import kd.host.Forms;
 
 /**
  * The form steps of a scenario. Open a form or list:
- * {"do":"open","form":"...","list":true,"pk":1,"status":"VIEW","lookUp":true,"useOrgId":100,"parent":"page1","params":{...}}.
+ * {"do":"open","form":"...","list":true,"pk":1,"status":"VIEW","lookUp":true,"useOrgId":100,"params":{...},"parent":"page1"}
+ * ("parent": the opener's page, as when a form opens another).
  * Act on the last opened page (or "page":"page2"):
  * {"do":"form","action":"setValue","field":"name","value":"x"} and the actions click (key, operation),
  * item (toolbar, key, operation), operation (operation), treeToolbar (key), node (node, tree), expand (node),
  * select (ids), rowClick (id), answer (result Yes/No/OK/Cancel), close, import (rows), search (key, text),
- * filter (values {customfilter, fastfilter}, mainOrgs), lookup (field), grid (key, rows [{fieldName, compareType, value}]:
- * the condition rows the user enters in a filter grid), pageCache (key, value: what the opener's plug-in keeps in its page
- * cache). Each step prints the page's state.
+ * filter (values {customfilter, fastfilter}, mainOrgs), lookup (field), filterLookup (field of the filter panel), show,
+ * grid (key, rows [{fieldName, compareType, value}]: the condition rows the user enters in a filter grid), pageCache (key,
+ * value: what the opener's plug-in keeps in its page cache). Each step prints the page's state.
  */
 final class FormSteps {
     private FormSteps() {
@@ -71,9 +72,17 @@ final class FormSteps {
         }
         JSONObject params = step.getJSONObject("params");
         if (params != null) {
-            params.forEach((k, v) -> p.setCustomParam(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
+            params.forEach((k, v) -> p.setCustomParam(k, v instanceof Integer ? Long.valueOf((Integer) v) : v instanceof JSONArray ? longs((JSONArray) v) : v));
         }
+        p.setParentPageId(step.getString("parent"));
         return p;
+    }
+
+    /** A list parameter, its whole numbers as Long (ids). */
+    private static List<Object> longs(JSONArray values) {
+        List<Object> list = new ArrayList<>();
+        values.forEach(v -> list.add(v instanceof Integer ? Long.valueOf((Integer) v) : v));
+        return list;
     }
 
     @SuppressWarnings("unchecked")
@@ -137,6 +146,10 @@ final class FormSteps {
             case "pageCache":
                 view.getPageCache().put(step.getString("key"), step.getString("value"));
                 return null;
+            case "show":
+                return null;
+            case "filterLookup":
+                return Forms.filterLookup((AbstractListView) view, step.getString("field"));
             default:
                 throw new IllegalArgumentException("unknown form action " + step.getString("action"));
         }

@@ -52,8 +52,10 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SearchClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.OrgEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
@@ -559,7 +561,10 @@ public final class Forms {
         search.getEnterListeners().forEach(x -> x.search(e));
     }
 
-    /** Opening a field's lookup: the before-lookup listeners, then the rows the lookup would list. */
+    /**
+     * Opening a field's lookup: the before-lookup listeners, then the rows the lookup would list
+     * (limited by the lookup's list and tree filters, the field's filters, and for an org field its view).
+     */
     public static List<Map<String, Object>> lookup(BaseView view, String field) {
         BasedataEdit edit = view.getControl(field);
         IDataEntityProperty p = view.getModel().getDataEntityType().getProperties().get(field);
@@ -572,6 +577,15 @@ public final class Forms {
             listener.beforeF7Select(e);
         }
         List<QFilter> filters = new ArrayList<>(lp.getListFilterParameter().getQFilters());
+        filters.addAll(lp.getTreeFilterParameter().getQFilters());
+        if (edit instanceof OrgEdit) {
+            // an org lookup lists the orgs of its view (the lookup's view scheme, else the field's org function)
+            Object orgView = lp.getCustomParam("orgViewSchemeNumber");
+            String viewNumber = orgView != null ? orgView.toString() : ((OrgEdit) edit).getOrgFunc();
+            if (viewNumber != null) {
+                filters.add(new QFilter("id", "in", kd.bos.servicehelper.org.OrgUnitServiceHelper.getAllOrg(viewNumber)));
+            }
+        }
         filters.add(edit.getQFilter());
         if (edit.getQFilters() != null) {
             filters.addAll(edit.getQFilters());
@@ -590,17 +604,41 @@ public final class Forms {
         return rows;
     }
 
+    /** Opening the lookup of a filter panel field (e.g. "createorg.name"): filterContainerBeforeF7Select, then the rows it would list. */
+    public static List<Map<String, Object>> filterLookup(AbstractListView lv, String fieldName) {
+        IDataEntityProperty p = lv.getModel().getDataEntityType().getProperties().get(fieldName.split("\\.")[0]);
+        String entity = ((DynamicComplexProperty) p).getBaseEntityId();
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(lv.getControl("filtercontainerap"), fieldName);
+        fireList(lv, x -> x.filterContainerBeforeF7Select(e));
+        List<QFilter> filters = new ArrayList<>(e.getQfilters() == null ? new ArrayList<>() : e.getQfilters());
+        filters.removeIf(x -> x == null);
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (DynamicObject row : Store.query(entity, "id,number,name", filters.toArray(new QFilter[0]), "id", -1)) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("id", row.get("id"));
+            m.put("number", row.get("number"));
+            m.put("name", row.get("name"));
+            rows.add(m);
+        }
+        return rows;
+    }
+
     // ---------------------------------------------------------------- import
 
     /**
      * Imports rows into a form's entity: initImportData for the batch; per row the stored record
-     * of its id or number (else a new one) becomes the model, then beforeImportData, the values
-     * (references by {number} or {id}, found with queryImportBasedata), afterImportData and save.
+     * of its id or number (else a new one) becomes the model and its id the row's "id", then
+     * beforeImportData, the values (references by {number} or {id}, found with queryImportBasedata),
+     * afterImportData and save.
      */
     @SuppressWarnings("unchecked")
     public static List<String> importRows(BaseView view, List<Map<String, Object>> rows) {
         MainEntityType type = view.getModel().getDataEntityType();
         List<String> results = new ArrayList<>();
+        for (Map<String, Object> row : rows) {
+            longIds(row);
+            row.values().stream().filter(v -> v instanceof Map).forEach(v -> longIds((Map<String, Object>) v));
+        }
         view.fire(x -> x.initImportData(new InitImportDataEventArgs(view, rows)));
         for (int i = 0; i < rows.size(); i++) {
             Map<String, Object> row = rows.get(i);
@@ -610,6 +648,9 @@ public final class Forms {
             } else if (row.get("number") != null && type.getProperties().containsKey("number")) {
                 List<DynamicObject> found = Store.load(type.getName(), new QFilter[] {new QFilter("number", "=", row.get("number"))}, null, 1);
                 obj = found.isEmpty() ? null : found.get(0);
+            }
+            if (obj != null) {
+                row.put("id", obj.getPkValue());
             }
             ((BillModel) view.getModel()).push(obj != null ? obj : new DynamicObject(type));
             BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view, row);
@@ -647,7 +688,13 @@ public final class Forms {
                 data.set(found.getKey().getFieldKey(), found.getValue().isEmpty() ? null : found.getValue().get(0));
             }
             ImportDataEventArgs after = new ImportDataEventArgs(view, row);
-            view.fire(x -> x.afterImportData(after));
+            try {
+                view.fire(x -> x.afterImportData(after));
+            } catch (kd.bos.exception.KDException e) {
+                // a plug-in that throws rejects the row with its message
+                results.add("row " + (i + 1) + ": " + e.getMessage());
+                continue;
+            }
             if (after.isCancel()) {
                 results.add("row " + (i + 1) + ": " + String.join("; ", after.getCancelMessages()));
                 continue;
@@ -656,6 +703,13 @@ public final class Forms {
             results.add("row " + (i + 1) + ": " + (r.isSuccess() ? "saved " + data.getPkValue() : r.getMessage()));
         }
         return results;
+    }
+
+    /** Ids read from a file are longs, as the import hands them to the plug-ins. */
+    private static void longIds(Map<String, Object> row) {
+        if (row.get("id") instanceof Number) {
+            row.put("id", ((Number) row.get("id")).longValue());
+        }
     }
 
     // ---------------------------------------------------------------- printing

@@ -10,8 +10,10 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.host.Db;
+import kd.host.Meta;
 import kd.host.Store;
 
 /** Object-relational access over the one database: new objects and DataSet queries over property paths. */
@@ -24,6 +26,10 @@ public class ORM {
         return new DynamicObject(Store.type(entityName));
     }
 
+    public MainEntityType getDataEntityType(String entityName) {
+        return Meta.get(entityName);
+    }
+
     public long genLongId(String entityName) {
         return Db.newId();
     }
@@ -33,8 +39,14 @@ public class ORM {
     }
 
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1, null);
+    }
+
+    /** top -1 for all rows; the distinct mode changes nothing here (one row per header). */
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys,
+                                int top, kd.bos.orm.query.Distinctable distinctable) {
         List<Row> rows = new ArrayList<>();
-        for (DynamicObject obj : Store.query(entityName, selectFields, filters, orderBys, -1)) {
+        for (DynamicObject obj : Store.query(entityName, selectFields, filters, orderBys, top)) {
             Map<String, Object> values = new LinkedHashMap<>();
             for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
                 values.put(p.getName().toLowerCase(), obj.get(p.getName()));

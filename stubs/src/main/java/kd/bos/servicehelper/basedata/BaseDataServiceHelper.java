@@ -3,15 +3,17 @@ package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.context.RequestContext;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.host.Db;
 import kd.host.Meta;
@@ -27,8 +29,8 @@ public class BaseDataServiceHelper {
     private static final String INDIVIDUALIZE_SERVICE = "kd.bos.bd.service.IndividualizeService";
     /** The permission item "new" (新增). */
     private static final String PERM_NEW = "47156aff000000ac";
-    /** Properties a personalized copy keeps as its own when it takes the edited values. */
-    private static final List<String> COPY_OWN = java.util.Arrays.asList("id", "createorg", "org", "sourcedata", "srcindex", "bitindex");
+    private static final String COMMON_SERVICE = "kd.bos.bd.service.BaseDataCommonService";
+    private static final String MAINTENANCE_SERVICE = "kd.bos.bd.service.BaseDataMaintenanceService";
 
     /** The org view (bos_org_viewschema) that controls the entity, or null. */
     public static DynamicObject getCtrlview(String entityId) {
@@ -72,6 +74,11 @@ public class BaseDataServiceHelper {
         }
     }
 
+    /** Whether the entity is base data under control (it has a control strategy row, bd_bddefctrlstrtgy); never null. */
+    public static Boolean checkBaseDataCtrl(String entityId) {
+        return Meta.get(entityId) != null && defaultStrategy(entityId) != null;
+    }
+
     /**
      * The orgs that may create the entity's data in the app: the enabled control units of its
      * control view (any org when it has none) where the current user holds the "new" permission.
@@ -110,59 +117,76 @@ public class BaseDataServiceHelper {
         return config == null || config.getString("ctrlstrategy") == null ? "" : config.getString("ctrlstrategy");
     }
 
-    /** Whether base-data control is on for the entity (it has a default control strategy). */
-    public static Boolean checkBaseDataCtrl(String entityId) {
-        return defaultStrategy(entityId) != null;
-    }
-
     /** The id of the entity's control view, as text, or null. */
     public static String getCtrlStgyViewSchema(String entityId) {
         DynamicObject view = getCtrlview(entityId);
         return view == null ? null : String.valueOf(view.getPkValue());
     }
 
+
     /**
-     * Personalizes the data for its use org (useorg given and not its create org): the project's
-     * IndividualizeService makes the org's copy, the copy takes the data's edited values and is
-     * saved, and the data becomes the copy (its id and own fields). False when nothing was done.
+     * Individualizes the data for the org in its "useorg" (the project's IndividualizeService), then
+     * the object takes the org copy's key and identity and is stored as that copy, so its edited
+     * values land there. False when the use org is none or the data's own create org.
      */
     public static boolean handleModify(DynamicObject data) {
         String entityId = data.getDataEntityType().getName();
-        long useOrg = refId(data, "useorg");
-        long createOrg = refId(data, "createorg");
-        String masterProp = getMasterIdPropName(entityId);
-        if (useOrg == 0L || useOrg == createOrg || masterProp == null) {
+        Object useOrg = data.get("useorg");
+        long useOrgId = useOrg instanceof DynamicObject ? data.getLong("useorg.id") : useOrg == null ? 0L : Long.parseLong(useOrg.toString());
+        if (useOrgId == 0L || useOrgId == data.getLong("createorg")) {
             return false;
         }
-        try {
-            Object service = Class.forName(INDIVIDUALIZE_SERVICE).getConstructor(String.class).newInstance(entityId);
-            service.getClass().getMethod("individualize", Long.class, java.util.Set.class)
-                .invoke(service, useOrg, Collections.singleton(((Number) data.getPkValue()).longValue()));
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        long masterId = refId(data, masterProp);
-        QFilter[] filters = {new QFilter(masterProp, "=", masterId == 0L ? data.getPkValue() : masterId), new QFilter("createorg", "=", useOrg)};
-        List<DynamicObject> copies = Store.load(entityId, filters, "id", 1);
+        String masterIdProp = getMasterIdPropName(entityId);
+        long masterId = masterIdProp == null ? 0L : data.getLong(masterIdProp);
+        Long dataId = data.getLong("id");
+        call(INDIVIDUALIZE_SERVICE, entityId, "individualize", new Class<?>[] {Long.class, java.util.Set.class},
+            useOrgId, new HashSet<>(Collections.singletonList(dataId)));
+        QFilter[] filters = {new QFilter("createorg", "=", useOrgId), new QFilter(masterIdProp, "=", masterId == 0L ? dataId : masterId)};
+        List<DynamicObject> copies = Store.load(entityId, filters, null, 1);
         if (copies.isEmpty()) {
             return false;
         }
         DynamicObject copy = copies.get(0);
-        for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
-            String name = p.getName().toLowerCase();
-            if (!(p instanceof DynamicCollectionProperty) && !COPY_OWN.contains(name) && !name.equalsIgnoreCase(masterProp)) {
-                copy.set(p.getName(), data.get(p.getName()));
+        for (String prop : new String[] {"id", masterIdProp, "createorg", "org", "sourcedata", "srcindex", "bitindex"}) {
+            if (data.containsProperty(prop)) {
+                data.set(prop, copy.get(prop));
             }
         }
-        Store.save(copy);
-        for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
-            if (!(p instanceof DynamicCollectionProperty)) {
-                data.set(p.getName(), copy.get(p.getName()));
-            }
-        }
+        Store.save(data);
         return true;
+    }
+
+    /**
+     * Refreshes what the orgs see of shared data. New model: the project's BaseDataMaintenanceService
+     * rebuilds the bitmaps of the data these orgs created (CU-share data reaches the CUs below).
+     * Old model: the CU-share ("6") data these orgs created gets use-range rows (table _U) for the
+     * enabled control units below them in the control view.
+     */
+    public static void refreshBaseDataUseRange(String entityId, List<Long> orgIds) {
+        if (Boolean.TRUE.equals(callStatic(COMMON_SERVICE, "isNewModel", entityId))) {
+            call(MAINTENANCE_SERVICE, entityId, "correctOrgUseData", new Class<?>[] {java.util.Set.class}, new HashSet<>(orgIds));
+            return;
+        }
+        DynamicObject ctrlView = getCtrlview(entityId);
+        MainEntityType type = Meta.get(entityId);
+        if (ctrlView == null || type == null) {
+            return;
+        }
+        DBRoute route = DBRoute.of(type.getDBRouteKey());
+        String sql = "insert into " + type.getAlias() + "_U (FDataID, FCreateOrgID, FUseOrgID) select t.fid, t.fcreateorgid, ? from "
+            + type.getAlias() + " t where t.fcreateorgid = ? and t.fctrlstrategy = '6' and not exists (select 1 from "
+            + type.getAlias() + "_U u where u.FDataID = t.fid and u.FUseOrgID = ?)";
+        for (Long orgId : orgIds) {
+            List<Long> subs = OrgUnitServiceHelper.getAllSubordinateOrgs((Long) ctrlView.getPkValue(), Collections.singletonList(orgId), false);
+            if (subs.isEmpty()) {
+                continue;
+            }
+            QFilter[] filters = {new QFilter("view", "=", ctrlView.getPkValue()), new QFilter("org", "in", subs),
+                new QFilter("isctrlunit", "=", true), new QFilter("enable", "=", true)};
+            for (DynamicObject cu : Store.query("bos_org_structure", "org", filters, null, -1)) {
+                DB.execute(route, sql, new Object[] {cu.getLong("org"), orgId, cu.getLong("org")});
+            }
+        }
     }
 
     /**
@@ -171,7 +195,6 @@ public class BaseDataServiceHelper {
      */
     public static void saveBaseDataExc(DynamicObject data, Long dataId, Long createOrgId, List<Long> useOrgIds) {
         String table = Meta.get(data.getDataEntityType().getName()).getAlias() + "Exc";
-        Db.exec("CREATE TABLE IF NOT EXISTS " + table + " (FUSEORGID BIGINT, FDATAID BIGINT, FCREATEORGID BIGINT)");
         for (Long org : useOrgIds) {
             Db.exec("DELETE FROM " + table + " WHERE FUSEORGID = ? AND FDATAID = ?", org, dataId);
             Db.exec("INSERT INTO " + table + " (FUSEORGID, FDATAID, FCREATEORGID) VALUES (?, ?, ?)", org, dataId, createOrgId);
@@ -192,12 +215,24 @@ public class BaseDataServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    private static long refId(DynamicObject data, String prop) {
-        if (!data.getDataEntityType().getProperties().containsKey(prop)) {
-            return 0L;
+    private static Object call(String className, String entityId, String method, Class<?>[] types, Object... args) {
+        try {
+            Object service = Class.forName(className).getConstructor(String.class).newInstance(entityId);
+            return service.getClass().getMethod(method, types).invoke(service, args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
-        Object v = data.get(prop);
-        Object id = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
-        return id instanceof Number ? ((Number) id).longValue() : 0L;
+    }
+
+    private static Object callStatic(String className, String method, String entityId) {
+        try {
+            return Class.forName(className).getMethod(method, String.class).invoke(null, entityId);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

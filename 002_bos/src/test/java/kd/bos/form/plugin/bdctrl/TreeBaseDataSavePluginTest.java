@@ -88,7 +88,7 @@ class TreeBaseDataSavePluginTest extends BdCtrlTestBase {
             "{\"id\": 500, \"number\": \"05\", \"isleaf\": true, \"createorg\": 2002, \"ctrlstrategy\": \"6\", \"masterdataid\": 500}")));
         Store.save(kd.host.Host.object("bd_ctrltree", JSON.parseObject(
             "{\"id\": 600, \"number\": \"06\", \"isleaf\": true, \"createorg\": 1001, \"ctrlstrategy\": \"2\", \"masterdataid\": 600}")));
-        kd.host.Host.seed(JSON.parseObject("{\"bd_ctrltree_u\": [{\"useorg\": 1001, \"data\": 500}]}"));
+        kd.host.Host.seed(JSON.parseObject("{\"t_bd_ctrltree_U\": [{\"FDataID\": 500, \"FCreateOrgID\": 2002, \"FUseOrgID\": 1001}]}"));
 
         OperationResult result = save("bd_ctrltree", "[{\"id\": 600, \"parent\": 500, \"useorg\": 1001}]");
 
