@@ -12,38 +12,20 @@ import org.junit.jupiter.api.BeforeEach;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
-import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.host.Forms;
 import kd.host.Host;
-import kd.host.Registry;
 
 /**
  * Opens the forms as the host does, over orgs 100000 > 100 > {110 > 111, 120 > 121} in view 16 and
- * the categories and details of orgperm-seed.json. The assistant-data list is a tree list; until its
- * own tree plug-in is registered, a tree plug-in with no behaviour stands in for it.
+ * the categories and details of orgperm-seed.json. The assistant-data list opens with its registered plug-ins.
  */
 public abstract class DesignerFormTestBase {
     protected static final String DETAIL = "bos_assistantdata_detail";
 
-    /** The tree of the list, nothing more. */
-    public static class ListTree extends StandardTreeListPlugin {
-    }
-
     @BeforeEach
     void seed() {
-        boolean tree = false;
-        for (String name : Registry.classes("forms", DETAIL)) {
-            try {
-                tree |= StandardTreeListPlugin.class.isAssignableFrom(Class.forName(name));
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        if (!tree) {
-            Registry.register(JSON.parseObject("{\"forms\": {\"" + DETAIL + "\": [\"" + ListTree.class.getName() + "\"]}}"));
-        }
         Host.reset();
         Host.context(JSON.parseObject("{\"userId\": 1, \"orgId\": 100000}"));
         try (InputStream in = getClass().getResourceAsStream("/orgperm-seed.json")) {
