@@ -110,9 +110,14 @@ public final class Forms {
 
     // ---------------------------------------------------------------- opening
 
+    /** The id of a page about to open. */
+    public static String newPageId() {
+        return "page" + PAGES.incrementAndGet();
+    }
+
     public static BaseView open(FormShowParameter p) {
         if (p.getPageId() == null) {
-            p.setPageId("page" + PAGES.incrementAndGet());
+            p.setPageId(newPageId());
         }
         BaseView view;
         List<AbstractFormPlugin> plugins = new ArrayList<>();

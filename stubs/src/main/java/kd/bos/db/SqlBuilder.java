@@ -30,6 +30,10 @@ public class SqlBuilder {
         return this;
     }
 
+    public SqlBuilder appendIn(String column, List<?> values) {
+        return appendIn(column, values.toArray());
+    }
+
     public String getSQL() {
         return sql.toString();
     }

@@ -14,13 +14,19 @@ public class FormMetadataCache {
             return null;
         }
         if (Meta.get(formId) != null) {
-            return new FormConfig(Meta.get(formId).getName());
+            return config(Meta.get(formId));
         }
         for (MainEntityType type : Meta.all().values()) {
             if (formId.equals(type.getExtras().get("form"))) {
-                return new FormConfig(type.getName());
+                return config(type);
             }
         }
         return null;
+    }
+
+    private static FormConfig config(MainEntityType type) {
+        FormConfig config = new FormConfig(type.getName());
+        config.setCaption(type.getDisplayName());
+        return config;
     }
 }

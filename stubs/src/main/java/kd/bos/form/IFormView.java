@@ -33,6 +33,8 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void hideLoading();
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String message, MessageBoxOptions options);

@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.basedata.BaseDataResponse;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -94,7 +95,8 @@ public class AutoAssignJobTask extends AbstractTask {
         DynamicObject ctrlView = BaseDataServiceHelper.getCtrlview(entityId);
         if (isAssignDataBeyondMaxNum) {
             LOGGER.info("AutoAssignJobTask end cause by: assignData beyond max-num.");
-            return;
+            // The task fails with the validator's message instead of reporting success.
+            throw new KDBizException(AutoAssignValidator.getErrorMsgOfBeyondMaxAssignNum());
         }
 
         Long viewId = ctrlView.getLong("id");
@@ -212,8 +214,9 @@ public class AutoAssignJobTask extends AbstractTask {
             double segment = (double) pageSize / size;
             List<BaseDataResponse> assignResults = new ArrayList<>(totalPage);
             for (int pageNo = 1; pageNo <= totalPage; pageNo++) {
-                // Progress is reported once before each page is assigned.
-                feedbackProgress((int) segment, getAssigningMsg(), null);
+                // Progress is reported once before each page is assigned, as the percentage of the
+                // data already assigned.
+                feedbackProgress((int) (segment * (pageNo - 1) * 100), getAssigningMsg(), null);
 
                 int fromIndex = (pageNo - 1) * pageSize;
                 // toIndex is clamped so the last page ends at the list size.
@@ -274,8 +277,9 @@ public class AutoAssignJobTask extends AbstractTask {
         List<BaseDataResponse> assignResults = new ArrayList<>(totalPage);
 
         for (int pageNo = 1; pageNo <= batchDataIds.size(); pageNo++) {
-            // Progress is reported once before each tree batch is assigned.
-            feedbackProgress((int) segment, getAssigningMsg(), null);
+            // Progress is reported once before each tree batch is assigned, as the percentage of
+            // the batches already assigned.
+            feedbackProgress((int) (segment * (pageNo - 1) * 100), getAssigningMsg(), null);
             Set<Long> values = batchDataIds.get(pageNo - 1);
             BaseDataResponse assignResult = autoAssignService.assign(entityId, assignOrgId, appId, values,
                     orgIds, planDetailId);

@@ -205,6 +205,12 @@ public class BaseView implements IFormView {
         notifications.add("message: " + message);
     }
 
+    /** Takes away the page's loading mask (noted among what the page showed). */
+    @Override
+    public void hideLoading() {
+        notifications.add("hideLoading");
+    }
+
     public List<String> getNotifications() {
         return notifications;
     }
@@ -228,6 +234,9 @@ public class BaseView implements IFormView {
     public void showForm(FormShowParameter p) {
         if (p.getParentPageId() == null) {
             p.setParentPageId(getPageId());
+        }
+        if (p.getPageId() == null) {
+            p.setPageId(Forms.newPageId());
         }
         shownForms.add(p);
         Forms.later(() -> Forms.open(p));

@@ -2,10 +2,12 @@
 package kd.bos.servicehelper.basedata;
 
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.basedata.BaseDataResponse;
 import kd.bos.orm.query.QFilter;
 import kd.host.Meta;
 import kd.host.Store;
@@ -16,6 +18,7 @@ import kd.host.Store;
  */
 public class BaseDataServiceHelper {
     private static final String USE_RANGE_SERVICE = "kd.bos.bd.service.BaseDataOrgUseRangService";
+    private static final String ASSIGN_SERVICE = "kd.bos.bd.service.AssignService";
 
     /** The org view (bos_org_viewschema) that controls the entity, or null. */
     public static DynamicObject getCtrlview(String entityId) {
@@ -52,6 +55,22 @@ public class BaseDataServiceHelper {
         try {
             Object service = Class.forName(USE_RANGE_SERVICE).getConstructor(String.class).newInstance(entityId);
             return (QFilter) service.getClass().getMethod("getBaseDataFilter", Long.class).invoke(service, orgId);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Assigns the data to the use orgs, through the project's AssignService; the caller has checked
+     * the request already, so the service does not check it again.
+     */
+    public static BaseDataResponse assign(String entityId, Long assignOrgId, String appId, Set<Long> dataIds, Set<Long> orgIds) {
+        try {
+            Object service = Class.forName(ASSIGN_SERVICE).getConstructor(String.class).newInstance(entityId);
+            return (BaseDataResponse) service.getClass().getMethod("assign", Long.class, String.class, Set.class, Set.class, boolean.class)
+                .invoke(service, assignOrgId, appId, dataIds, orgIds, false);
         } catch (java.lang.reflect.InvocationTargetException e) {
             throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
         } catch (ReflectiveOperationException e) {

@@ -47,6 +47,21 @@ public class OrgUnitServiceHelper {
         return new ArrayList<>(result);
     }
 
+    /** As above; onlyDirectSub keeps only the orgs right below the given ones. */
+    public static List<Long> getAllSubordinateOrgs(Long viewId, List<Long> orgIds, boolean includeSelf, boolean onlyDirectSub) {
+        if (!onlyDirectSub) {
+            return getAllSubordinateOrgs(viewId, orgIds, includeSelf);
+        }
+        Set<Long> result = new LinkedHashSet<>();
+        if (includeSelf) {
+            result.addAll(orgIds);
+        }
+        for (DynamicObject row : Store.query("bos_org_structure", "org", new QFilter[] {new QFilter("view", "=", viewId), new QFilter("parent", "in", orgIds)}, null, -1)) {
+            result.add(row.getLong("org"));
+        }
+        return new ArrayList<>(result);
+    }
+
     public static List<Long> getAllSubordinateOrgs(long viewId, List<Long> orgIds, boolean includeSelf) {
         return getAllSubordinateOrgs(Long.valueOf(viewId), orgIds, includeSelf);
     }
