@@ -39,7 +39,7 @@ import kd.host.Registry;
  */
 public class Main {
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) throws Throwable {
         JSONObject scenario = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8), Feature.OrderedField);
         Host.reset();
         if (scenario.containsKey("entities")) {
@@ -65,7 +65,7 @@ public class Main {
         }
     }
 
-    private static Object run(JSONObject step) throws Exception {
+    private static Object run(JSONObject step) throws Throwable {
         switch (step.getString("do")) {
             case "operation":
                 return operation(step);
@@ -77,6 +77,17 @@ public class Main {
             case "open":
             case "form":
                 return FormSteps.run(step);
+            case "event":
+                logSource(null);
+                return JobSteps.event(step);
+            case "task":
+                logSource(null);
+                return JobSteps.task(step);
+            case "click":
+                return JobSteps.click(step);
+            case "import":
+                logSource(null);
+                return JobSteps.importRows(step);
             default:
                 throw new IllegalArgumentException("unknown step " + step.getString("do"));
         }
