@@ -109,7 +109,8 @@ final class JobSteps {
         out.put("progressPage", click.getProgressPageId());
         out.put("taskCentre", Forms.state(main[0]).get("notifications"));
         if (parentView != null) {
-            out.put("parent", Forms.state(parent));
+            out.put("parentNotifications", Forms.state(parent).get("notifications"));
+            out.put("parentShownForms", Forms.state(parent).get("shownForms"));
         }
         return out;
     }
