@@ -29,7 +29,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -122,7 +122,7 @@ public class AssignService extends BaseDataCommonService {
         if (ids.isEmpty()) {
             return dataMap;
         }
-        for (DynamicObject data : BusinessDataServiceHelper.load(entity, fields.toString(), new QFilter[]{new QFilter("id", "in", ids)})) {
+        for (DynamicObject data : QueryServiceHelper.query(entity, fields.toString(), new QFilter[]{new QFilter("id", "in", ids)})) {
             dataMap.put(data.getLong("id"), data);
         }
         return dataMap;
@@ -191,13 +191,9 @@ public class AssignService extends BaseDataCommonService {
             }
         }
 
-        Map<Long, Set<Long>> personalizedMap = new LinkedHashMap<>(orgDataIds.size());
+        Map<Long, Set<Long>> personalizedMap = getPersonalizedIds(orgDataIds, dataMap);
         Map<Long, Set<Long>> unableAssignMap = new HashMap<>(orgDataIds.size());
         for (Map.Entry<Long, Set<Long>> entry : orgDataIds.entrySet()) {
-            Set<Long> personalized = getPersonalizedIds(entry.getKey(), entry.getValue(), dataMap);
-            if (!personalized.isEmpty()) {
-                personalizedMap.put(entry.getKey(), personalized);
-            }
             Set<Long> unable = new HashSet<>(dataMap.keySet());
             unable.removeAll(entry.getValue());
             unableAssignMap.put(entry.getKey(), unable);
@@ -219,11 +215,7 @@ public class AssignService extends BaseDataCommonService {
                 treeService.autoIndividualOnGraduallyStrategy(graduallyIds, personalizedMap, unableAssignMap, id2MstIdMap);
             }
             // 组织已有自己副本的数据不再分配
-            for (Map.Entry<Long, Set<Long>> entry : orgDataIds.entrySet()) {
-                if (personalizedMap.containsKey(entry.getKey())) {
-                    entry.getValue().removeAll(getPersonalizedIds(entry.getKey(), entry.getValue(), dataMap));
-                }
-            }
+            getPersonalizedIds(orgDataIds, dataMap).forEach((orgId, ids) -> orgDataIds.get(orgId).removeAll(ids));
         }
     }
 
@@ -232,23 +224,30 @@ public class AssignService extends BaseDataCommonService {
     }
 
     /**
-     * The data among dataIds of which the org has its own copy: a row the org created with the same
+     * The data of each org of which the org has its own copy: a row the org created with the same
      * master id and another id.
      */
-    private Set<Long> getPersonalizedIds(Long orgId, Set<Long> dataIds, Map<Long, DynamicObject> dataMap) {
-        Set<Long> result = new HashSet<>(16);
-        if (StringUtils.isEmpty(masterIdPropName) || dataIds.isEmpty()) {
+    private Map<Long, Set<Long>> getPersonalizedIds(Map<Long, Set<Long>> orgDataIds, Map<Long, DynamicObject> dataMap) {
+        Map<Long, Set<Long>> result = new LinkedHashMap<>(orgDataIds.size());
+        if (StringUtils.isEmpty(masterIdPropName)) {
             return result;
         }
-        Map<Long, Long> mstId2Id = new HashMap<>(dataIds.size());
-        dataIds.forEach(dataId -> mstId2Id.put(masterIdOf(dataMap.get(dataId)), dataId));
-        QFilter[] filters = {new QFilter("createorg", "=", orgId), new QFilter(masterIdPropName, "in", mstId2Id.keySet())};
-        for (DynamicObject copy : BusinessDataServiceHelper.load(entity, "id," + masterIdPropName, filters)) {
-            Long dataId = mstId2Id.get(getLongPropertyFromDynamicObject(copy, masterIdPropName));
-            if (null != dataId && !dataId.equals(copy.getLong("id"))) {
-                result.add(dataId);
-            }
+        // 各组织的个性化副本：主数据 - 副本
+        Map<Long, Map<Long, Long>> orgCopies = new HashMap<>(orgDataIds.size());
+        QFilter[] filters = {new QFilter("createorg", "in", orgDataIds.keySet()), QFilter.of(String.format("id <> %s", masterIdPropName))};
+        for (DynamicObject copy : QueryServiceHelper.query(entity, "id, createorg," + masterIdPropName, filters)) {
+            orgCopies.computeIfAbsent(getLongPropertyFromDynamicObject(copy, "createorg"), k -> new HashMap<>(16))
+                    .put(getLongPropertyFromDynamicObject(copy, masterIdPropName), copy.getLong("id"));
         }
+        orgDataIds.forEach((orgId, ids) -> {
+            Map<Long, Long> copies = orgCopies.getOrDefault(orgId, new HashMap<>(0));
+            for (Long dataId : ids) {
+                Long copyId = copies.get(masterIdOf(dataMap.get(dataId)));
+                if (null != copyId && !copyId.equals(dataId)) {
+                    result.computeIfAbsent(orgId, k -> new HashSet<>(16)).add(dataId);
+                }
+            }
+        });
         return result;
     }
 
