@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -12,6 +13,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.context.RequestContext;
+import kd.bos.entity.basedata.BaseDataResponse;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -31,6 +33,7 @@ public class BaseDataServiceHelper {
     private static final String PERM_NEW = "47156aff000000ac";
     private static final String COMMON_SERVICE = "kd.bos.bd.service.BaseDataCommonService";
     private static final String MAINTENANCE_SERVICE = "kd.bos.bd.service.BaseDataMaintenanceService";
+    private static final String ASSIGN_SERVICE = "kd.bos.bd.service.AssignService";
 
     /** The org view (bos_org_viewschema) that controls the entity, or null. */
     public static DynamicObject getCtrlview(String entityId) {
@@ -229,6 +232,22 @@ public class BaseDataServiceHelper {
     private static Object callStatic(String className, String method, String entityId) {
         try {
             return Class.forName(className).getMethod(method, String.class).invoke(null, entityId);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Assigns the data to the use orgs, through the project's AssignService; the caller has checked
+     * the request already, so the service does not check it again.
+     */
+    public static BaseDataResponse assign(String entityId, Long assignOrgId, String appId, Set<Long> dataIds, Set<Long> orgIds) {
+        try {
+            Object service = Class.forName(ASSIGN_SERVICE).getConstructor(String.class).newInstance(entityId);
+            return (BaseDataResponse) service.getClass().getMethod("assign", Long.class, String.class, Set.class, Set.class, boolean.class)
+                .invoke(service, assignOrgId, appId, dataIds, orgIds, false);
         } catch (java.lang.reflect.InvocationTargetException e) {
             throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
         } catch (ReflectiveOperationException e) {
