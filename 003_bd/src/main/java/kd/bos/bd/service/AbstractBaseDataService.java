@@ -3,6 +3,7 @@ package kd.bos.bd.service;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -107,6 +108,35 @@ public abstract class AbstractBaseDataService extends AbstractBaseService {
             }
         }
         BaseDataUseRelUpdateEngine.update(useRelBitMap.values(), entityId);
+    }
+
+    /**
+     * Takes each org's removed indexes out of its bitmap and adds its added indexes, stores the
+     * bitmaps and, when the change is recorded, publishes one message per org.
+     */
+    protected void updateUseRelBits(Map<Long, RoaringBitmap> delBits, Map<Long, RoaringBitmap> addBits,
+                                    boolean asyncRecord) throws Exception {
+        Set<Long> orgIds = new HashSet<>(addBits.keySet());
+        orgIds.addAll(delBits.keySet());
+        Map<Long, BaseDataUseRelBit> useRelBitMap = BaseDataUseRelQueryEngine.getRelBitMapByOrgIds(orgIds, entity);
+        BaseDataSolidifyMessageDTO messageDto = new BaseDataSolidifyMessageDTO(orgIds.size());
+        for (Long orgId : orgIds) {
+            RoaringBitmap bit = useRelBitMap.get(orgId).getBit();
+            BaseDataSolidifyMessage message = new BaseDataSolidifyMessage(entity, orgId);
+            if (delBits.containsKey(orgId)) {
+                bit.andNot(delBits.get(orgId));
+                message.add(createDelSolidifyMessage(delBits.get(orgId)));
+            }
+            if (addBits.containsKey(orgId)) {
+                bit.or(addBits.get(orgId));
+                message.add(createAddSolidifyMessage(addBits.get(orgId)));
+            }
+            messageDto.add(message);
+        }
+        BaseDataUseRelUpdateEngine.update(useRelBitMap.values(), entity);
+        if (asyncRecord) {
+            publish(messageDto);
+        }
     }
 
     /**

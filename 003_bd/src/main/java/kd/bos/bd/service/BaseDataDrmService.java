@@ -1,15 +1,11 @@
 package kd.bos.bd.service;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.bd.engine.BaseDataUseRelQueryEngine;
-import kd.bos.bd.engine.BaseDataUseRelUpdateEngine;
-import kd.bos.bd.pojo.BaseDataSolidifyMessage;
-import kd.bos.bd.pojo.BaseDataSolidifyMessageDTO;
-import kd.bos.bd.pojo.BaseDataUseRelBit;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
@@ -99,8 +95,8 @@ public class BaseDataDrmService extends AbstractBaseDataService {
         try (TXHandle tx = TX.required("bd_transfer_drm")) {
             try {
                 SaveServiceHelper.save(dataArr);
-                Map<Long, BaseDataUseRelBit> useRelBitMap = BaseDataUseRelQueryEngine.getRelBitMapByOrgIds(orgIds, entity);
-                BaseDataSolidifyMessageDTO messageDto = new BaseDataSolidifyMessageDTO(orgIds.size());
+                Map<Long, RoaringBitmap> delBits = new HashMap<>(orgIds.size());
+                Map<Long, RoaringBitmap> addBits = new HashMap<>(orgIds.size());
                 for (Long orgId : orgIds) {
                     RoaringBitmap del = new RoaringBitmap();
                     RoaringBitmap add = new RoaringBitmap();
@@ -114,18 +110,10 @@ public class BaseDataDrmService extends AbstractBaseDataService {
                     } else if (newShareOrgIds.contains(orgId)) {
                         add.or(shareBit);
                     }
-                    RoaringBitmap bit = useRelBitMap.get(orgId).getBit();
-                    bit.andNot(del);
-                    bit.or(add);
-                    BaseDataSolidifyMessage message = new BaseDataSolidifyMessage(entity, orgId);
-                    message.add(createDelSolidifyMessage(del));
-                    message.add(createAddSolidifyMessage(add));
-                    messageDto.add(message);
+                    delBits.put(orgId, del);
+                    addBits.put(orgId, add);
                 }
-                BaseDataUseRelUpdateEngine.update(useRelBitMap.values(), entity);
-                if (asyncRecord) {
-                    publish(messageDto);
-                }
+                updateUseRelBits(delBits, addBits, asyncRecord);
             } catch (Exception e) {
                 tx.markRollback();
                 LOGGER.error("变更管理组织失败.", e);

@@ -8,11 +8,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.bd.engine.BaseDataUseRelQueryEngine;
-import kd.bos.bd.engine.BaseDataUseRelUpdateEngine;
-import kd.bos.bd.pojo.BaseDataSolidifyMessage;
-import kd.bos.bd.pojo.BaseDataSolidifyMessageDTO;
-import kd.bos.bd.pojo.BaseDataUseRelBit;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
@@ -98,27 +93,7 @@ public class BaseDataStrategyService extends AbstractBaseDataService {
         try (TXHandle tx = TX.required("bd_change_strategy")) {
             try {
                 SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
-                Set<Long> orgIds = new HashSet<>(addBits.keySet());
-                orgIds.addAll(delBits.keySet());
-                Map<Long, BaseDataUseRelBit> useRelBitMap = BaseDataUseRelQueryEngine.getRelBitMapByOrgIds(orgIds, entity);
-                BaseDataSolidifyMessageDTO messageDto = new BaseDataSolidifyMessageDTO(orgIds.size());
-                for (Long orgId : orgIds) {
-                    RoaringBitmap bit = useRelBitMap.get(orgId).getBit();
-                    BaseDataSolidifyMessage message = new BaseDataSolidifyMessage(entity, orgId);
-                    if (delBits.containsKey(orgId)) {
-                        bit.andNot(delBits.get(orgId));
-                        message.add(createDelSolidifyMessage(delBits.get(orgId)));
-                    }
-                    if (addBits.containsKey(orgId)) {
-                        bit.or(addBits.get(orgId));
-                        message.add(createAddSolidifyMessage(addBits.get(orgId)));
-                    }
-                    messageDto.add(message);
-                }
-                BaseDataUseRelUpdateEngine.update(useRelBitMap.values(), entity);
-                if (asyncRecord) {
-                    publish(messageDto);
-                }
+                updateUseRelBits(delBits, addBits, asyncRecord);
             } catch (Exception e) {
                 tx.markRollback();
                 LOGGER.error("变更管控策略失败.", e);

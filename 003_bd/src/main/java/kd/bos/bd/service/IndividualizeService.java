@@ -7,11 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.bd.engine.BaseDataUseRelQueryEngine;
-import kd.bos.bd.engine.BaseDataUseRelUpdateEngine;
-import kd.bos.bd.pojo.BaseDataSolidifyMessage;
-import kd.bos.bd.pojo.BaseDataSolidifyMessageDTO;
-import kd.bos.bd.pojo.BaseDataUseRelBit;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -98,20 +93,8 @@ public class IndividualizeService extends AbstractBaseDataService {
                 }
                 SaveServiceHelper.save(copies.toArray(new DynamicObject[0]));
                 if (isNewModel) {
-                    Map<Long, BaseDataUseRelBit> useRelBitMap = BaseDataUseRelQueryEngine.getRelBitMapByOrgIds(
-                            java.util.Collections.singletonList(orgId), entity);
-                    RoaringBitmap bit = useRelBitMap.get(orgId).getBit();
-                    bit.andNot(delBit);
-                    bit.or(addBit);
-                    BaseDataUseRelUpdateEngine.update(useRelBitMap.values(), entity);
-                    if (asyncRecord()) {
-                        BaseDataSolidifyMessage message = new BaseDataSolidifyMessage(entity, orgId);
-                        message.add(createDelSolidifyMessage(delBit));
-                        message.add(createAddSolidifyMessage(addBit));
-                        BaseDataSolidifyMessageDTO messageDto = new BaseDataSolidifyMessageDTO(1);
-                        messageDto.add(message);
-                        publish(messageDto);
-                    }
+                    updateUseRelBits(java.util.Collections.singletonMap(orgId, delBit),
+                            java.util.Collections.singletonMap(orgId, addBit), asyncRecord());
                 }
             } catch (Exception e) {
                 tx.markRollback();
