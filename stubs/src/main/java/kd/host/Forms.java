@@ -596,17 +596,7 @@ public final class Forms {
             filters.addAll(edit.getQFilters());
         }
         filters.removeIf(x -> x == null);
-        List<Map<String, Object>> rows = new ArrayList<>();
-        if (!e.isCancel()) {
-            for (DynamicObject row : Store.query(entity, "id,number,name", filters.toArray(new QFilter[0]), "id", -1)) {
-                Map<String, Object> m = new LinkedHashMap<>();
-                m.put("id", row.get("id"));
-                m.put("number", row.get("number"));
-                m.put("name", row.get("name"));
-                rows.add(m);
-            }
-        }
-        return rows;
+        return e.isCancel() ? new ArrayList<>() : lookupRows(entity, filters);
     }
 
     /** Opening the lookup of a filter panel field (e.g. "createorg.name"): filterContainerBeforeF7Select, then the rows it would list. */
@@ -617,6 +607,11 @@ public final class Forms {
         fireList(lv, x -> x.filterContainerBeforeF7Select(e));
         List<QFilter> filters = new ArrayList<>(e.getQfilters() == null ? new ArrayList<>() : e.getQfilters());
         filters.removeIf(x -> x == null);
+        return lookupRows(entity, filters);
+    }
+
+    /** The id, number and name of the entity's rows that a lookup lists. */
+    private static List<Map<String, Object>> lookupRows(String entity, List<QFilter> filters) {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (DynamicObject row : Store.query(entity, "id,number,name", filters.toArray(new QFilter[0]), "id", -1)) {
             Map<String, Object> m = new LinkedHashMap<>();
