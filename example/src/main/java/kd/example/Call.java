@@ -9,6 +9,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -17,6 +18,7 @@ import java.util.Set;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DBRoute;
@@ -107,6 +109,9 @@ final class Call {
         }
         if (raw == String.class) {
             return value.toString();
+        }
+        if (raw == Date.class) {
+            return TypeUtils.castToDate(value);
         }
         if (raw == DynamicObject.class) {
             JSONObject ref = (JSONObject) value;

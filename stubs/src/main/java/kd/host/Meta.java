@@ -28,10 +28,10 @@ import kd.bos.entity.property.ParentBasedataProp;
 
 /**
  * Entity metadata as data. Every part ships kd-host/entities.json: entity name to
- * {table, app, masterid, fields, entries}. A field is "type [entity] [@column] [dlm=x]"
+ * {table, app, masterid, fields, entries}. A field is "type [entity] [@column] [dlm=x] [default=v]"
  * with type text, long, int, decimal, bool, date, ref, group or parent, or rows (a read-only link
  * to the rows of another entity whose @column holds this id); a type ending in "?" has no
- * default value, so it reads null while unset. The default column of a
+ * default value, so it reads null while unset, and default=v gives a value field another default. The default column of a
  * field is "f" + name, of a reference "f" + name + "id"; the primary key is id in column fid, and
  * an entry row's is id in column fentryid with the owner's id in fid.
  */
@@ -152,11 +152,14 @@ public final class Meta {
             String ref = null;
             String column = null;
             String dlm = ".";
+            String given = null;
             for (int i = 1; i < spec.length; i++) {
                 if (spec[i].startsWith("@")) {
                     column = spec[i].substring(1);
                 } else if (spec[i].startsWith("dlm=")) {
                     dlm = spec[i].substring(4);
+                } else if (spec[i].startsWith("default=")) {
+                    given = spec[i].substring(8);
                 } else {
                     ref = spec[i];
                 }
@@ -176,6 +179,7 @@ public final class Meta {
             } else {
                 DynamicProperty p = new DynamicProperty(field, javaType(kind), column);
                 p.setHasDefault(!nullable);
+                p.setDefaultValue(p.convert(given));
                 type.addProperty(p);
             }
         }

@@ -23,6 +23,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ValidateContext;
+import kd.bos.orm.query.QFilter;
 
 /**
  * The operation engine: runs the plug-ins and validators registered for an entity's operation in
@@ -102,10 +103,13 @@ public final class Operations {
             result.setSuccess(false);
         }
         if ("save".equals(operationKey) || "submit".equals(operationKey)) {
-            // new rows have their ids before the transaction begins
+            // new rows have their ids before the transaction begins; a master id named masterid is the host's to fill
             for (DynamicObject obj : passed) {
                 if (type.getAlias() != null && obj.getPkValue() instanceof Number && ((Number) obj.getPkValue()).longValue() == 0L) {
                     obj.set("id", Db.newId());
+                }
+                if ("masterid".equals(type.getMasterIdPropName()) && obj.getLong("masterid") == 0L) {
+                    obj.set("masterid", obj.getPkValue());
                 }
             }
         }
@@ -139,6 +143,7 @@ public final class Operations {
                     if (status != null && (obj.getString(status) == null || obj.getString(status).isEmpty())) {
                         obj.set(status, "A");
                     }
+                    treeFields(type, obj);
                     Store.save(obj);
                     parentNotLeaf(type, obj);
                     break;
@@ -169,6 +174,29 @@ public final class Operations {
                 ids.add(obj.getPkValue());
             }
             Store.delete(type, ids);
+        }
+    }
+
+    /** A tree row gets its long number and level from its parent, and is a leaf while no row has it as parent. */
+    private static void treeFields(MainEntityType type, DynamicObject obj) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (!(p instanceof ParentBasedataProp)) {
+                continue;
+            }
+            ParentBasedataProp parentProp = (ParentBasedataProp) p;
+            Object parentId = parentProp.getRefId(obj);
+            DynamicObject parent = parentId instanceof Number && ((Number) parentId).longValue() != 0L
+                ? Store.loadReference(parentProp.getBaseEntityId(), parentId) : null;
+            String number = obj.getString("number");
+            String parentNumber = parent == null ? null : parent.getString("longnumber");
+            if (parent != null && (parentNumber == null || parentNumber.isEmpty())) {
+                parentNumber = parent.getString("number");
+            }
+            setIf(obj, type.getProperties().containsKey("longnumber") ? "longnumber" : null,
+                parent == null ? number : parentNumber + parentProp.getLongNumberDLM() + number);
+            setIf(obj, type.getProperties().containsKey("level") ? "level" : null, parent == null ? 1 : parent.getInt("level") + 1);
+            setIf(obj, type.getProperties().containsKey("isleaf") ? "isleaf" : null,
+                !Store.exists(type.getName(), new QFilter[] {new QFilter(p.getName(), "=", obj.getPkValue())}));
         }
     }
 

@@ -25,6 +25,13 @@ class AssistantEnableTest extends OperationTestBase {
     }
 
     @Test
+    void aChildOfADetailTheProgramCreatedCanBeEnabled() {
+        run("save", ENTITY, "[{\"id\":21,\"number\":\"N01\",\"name\":\"新\",\"group\":10,\"createorg\":100000,\"ctrlstrategy\":\"5\"}]");
+        run("save", ENTITY, "[{\"id\":22,\"number\":\"N0101\",\"name\":\"新下级\",\"group\":10,\"createorg\":100000,\"ctrlstrategy\":\"5\",\"parent\":21}]");
+        assertEquals(Collections.emptyList(), messages(runIds("enable", ENTITY, new Object[] {22L})));
+    }
+
+    @Test
     void useOrgThatDidNotCreateTheDataCannotEnableIt() {
         OperationResult result = runIds("enable", ENTITY, new Object[] {1L}, "useOrg", "200");
         assertEquals(Collections.singletonList("1:组织“华南公司”不是辅助资料的创建组织，不能启用。"), messages(result));

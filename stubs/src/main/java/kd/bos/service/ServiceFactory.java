@@ -21,10 +21,6 @@ public class ServiceFactory {
         return type.cast(SERVICES.get(type));
     }
 
-    public static synchronized <T> void register(Class<T> type, T service) {
-        SERVICES.put(type, service);
-    }
-
     /** A service by its interface's simple name. */
     public static synchronized Object getService(String name) {
         for (Map.Entry<Class<?>, Object> e : SERVICES.entrySet()) {

@@ -87,6 +87,18 @@ class AssistantDataListTest extends AssistantFormTestBase {
     }
 
     @Test
+    void aDetailSavedUnderAParentIsDisabledWithItsHierarchy() {
+        saveDetail("{\"id\": 506, \"number\": \"A11\", \"name\": \"深红\", \"parent\": 502, \"group\": 11, \"createorg\": 100, \"ctrlstrategy\": \"6\"}");
+        assertEquals(Arrays.asList(true, true), enabled(502L, 506L));
+        ListView lv = openList(DETAIL);
+        node(lv, "11");
+        select(lv, 502L);
+        item(lv, "tbldisable", null);
+        answerYes(lv);
+        assertEquals(Arrays.asList(false, false), enabled(502L, 506L));
+    }
+
+    @Test
     void transferOfSelectedRowsOpensTheChangePage() {
         ListView lv = openList(DETAIL);
         node(lv, "11");

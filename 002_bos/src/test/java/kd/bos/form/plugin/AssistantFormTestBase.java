@@ -12,10 +12,13 @@ import com.alibaba.fastjson.JSON;
 import org.junit.jupiter.api.BeforeEach;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.host.Forms;
 
 /** Opens the assistant-data list and forms as the host does (user 1, org 100) over the seed rows. */
@@ -32,6 +35,12 @@ abstract class AssistantFormTestBase {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Saves a detail through the operation engine, as the program creates one. */
+    static void saveDetail(String json) {
+        DynamicObject detail = kd.host.Host.object(DETAIL, JSON.parseObject(json));
+        OperationServiceHelper.executeOperate("save", DETAIL, new DynamicObject[] {detail}, OperateOption.create());
     }
 
     static BaseView open(FormShowParameter p) {

@@ -53,14 +53,18 @@ class AssistantTreeListTest extends AssistantFormTestBase {
         assertEquals(Arrays.asList(200L, 100000L), ((FilterContainer) lv.getControl("filtercontainerap")).getSelectedMainOrgIds());
     }
 
-    @Test
-    void lookupShowsTheCategoryRecordsAsATree() {
+    private static ListView lookupOfCategory11() {
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId(DETAIL);
         p.setLookUp(true);
         p.setUseOrgId(100L);
         p.setCustomParam("prop_assistant_type_id", "11");
-        ListView lv = (ListView) open(p);
+        return (ListView) open(p);
+    }
+
+    @Test
+    void lookupShowsTheCategoryRecordsAsATree() {
+        ListView lv = lookupOfCategory11();
         assertEquals("0[501[502, 503], 504]", tree(lv));
         assertEquals(Arrays.asList(501L, 502L, 503L, 504L), rows(lv));
         node(lv, "501");
@@ -72,5 +76,14 @@ class AssistantTreeListTest extends AssistantFormTestBase {
         ListView all = (ListView) open(none);
         assertEquals("bos_listf7", all.getFormShowParameter().getFormId());
         assertTrue(tree(all).equals("0"));
+    }
+
+    @Test
+    void lookupLoadsTheThirdLevelOnClick() {
+        saveDetail("{\"id\": 506, \"number\": \"A11\", \"name\": \"深红\", \"parent\": 502, \"group\": 11, \"createorg\": 100, \"ctrlstrategy\": \"6\"}");
+        ListView lv = lookupOfCategory11();
+        node(lv, "502");
+        assertEquals("0[501[502[506], 503], 504]", tree(lv));
+        assertEquals(Arrays.asList(502L, 506L), rows(lv));
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.bd.service;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -50,12 +51,12 @@ public class BaseDataOrgUseRangService {
     }
 
     /**
-     * 多组织过滤：任一组织可见即可见。isRemoveDup 为 true 时各组织的范围先合并成一个条件，
-     * 否则逐个组织的条件以 or 相连。
+     * 多组织过滤：任一组织可见即可见，逐个组织的条件以 or 相连。isRemoveDup 为 true 时去除重复数据：
+     * 同一主档的数据只留一行（范围内有原数据时为原数据，否则为其中一个个性化数据）。
      */
     public QFilter getBaseDataFilter(List<Long> orgIds, boolean isRemoveDup) {
         if (isRemoveDup) {
-            return buildFilter("", orgIds);
+            return removeDup(buildFilter("", orgIds));
         }
         QFilter filter = null;
         for (Long orgId : orgIds) {
@@ -167,6 +168,22 @@ public class BaseDataOrgUseRangService {
             filter.or(new QFilter(prefix + "ctrlstrategy", "=", "6").and(new QFilter(prefix + "createorg", "in", cuOrgIds)));
         }
         return filter;
+    }
+
+    private QFilter removeDup(QFilter filter) {
+        String masterIdProp = BaseDataServiceHelper.getMasterIdPropName(entity);
+        if (StringUtils.isEmpty(masterIdProp)) {
+            return filter;
+        }
+        Map<Long, Long> idByMasterId = new LinkedHashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id, " + masterIdProp, new QFilter[] {filter}, "id")) {
+            long id = row.getLong("id");
+            long masterId = row.getLong(masterIdProp) == 0L ? id : row.getLong(masterIdProp);
+            if (id == masterId || !idByMasterId.containsKey(masterId)) {
+                idByMasterId.put(masterId, id);
+            }
+        }
+        return new QFilter("id", "in", new ArrayList<>(idByMasterId.values()));
     }
 
     private List<Long> getOldModelDataIds(List<Long> cuOrgIds) {

@@ -14,6 +14,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /** J2–J8: config lookups, recording and deleting use relations, strategy and management-org changes, use range. */
 class UseRelationBitmapTest extends BdServiceTestBase {
@@ -111,6 +113,20 @@ class UseRelationBitmapTest extends BdServiceTestBase {
         new BaseDataAutoUpgradeService().presetCtrlOrgUseRangData("sys", "bd_x", "t_bd_x", new java.util.HashMap<>(
             Collections.singletonMap(502L, 400L)), false);
         assertEquals(Arrays.asList("B", "C"), numbers(service.queryBaseData("bd_x", 400L, null, "number")));
+    }
+
+    @Test
+    void filterOfSeveralOrgsKeepsOneRowAMasterWhenDuplicatesAreRemoved() {
+        setBitsQuietly("{\"100\": [11], \"200\": [21]}");
+        // 200 sees 601, its copy of 501, which 100 sees itself
+        assertEquals(Arrays.asList(501L, 502L, 503L, 601L), ids(service.getBaseDataFilter("bd_x", Arrays.asList(100L, 200L), false)));
+        assertEquals(Arrays.asList(501L, 502L, 503L), ids(service.getBaseDataFilter("bd_x", Arrays.asList(100L, 200L), true)));
+        assertEquals(Arrays.asList(503L, 601L), ids(service.getBaseDataFilter("bd_x", Arrays.asList(200L), true)));
+    }
+
+    private static List<Long> ids(QFilter filter) {
+        return QueryServiceHelper.query("bd_x", "id", new QFilter[] {filter}).stream().map(r -> r.getLong("id")).sorted()
+            .collect(Collectors.toList());
     }
 
     @Test

@@ -41,6 +41,8 @@ public class TreeView extends Control {
             TreeNode parent = shown.getTreeNode(node.getParentid(), 100);
             if (parent != null) {
                 if (parent.getChildren() != null) {
+                    // the plug-in's child list may be unmodifiable (its lazy-load marker): the control writes into a copy
+                    parent.setChildren(new ArrayList<>(parent.getChildren()));
                     parent.getChildren().removeIf(c -> c.getId().equals(node.getId()));
                 }
                 parent.addChild(node);

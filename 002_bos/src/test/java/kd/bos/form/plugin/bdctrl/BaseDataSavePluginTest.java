@@ -19,7 +19,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.host.Host;
 import kd.host.Store;
 
-/** BaseDataSavePlugin on bd_ctrl's save: master 1 (1001, free assign "2") with its copy 2 (2002); default rules lock number and name. */
+/** BaseDataSavePlugin on bd_ctrl's save (master id named masterid, filled by the host): master 1 (1001, free assign "2") with its copy 2 (2002); default rules lock number and name. */
 class BaseDataSavePluginTest extends BdCtrlTestBase {
 
     @Test
@@ -28,7 +28,7 @@ class BaseDataSavePluginTest extends BdCtrlTestBase {
 
         assertTrue(result.isSuccess(), result.toString());
         Map<String, Object> row = row("bd_ctrl", (Long) result.getSuccessPkIds().get(0));
-        assertEquals(row.get("id"), row.get("masterdataid"));
+        assertEquals(row.get("id"), row.get("masterid"));
         assertEquals(1001L, row.get("srccreateorg"));
         assertEquals(1001L, row.get("org"));
         assertEquals("1", row.get("ctrlstrategy"));
@@ -85,7 +85,7 @@ class BaseDataSavePluginTest extends BdCtrlTestBase {
         assertTrue(result.isSuccess(), result.toString());
         long copyId = Long.parseLong(option.getVariableValue("dataId"));
         Map<String, Object> copy = row("bd_ctrl", copyId);
-        assertEquals(Arrays.asList(4004L, 1L, "钢-华南"), Arrays.asList(copy.get("createorg"), copy.get("masterdataid"), copy.get("name")));
+        assertEquals(Arrays.asList(4004L, 1L, "钢-华南"), Arrays.asList(copy.get("createorg"), copy.get("masterid"), copy.get("name")));
         assertEquals("钢", row("bd_ctrl", 1).get("name"));
         List<DynamicObject> logs = Store.load("host_bdctrllog", null, null, -1);
         assertEquals("A01:个性化成功。", logs.get(0).getString("description"));
@@ -101,8 +101,8 @@ class BaseDataSavePluginTest extends BdCtrlTestBase {
     @Test
     void sharedAndPrivateDataAreNotPersonalized() {
         Host.seed(com.alibaba.fastjson.JSON.parseObject("{\"bd_ctrl\": ["
-            + "{\"id\": 5, \"number\": \"S01\", \"createorg\": 1001, \"ctrlstrategy\": \"5\", \"masterdataid\": 5},"
-            + "{\"id\": 7, \"number\": \"P01\", \"createorg\": 1001, \"ctrlstrategy\": \"7\", \"masterdataid\": 7}]}"));
+            + "{\"id\": 5, \"number\": \"S01\", \"createorg\": 1001, \"ctrlstrategy\": \"5\", \"masterid\": 5},"
+            + "{\"id\": 7, \"number\": \"P01\", \"createorg\": 1001, \"ctrlstrategy\": \"7\", \"masterid\": 7}]}"));
 
         OperationResult shared = save("bd_ctrl", "[{\"id\": 5, \"name\": \"x\", \"useorg\": 4004}]", "isPersonalizeData", "1", "useOrgID", "4004");
         OperationResult own = save("bd_ctrl", "[{\"id\": 7, \"name\": \"x\", \"useorg\": 4004}]", "isPersonalizeData", "1", "useOrgID", "4004");

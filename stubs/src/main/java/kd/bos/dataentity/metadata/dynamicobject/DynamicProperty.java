@@ -15,6 +15,7 @@ public class DynamicProperty implements ISimpleProperty {
     private Class<?> propertyType;
     private IDataEntityType parent;
     private boolean hasDefault = true;
+    private Object givenDefault;
 
     public DynamicProperty() {
     }
@@ -58,6 +59,11 @@ public class DynamicProperty implements ISimpleProperty {
         this.hasDefault = hasDefault;
     }
 
+    /** A default the metadata gives instead of the type's. */
+    public void setDefaultValue(Object givenDefault) {
+        this.givenDefault = givenDefault;
+    }
+
     public boolean isDbIgnore() {
         return alias == null || alias.isEmpty();
     }
@@ -74,6 +80,9 @@ public class DynamicProperty implements ISimpleProperty {
     }
 
     public Object defaultValue() {
+        if (givenDefault != null) {
+            return givenDefault;
+        }
         if (propertyType == Long.class) {
             return 0L;
         }
