@@ -145,7 +145,6 @@ public final class Operations {
                     }
                     treeFields(type, obj);
                     Store.save(obj);
-                    parentNotLeaf(type, obj);
                     break;
                 case "submit":
                     setIf(obj, status, "B");
@@ -161,7 +160,7 @@ public final class Operations {
                     break;
                 case "enable":
                 case "disable":
-                    setIf(obj, type.getProperties().containsKey("enable") ? "enable" : null, "enable".equals(operationKey));
+                    setIf(obj, "enable", "enable".equals(operationKey));
                     Store.save(obj);
                     break;
                 default:
@@ -177,43 +176,35 @@ public final class Operations {
         }
     }
 
-    /** A tree row gets its long number and level from its parent, and is a leaf while no row has it as parent. */
+    /** A tree row gets its long number and level from its parent, and is a leaf while no row has it as parent; its parent is no leaf. */
     private static void treeFields(MainEntityType type, DynamicObject obj) {
+        IDataEntityProperty isleaf = type.getProperties().get("isleaf");
         for (IDataEntityProperty p : type.getProperties()) {
             if (!(p instanceof ParentBasedataProp)) {
                 continue;
             }
             ParentBasedataProp parentProp = (ParentBasedataProp) p;
             Object parentId = parentProp.getRefId(obj);
-            DynamicObject parent = parentId instanceof Number && ((Number) parentId).longValue() != 0L
-                ? Store.loadReference(parentProp.getBaseEntityId(), parentId) : null;
+            boolean underParent = parentId instanceof Number && ((Number) parentId).longValue() != 0L;
+            DynamicObject parent = underParent ? Store.loadReference(parentProp.getBaseEntityId(), parentId) : null;
             String number = obj.getString("number");
             String parentNumber = parent == null ? null : parent.getString("longnumber");
             if (parent != null && (parentNumber == null || parentNumber.isEmpty())) {
                 parentNumber = parent.getString("number");
             }
-            setIf(obj, type.getProperties().containsKey("longnumber") ? "longnumber" : null,
-                parent == null ? number : parentNumber + parentProp.getLongNumberDLM() + number);
-            setIf(obj, type.getProperties().containsKey("level") ? "level" : null, parent == null ? 1 : parent.getInt("level") + 1);
-            setIf(obj, type.getProperties().containsKey("isleaf") ? "isleaf" : null,
-                !Store.exists(type.getName(), new QFilter[] {new QFilter(p.getName(), "=", obj.getPkValue())}));
-        }
-    }
-
-    /** A tree node saved under a parent makes the parent a non-leaf. */
-    private static void parentNotLeaf(MainEntityType type, DynamicObject obj) {
-        IDataEntityProperty isleaf = type.getProperties().get("isleaf");
-        for (IDataEntityProperty p : type.getProperties()) {
-            Object parentId = p instanceof ParentBasedataProp ? ((ParentBasedataProp) p).getRefId(obj) : null;
-            if (isleaf != null && parentId instanceof Number && ((Number) parentId).longValue() != 0L) {
+            setIf(obj, "longnumber", parent == null ? number : parentNumber + parentProp.getLongNumberDLM() + number);
+            setIf(obj, "level", parent == null ? 1 : parent.getInt("level") + 1);
+            setIf(obj, "isleaf", !Store.exists(type.getName(), new QFilter[] {new QFilter(p.getName(), "=", obj.getPkValue())}));
+            if (underParent && isleaf != null) {
                 Db.exec("UPDATE " + type.getAlias() + " SET " + isleaf.getAlias() + " = '0' WHERE "
                     + type.getPrimaryKey().getAlias() + " = ?", parentId);
             }
         }
     }
 
+    /** Sets the property where the object's type has it. */
     private static void setIf(DynamicObject obj, String property, Object value) {
-        if (property != null) {
+        if (property != null && obj.getDataEntityType().getProperties().containsKey(property)) {
             obj.set(property, value);
         }
     }

@@ -88,7 +88,7 @@ class AssistantDataListTest extends AssistantFormTestBase {
 
     @Test
     void aDetailSavedUnderAParentIsDisabledWithItsHierarchy() {
-        saveDetail("{\"id\": 506, \"number\": \"A11\", \"name\": \"深红\", \"parent\": 502, \"group\": 11, \"createorg\": 100, \"ctrlstrategy\": \"6\"}");
+        saveA11Under502();
         assertEquals(Arrays.asList(true, true), enabled(502L, 506L));
         ListView lv = openList(DETAIL);
         node(lv, "11");

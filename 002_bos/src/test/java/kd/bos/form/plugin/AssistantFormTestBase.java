@@ -37,9 +37,10 @@ abstract class AssistantFormTestBase {
         }
     }
 
-    /** Saves a detail through the operation engine, as the program creates one. */
-    static void saveDetail(String json) {
-        DynamicObject detail = kd.host.Host.object(DETAIL, JSON.parseObject(json));
+    /** Saves detail 506 (A11) under 502 through the operation engine, as the program creates one. */
+    static void saveA11Under502() {
+        DynamicObject detail = kd.host.Host.object(DETAIL, JSON.parseObject(
+            "{\"id\": 506, \"number\": \"A11\", \"name\": \"深红\", \"parent\": 502, \"group\": 11, \"createorg\": 100, \"ctrlstrategy\": \"6\"}"));
         OperationServiceHelper.executeOperate("save", DETAIL, new DynamicObject[] {detail}, OperateOption.create());
     }
 

@@ -80,7 +80,7 @@ class AssistantTreeListTest extends AssistantFormTestBase {
 
     @Test
     void lookupLoadsTheThirdLevelOnClick() {
-        saveDetail("{\"id\": 506, \"number\": \"A11\", \"name\": \"深红\", \"parent\": 502, \"group\": 11, \"createorg\": 100, \"ctrlstrategy\": \"6\"}");
+        saveA11Under502();
         ListView lv = lookupOfCategory11();
         node(lv, "502");
         assertEquals("0[501[502[506], 503], 504]", tree(lv));

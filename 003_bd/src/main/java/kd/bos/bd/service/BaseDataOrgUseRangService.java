@@ -178,7 +178,8 @@ public class BaseDataOrgUseRangService {
         Map<Long, Long> idByMasterId = new LinkedHashMap<>(16);
         for (DynamicObject row : QueryServiceHelper.query(entity, "id, " + masterIdProp, new QFilter[] {filter}, "id")) {
             long id = row.getLong("id");
-            long masterId = row.getLong(masterIdProp) == 0L ? id : row.getLong(masterIdProp);
+            long masterId = row.getLong(masterIdProp);
+            masterId = masterId == 0L ? id : masterId;
             if (id == masterId || !idByMasterId.containsKey(masterId)) {
                 idByMasterId.put(masterId, id);
             }
