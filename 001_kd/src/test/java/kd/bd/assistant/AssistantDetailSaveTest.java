@@ -62,5 +62,8 @@ class AssistantDetailSaveTest extends OperationTestBase {
 
         String privateChild = "[{\"id\":22,\"number\":\"A10\",\"name\":\"乙\",\"group\":10,\"createorg\":100000,\"ctrlstrategy\":\"7\",\"parent\":4}]";
         assertEquals(Collections.singletonList("22:保存失败，组织100000没有上级资料P01的使用权，或者数据不存在。"), messages(run("save", ENTITY, privateChild)));
+
+        String noCreateOrg = "[{\"id\":23,\"number\":\"A11\",\"name\":\"丙\",\"group\":10,\"ctrlstrategy\":\"5\",\"parent\":1}]";
+        assertEquals(Collections.singletonList("23:保存失败，创建组织不能为空。"), messages(run("save", ENTITY, noCreateOrg)));
     }
 }

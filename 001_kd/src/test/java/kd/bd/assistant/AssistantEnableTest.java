@@ -10,9 +10,12 @@ import com.alibaba.fastjson.JSON;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.host.Host;
+import kd.host.Registry;
 
 class AssistantEnableTest extends OperationTestBase {
 
@@ -56,5 +59,24 @@ class AssistantEnableTest extends OperationTestBase {
     void aDisabledParentOutsideTheBatchBlocksTheChild() {
         OperationResult result = runIds("enable", ENTITY, new Object[] {2L});
         assertEquals(Collections.singletonList("2:上级资料”A01“未启用，请先启用。"), messages(result));
+    }
+
+    /** An earlier check of the host's that refuses A01 when the operation asks for it. */
+    public static class RefuseA01 extends AbstractValidator {
+        @Override
+        public void validate() {
+            for (ExtendedDataEntity e : getDataEntities()) {
+                if (getOption().containsVariable("refuseA01") && "A01".equals(e.getDataEntity().getString("number"))) {
+                    addErrorMessage(e, "A01 refused");
+                }
+            }
+        }
+    }
+
+    @Test
+    void aParentRefusedByAnEarlierCheckCascadesToItsChildrenInTheBatch() {
+        Registry.register(JSON.parseObject("{operations: {" + ENTITY + ": {enable: ['" + RefuseA01.class.getName() + "']}}}"));
+        OperationResult result = runIds("enable", ENTITY, new Object[] {1L, 2L}, "refuseA01", "true");
+        assertEquals(Arrays.asList("1:A01 refused", "2:上级资料”A01“未启用，请先启用。"), messages(result));
     }
 }

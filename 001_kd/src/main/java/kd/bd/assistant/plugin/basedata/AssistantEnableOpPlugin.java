@@ -60,6 +60,10 @@ public class AssistantEnableOpPlugin extends AbstractOperationServicePlugIn {
             HashSet<Integer> errorDataIndexs = this.getValidateContext().getValidateResults().getErrorDataIndexs();
             for (ExtendedDataEntity dataEntity : dataEntities) {
                 if (errorDataIndexs.contains(dataEntity.getDataEntityIndex())) {
+                    // It stays disabled, so its children in the batch fail with it.
+                    if (!dataEntity.getDataEntity().getBoolean(AssistantEnableOpPlugin.PROP_ENABLE)) {
+                        failedDataIds.add((Long) dataEntity.getDataEntity().getPkValue());
+                    }
                     continue;
                 }
                 DynamicObject dataObj = dataEntity.getDataEntity();

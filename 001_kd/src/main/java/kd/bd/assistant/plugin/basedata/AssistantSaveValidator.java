@@ -180,6 +180,10 @@ public class AssistantSaveValidator extends AbstractValidator {
             return "";
         }
         DynamicObject createOrg = obj.getDynamicObject(PROP_CREATEORG);
+        // Without a create org no copy of the parent can be matched.
+        if (Objects.isNull(createOrg)) {
+            return ResManager.loadKDString("保存失败，创建组织不能为空。", "AssistantSaveValidator_7", BOS_BD_OPPLUGIN, new Object[0]);
+        }
         Long createOrgId = (Long)createOrg.getPkValue();
         DynamicObject group = obj.getDynamicObject(GROUP_NUMBER);
         String parentNumber = parent.getString(NUMBER);
