@@ -128,11 +128,11 @@ public class BaseDataCommonService extends AbstractBaseDataService {
             return autoUpgrade.generateIndexAndFillBit(entity);
         } catch (KDBizException e0) {
             // Business exceptions pass through unchanged, while any other exception is logged and
-            // the old model is used.
+            // rethrown, so no model is guessed when the upgrade state is unknown.
             throw e0;
         } catch (Exception e1) {
             LOGGER.error("获取升级状态异常直接抛出，防止不确定是否已经进行升级而进行乱选模式导致最终数据问题", e1);
-            return false;
+            throw e1;
         }
     }
 
@@ -183,11 +183,12 @@ public class BaseDataCommonService extends AbstractBaseDataService {
             return true;
         }
 
-        // The stored version is compared with versionNumber part by part, and true means
-        // versionNumber is equal to or above it. "6.0" against "5.12" compares [6,0] with [5,12]
-        // and returns true at the first part, while against "6.1" it returns false at the second
-        // part. Once all stored parts match, extra requested parts do not matter: "6.0.1" against
-        // "6.0" is true, but "6" against "6.0.1" runs out of parts and falls through to false.
+        // The stored version is compared with versionNumber part by part, and true means the
+        // stored initial version is equal to or above versionNumber. "6.0" against "5.12" compares
+        // [6,0] with [5,12] and returns false at the first part, while against "6.1" it returns
+        // true at the second part. Once all stored parts match, extra requested parts do not
+        // matter: "6.0.1" against "6.0" is true, and "6.0" against "6.0.1" runs out of requested
+        // parts and falls through to true.
         int size = cosmicInitVerArr.size() - 1;
         for (int i = 0; i < versionArray.size(); i++) {
             if (i > size) {
@@ -196,17 +197,17 @@ public class BaseDataCommonService extends AbstractBaseDataService {
             Integer ver = versionArray.get(i);
             Integer cosmicVer = cosmicInitVerArr.get(i);
             if (ver < cosmicVer) {
-                return false;
+                return true;
             }
             if (ver > cosmicVer) {
-                return true;
+                return false;
             }
 
             if (i == size) {
                 return true;
             }
         }
-        return false;
+        return true;
     }
 
     /**

@@ -395,12 +395,12 @@ class BaseDataDeleteService extends AbstractBaseDataService {
 
       Map<Long, RoaringBitmap> useRelBit = new HashMap<>(16);
 
-      // Only when some CU-shared data has a source index to restore are the cuShareTypeMap indexes
-      // added for each creating org and every subordinate org from the control view.
+      // Only when some CU-shared data has a source index to restore are the cuShareAddIndexes
+      // source indexes added for each creating org and every subordinate org from the control view.
       if (!cuShareAddIndexes.isEmpty()) {
         Map<Long, List<Long>> subCuOrgMapping =
-            getAllSubCuOrgMapping(viewId, new ArrayList<>(cuShareTypeMap.keySet()));
-        for (Map.Entry<Long, List<Integer>> entry : cuShareTypeMap.entrySet()) {
+            getAllSubCuOrgMapping(viewId, new ArrayList<>(cuShareAddIndexes.keySet()));
+        for (Map.Entry<Long, List<Integer>> entry : cuShareAddIndexes.entrySet()) {
           int[] indexArr = covertIntegerList2IntArr(entry.getValue());
           Long orgId = entry.getKey();
           useRelBit.computeIfAbsent(orgId, k -> new RoaringBitmap()).add(indexArr);

@@ -345,7 +345,6 @@ public class BaseDataRepairService {
 			// dataIdSet中是否有相同的创建组织
 			boolean isSameCreataorg = false;
 			createOrgSet.clear();
-			String lastCreateOrg = null;
 			// 最大id
 			Long maxId = 0L;
 
@@ -356,16 +355,15 @@ public class BaseDataRepairService {
 				dataIDStr = strArray[1];
 				createOrgID = Long.parseLong(createOrgIDStr);
 				dataID = Long.parseLong(dataIDStr);
-				createOrgSet.add(createOrgIDStr);
+				// A create org already in the set means two rows of the group share it, wherever
+				// they come in the set's order.
+				if (!createOrgSet.add(createOrgIDStr)) {
+					isSameCreataorg = true;
+				}
 
 				if (maxId.equals(0L)) {
 					maxId = dataID;
 				}
-
-				if (!isSameCreataorg && createOrgIDStr.equals(lastCreateOrg)) {
-					isSameCreataorg = true;
-				}
-				lastCreateOrg = createOrgIDStr;
 
 				if (dataID > maxId) {
 					maxId = dataID;
@@ -399,18 +397,18 @@ public class BaseDataRepairService {
 				}
 
 				// 最大值数据未启用
-				Set<Long> excDataIds = new HashSet<>(dataIdSet.size());
+				Map<Long, Long> excDataIds = new HashMap<>(dataIdSet.size());
 				for (String orgDataIdStr : dataIdSet) {
 					String[] orgDataArr = orgDataIdStr.split("_");
 					createOrgID = Long.valueOf(orgDataArr[0]);
 					dataID = Long.valueOf(orgDataArr[1]);
-					excDataIds.add(dataID);
+					excDataIds.put(dataID, createOrgID);
 				}
 				// 已启用数据id，默认为0
 				Long enableData = 0L;
 				// The first enabled id in the set's iteration order is kept. If none is enabled,
 				// enableData stays 0 and the largest id is kept instead.
-				for (Long excDataId : excDataIds) {
+				for (Long excDataId : excDataIds.keySet()) {
 					// 如果存在启用的数据，优先启用数据
 					if (enableDataIds.contains(excDataId)) {
 						enableData = excDataId;
@@ -419,23 +417,23 @@ public class BaseDataRepairService {
 				}
 				// 所有未启用，保留最大值
 				if (enableData.equals(0L)) {
-					for (Long excDataId : excDataIds) {
+					for (Long excDataId : excDataIds.keySet()) {
 						// 最大数据本条跳过不需要执行
 						if (excDataId.equals(maxId)) {
 							continue;
 						}
-						// createOrgID still holds the value parsed last in the loop above.
-						insertExcParamList.add(new Object[] { useOrgID, excDataId, createOrgID });
+						// Each row is recorded with its own create org.
+						insertExcParamList.add(new Object[] { useOrgID, excDataId, excDataIds.get(excDataId) });
 						deleteParamList.add(new Object[] { useOrgID, excDataId });
 					}
 				} else {
 					// 存在启用数据，保留启用数据
-					for (Long excDataId : excDataIds) {
+					for (Long excDataId : excDataIds.keySet()) {
 						// 启用则跳过
 						if (enableData.equals(excDataId)) {
 							continue;
 						}
-						insertExcParamList.add(new Object[] { useOrgID, excDataId, createOrgID });
+						insertExcParamList.add(new Object[] { useOrgID, excDataId, excDataIds.get(excDataId) });
 						deleteParamList.add(new Object[] { useOrgID, excDataId });
 					}
 				}

@@ -580,12 +580,12 @@ public class TreeBaseDataCommonService extends BaseDataCommonService {
         List<DynamicObject> updateParentNodes = new ArrayList<>(childNodes.length);
         for (Map.Entry<Long, List<Object[]>> entry : correctParentDataMap.entrySet()) {
             Long createOrgId = entry.getKey();
-            Map<Long, DynamicObject> parentMstId2DataMap = newParentMap.get(createOrgId);
             for (Object[] value : entry.getValue()) {
                 Long parentMasterId = (Long) value[0];
-                // Once this map has been filled from an upper org, it is no longer empty, so the
-                // remaining entries of the same create org use it without another climb.
-                if (CollectionUtils.isEmpty(parentMstId2DataMap)) {
+                // Each entry starts from its own org's copies and climbs to the upper orgs when
+                // they lack its parent, since its parent may have been copied in another org.
+                Map<Long, DynamicObject> parentMstId2DataMap = newParentMap.get(createOrgId);
+                if (CollectionUtils.isEmpty(parentMstId2DataMap) || !parentMstId2DataMap.containsKey(parentMasterId)) {
                     // 在下级没个性化,但上级存在个性化的场景下，也需要校正父节点id,因此需要往上级组织查找对应的父节点数据
                     parentMstId2DataMap = getParentMstId2Data(parentMasterId, createOrgId, newParentMap, childParentMap);
                 }

@@ -85,6 +85,18 @@ class BaseDataRepairServiceTest {
     }
 
     @Test
+    void groupWithTwoRowsOfOneCreateOrgKeepsOneRowAndRecordsEachOtherWithItsCreateOrg() {
+        // rows are read in the order 26, 21, 20: the two rows of org 1 are not neighbours
+        cust("20 20 1", "21 20 10 1 0", "26 20 1 1 0");
+        insert("t_bd_rcust_U", "20 1 30", "21 10 30", "26 1 30");
+
+        service.repairDupUseRang(E, Collections.singletonList(30L), null);
+
+        assertEquals("[20 1 30]", table("select * from t_bd_rcust_U").toString());
+        assertEquals("[30 21 10, 30 26 1]", table("select * from t_bd_rcustExc").toString());
+    }
+
+    @Test
     void duplicatesOfDifferentCreateOrgsKeepTheUseOrgsOwnOrItsNearestSuperiors() {
         cust("2 2 10", "3 2 20", "8 8 1", "9 8 10");
         insert("t_bd_rcust_U", "2 10 20", "3 20 20", "8 1 20", "9 10 20");

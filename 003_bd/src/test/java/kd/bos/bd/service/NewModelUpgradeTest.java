@@ -3,6 +3,7 @@ package kd.bos.bd.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -16,8 +17,12 @@ import kd.host.Host;
 /** J1, J13–J16: the new-model decision, the upgrade, and the SQL of the upgrade service. */
 class NewModelUpgradeTest extends BdServiceTestBase {
 
-    private static final String NEW_TENANT = "{\"T_BAS_DEFAULT_PARAMS\": [{\"FID\": 11536202212195552, "
-        + "\"FPARAM_KEY\": \"cosmic_initial_version_6\", \"FPARAM_VALUE\": \"5.12\"}]}";
+    private static final String NEW_TENANT = tenant("6.1");
+
+    private static String tenant(String initialVersion) {
+        return "{\"T_BAS_DEFAULT_PARAMS\": [{\"FID\": 11536202212195552, "
+            + "\"FPARAM_KEY\": \"cosmic_initial_version_6\", \"FPARAM_VALUE\": \"" + initialVersion + "\"}]}";
+    }
 
     @Test
     void upgradedEntityIsNewModelAndUnknownFormIsNot() {
@@ -40,9 +45,18 @@ class NewModelUpgradeTest extends BdServiceTestBase {
 
     @Test
     void oldTenantOnlyMarksChecked() {
+        seed(tenant("5.12"));
+        seed("{\"T_BD_NEWMODEL_WHITELIST\": [{\"FBASEDATAID\": \"bd_x\"}]}");
         seed("{\"bd_bddefctrlstrtgy\": [{\"id\": " + strategyId() + ", \"upgradestatus\": \"0\", \"checkstatus\": false}]}");
         assertFalse(BaseDataCommonService.isNewModel("bd_x"));
         assertEquals(Boolean.TRUE, Host.rows("bd_bddefctrlstrtgy").get(0).get("checkstatus"));
+    }
+
+    @Test
+    void unreadableTenantVersionFailsInsteadOfChoosingTheOldModel() {
+        seed(tenant("6.0.20240101123"));
+        seed("{\"bd_bddefctrlstrtgy\": [{\"id\": " + strategyId() + ", \"upgradestatus\": \"0\", \"checkstatus\": false}]}");
+        assertThrows(NumberFormatException.class, () -> BaseDataCommonService.isNewModel("bd_x"));
     }
 
     @Test

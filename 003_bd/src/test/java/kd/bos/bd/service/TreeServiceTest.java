@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -71,6 +73,29 @@ class TreeServiceTest extends BdServiceTestBase {
         assertEquals(2, copies[0].getInt("srcindex"));
         assertEquals(copies[0].getPkValue(), load("bd_t", 9).getLong("parent"));
         assertEquals("[9, " + copies[0].getInt("bitindex") + "]", bits("bd_t", 200L).get(200L).toString());
+    }
+
+    @Test
+    void correctHierarchyFindsEachChildsParentCopyInItsOwnOrUpperOrg() {
+        seed("{\"bd_t\": [{\"id\": 10, \"number\": \"0103\", \"parent\": 1, \"longnumber\": \"01!0103\", \"isleaf\": true, \"createorg\": 300,"
+            + " \"ctrlstrategy\": \"2\", \"bitindex\": 10, \"srcindex\": 10, \"sourcedata\": 10, \"masterid\": 10},"
+            + " {\"id\": 11, \"number\": \"010103\", \"parent\": 2, \"longnumber\": \"01!0101!010103\", \"isleaf\": true, \"createorg\": 300,"
+            + " \"ctrlstrategy\": \"2\", \"bitindex\": 11, \"srcindex\": 11, \"sourcedata\": 11, \"masterid\": 11}]}");
+        Map<Long, Long> original2Curr = new HashMap<>();
+        original2Curr.put(1L, 1L);
+        original2Curr.put(2L, 2L);
+        service.correctTreeDataHierarchy(100L, Collections.singletonList(7L), original2Curr);
+        // 300's parent 1 is copied in 300 itself, its parent 2 once in 200 for 200's child 9 as well
+        assertEquals(copy(300L, 1L), load("bd_t", 10).getLong("parent"));
+        assertEquals(copy(200L, 2L), load("bd_t", 11).getLong("parent"));
+        assertEquals(copy(200L, 2L), load("bd_t", 9).getLong("parent"));
+    }
+
+    private static Object copy(long createOrg, long masterId) {
+        DynamicObject[] copies = BusinessDataServiceHelper.load("bd_t", "id",
+            new QFilter[] {new QFilter("createorg", "=", createOrg), new QFilter("masterid", "=", masterId)});
+        assertEquals(1, copies.length);
+        return copies[0].getPkValue();
     }
 
     @Test

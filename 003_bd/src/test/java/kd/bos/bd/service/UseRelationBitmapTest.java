@@ -67,6 +67,18 @@ class UseRelationBitmapTest extends BdServiceTestBase {
     }
 
     @Test
+    void deletingCuShareCopyPublishesItsSourceIndexAsAdded() throws Exception {
+        seed("{\"bd_bddefctrlstrtgy\": [{\"id\": " + kd.host.Host.rows("bd_bddefctrlstrtgy").get(0).get("id") + ", \"asyncrecord\": true}],"
+            + " \"bd_x\": [{\"id\": 602, \"number\": \"B\", \"createorg\": 200, \"ctrlstrategy\": \"6\", \"bitindex\": 22, \"srcindex\": 12,"
+            + " \"sourcedata\": 502, \"masterid\": 502, \"status\": \"C\"}]}");
+        setBits("bd_x", "{\"200\": [22]}");
+        AbstractBaseDataService.SOLIDIFY_QUEUE.clear();
+        service.deleteData(new DynamicObject[] {load("bd_x", 602)}, "bd_x", 200L);
+        assertEquals("[12]", bits("bd_x", 200L).get(200L).toString());
+        assertEquals("[bd_x@200[del[22], add[12]]]", AbstractBaseDataService.SOLIDIFY_QUEUE.poll().toString());
+    }
+
+    @Test
     void deleteBitsFromOrgUseRelation() throws Exception {
         setBits("bd_x", "{\"200\": [11, 12]}");
         service.deleteBitFromOrgUseRel("bd_x", Collections.singletonMap(200L, Collections.singletonList(11)));

@@ -63,10 +63,6 @@ public class BDCtrlLogHelper {
 
     private static final String MASTER_ID_NAME = "masterid.name";
 
-    private static String numberField = "number";
-
-    private static String nameField = "name";
-
     private static final String PROP_OPTYPE_ARCHIVE_RETAIN_DAYS = "archiveretaindays";
 
     private static final String ORG_STRUCTURE = "bos_org_structure";
@@ -150,11 +146,10 @@ public class BDCtrlLogHelper {
         String operatorNumber = String.valueOf(userInfo.get("number"));
 
         //分配的数据信息
-        numberField = BaseDataCommonService.isOtherMasterIdType(entityID) ? MASTER_ID_NUMBER : "number";
-        nameField = BaseDataCommonService.isOtherMasterIdType(entityID) ? MASTER_ID_NAME : "name";
-        // numberField and nameField are static and are assigned just above. Every builder below
-        // reads them, so the assignment must come before those builders run. For entities where
-        // isOtherMasterIdType is true, they point to the masterid path.
+        String numberField = BaseDataCommonService.isOtherMasterIdType(entityID) ? MASTER_ID_NUMBER : "number";
+        String nameField = BaseDataCommonService.isOtherMasterIdType(entityID) ? MASTER_ID_NAME : "name";
+        // numberField and nameField belong to this call and are passed to every builder below. For
+        // entities where isOtherMasterIdType is true, they point to the masterid path.
         String selectFields = getSelectField("id", numberField, nameField, CREATE_ORG, "ctrlstrategy");
         DynamicObjectCollection dataCol = QueryServiceHelper.query(entityID, selectFields, new QFilter[]{new QFilter("id", "in", dataIDs)});
         Map<Long, DynamicObject> dataIdObjMap = new HashMap<>(dataCol.size());
@@ -179,9 +174,9 @@ public class BDCtrlLogHelper {
         //使用组织失败的数据总数
         Map<Long, Integer> orgIdFailNum = new HashMap<>(orgIDs.size());
         //资料的信息
-        List<BDCtrlLogDataEntry> bdCtrlLogDataList = getBdCtrlLogDataList(dataIDs, dataIdObjMap, idOrgNumberMap, idOrgNameMap);
+        List<BDCtrlLogDataEntry> bdCtrlLogDataList = getBdCtrlLogDataList(dataIDs, dataIdObjMap, idOrgNumberMap, idOrgNameMap, numberField, nameField);
         //失败原因信息-前1000条
-        List<BDCtrlLogFailCause> bdCtrlLogFailCauseList = getBdCtrlLogFailCauses(dataIDs, assignCheckResMap, dataIdObjMap, idOrgNumberMap, idOrgNameMap, orgIdFailNum);
+        List<BDCtrlLogFailCause> bdCtrlLogFailCauseList = getBdCtrlLogFailCauses(dataIDs, assignCheckResMap, dataIdObjMap, idOrgNumberMap, idOrgNameMap, orgIdFailNum, numberField, nameField);
         //使用组织信息
         List<BDCtrlLogOrgEntry> bdCtrlLogOrgList = getBdCtrlLogOrgList(orgIDs, idOrgNumberMap, idOrgNameMap, orgIdFailNum, bdCtrlLogFailCauseList);
         //封装日志信息
@@ -204,7 +199,7 @@ public class BDCtrlLogHelper {
      * skipped.
      */
     @NotNull
-    private static List<BDCtrlLogDataEntry> getBdCtrlLogDataList(List<Long> dataIDs, Map<Long, DynamicObject> dataIdObjMap, Map<Long, String> idOrgNumberMap, Map<Long, String> idOrgNameMap) {
+    private static List<BDCtrlLogDataEntry> getBdCtrlLogDataList(List<Long> dataIDs, Map<Long, DynamicObject> dataIdObjMap, Map<Long, String> idOrgNumberMap, Map<Long, String> idOrgNameMap, String numberField, String nameField) {
         List<BDCtrlLogDataEntry> bdCtrlLogDataList = new ArrayList<>(dataIDs.size());
         for (Long dataId : dataIDs) {
             if (null == dataIdObjMap.get(dataId)) {//不存资料直接跳过
@@ -256,7 +251,7 @@ public class BDCtrlLogHelper {
      * record's own createOrg, and status "1" with no cause.
      */
     @NotNull
-    private static List<BDCtrlLogDataEntry> getBdCtrlLogDataList(List<Long> dataIDs, Map<Long, DynamicObject> dataIdObjMap, Map<Long, String> idOrgNumberMap, Map<Long, String> idOrgNameMap, Long oldCreateOrgId, Long newCreateOrgId) {
+    private static List<BDCtrlLogDataEntry> getBdCtrlLogDataList(List<Long> dataIDs, Map<Long, DynamicObject> dataIdObjMap, Map<Long, String> idOrgNumberMap, Map<Long, String> idOrgNameMap, Long oldCreateOrgId, Long newCreateOrgId, String numberField, String nameField) {
         List<BDCtrlLogDataEntry> bdCtrlLogDataList = new ArrayList<>(dataIDs.size());
         for (Long dataId : dataIDs) {
             if (null == dataIdObjMap.get(dataId)) {//不存资料直接跳过
@@ -276,7 +271,7 @@ public class BDCtrlLogHelper {
      * cause for the id. failDataMap must be non-null whenever a record was found.
      */
     @NotNull
-    private static List<BDCtrlLogDataEntry> getBdCtrlLogDataList(List<Long> dataIDs, Long newCreateOrgId, Map<Long, DynamicObject> dataIdObjMap, Map<Long, String> idOrgNumberMap, Map<Long, String> idOrgNameMap, Map<Long, String> failDataMap) {
+    private static List<BDCtrlLogDataEntry> getBdCtrlLogDataList(List<Long> dataIDs, Long newCreateOrgId, Map<Long, DynamicObject> dataIdObjMap, Map<Long, String> idOrgNumberMap, Map<Long, String> idOrgNameMap, Map<Long, String> failDataMap, String numberField, String nameField) {
         List<BDCtrlLogDataEntry> bdCtrlLogDataList = new ArrayList<>(dataIDs.size());
         for (Long dataId : dataIDs) {
             if (null == dataIdObjMap.get(dataId)) {//不存资料直接跳过
@@ -302,7 +297,7 @@ public class BDCtrlLogHelper {
      */
     @NotNull
     private static List<BDCtrlLogFailCause> getBdCtrlLogFailCauses(List<Long> dataIDs, Map<Long, Map<Long, String>> assignCheckResMap, Map<Long, DynamicObject> dataIdObjMap, Map<Long,
-            String> idOrgNumberMap, Map<Long, String> idOrgNameMap, Map<Long, Integer> orgIdFailNum) {
+            String> idOrgNumberMap, Map<Long, String> idOrgNameMap, Map<Long, Integer> orgIdFailNum, String numberField, String nameField) {
         List<BDCtrlLogFailCause> bdCtrlLogFailCauseList = new ArrayList<>(dataIDs.size());
         // A null or empty check map leaves orgIdFailNum empty, so every org is later reported as
         // successful.
@@ -380,8 +375,8 @@ public class BDCtrlLogHelper {
         String operatorNumber = String.valueOf(userInfo.get("number"));
 
         //分配的数据信息
-        numberField = BaseDataCommonService.isOtherMasterIdType(entityID) ? MASTER_ID_NUMBER : "number";
-        nameField = BaseDataCommonService.isOtherMasterIdType(entityID) ? MASTER_ID_NAME : "name";
+        String numberField = BaseDataCommonService.isOtherMasterIdType(entityID) ? MASTER_ID_NUMBER : "number";
+        String nameField = BaseDataCommonService.isOtherMasterIdType(entityID) ? MASTER_ID_NAME : "name";
         String selectFields = getSelectField("id", numberField, nameField, CREATE_ORG, "ctrlstrategy");
         DynamicObjectCollection dataCol = QueryServiceHelper.query(entityID, selectFields, new QFilter[]{new QFilter("id", "in", dataIDs)});
         Map<Long, DynamicObject> dataIdObjMap = new HashMap<>(dataCol.size());
@@ -403,11 +398,11 @@ public class BDCtrlLogHelper {
             idOrgNameMap.put(useOrg.getLong("id"), useOrg.getString("name"));
         }
         //资料的信息
-        List<BDCtrlLogDataEntry> bdCtrlLogDataList = getBdCtrlLogDataList(dataIDs, dataIdObjMap, idOrgNumberMap, idOrgNameMap);
+        List<BDCtrlLogDataEntry> bdCtrlLogDataList = getBdCtrlLogDataList(dataIDs, dataIdObjMap, idOrgNumberMap, idOrgNameMap, numberField, nameField);
         //使用组织失败的数据总数
         Map<Long, Integer> orgIdFailNum = new HashMap<>(results.size());
         //失败原因信息-前1000条
-        List<BDCtrlLogFailCause> bdCtrlLogFailCauseList = getBdCtrlLogFailCauses(dataIDs, orgIDs, results, dataIdObjMap, idOrgNumberMap, idOrgNameMap, orgIdFailNum);
+        List<BDCtrlLogFailCause> bdCtrlLogFailCauseList = getBdCtrlLogFailCauses(dataIDs, orgIDs, results, dataIdObjMap, idOrgNumberMap, idOrgNameMap, orgIdFailNum, numberField, nameField);
         //使用组织信息
         List<BDCtrlLogOrgEntry> bdCtrlLogOrgList = getBdCtrlLogOrgList(orgIDs, idOrgNumberMap, idOrgNameMap, orgIdFailNum, bdCtrlLogFailCauseList);
         //封装日志信息
@@ -450,7 +445,8 @@ public class BDCtrlLogHelper {
                                                                    Map<Long, DynamicObject> dataIdObjMap,
                                                                    Map<Long, String> idOrgNumberMap,
                                                                    Map<Long, String> idOrgNameMap,
-                                                                   Map<Long, Integer> orgIdFailNum) {
+                                                                   Map<Long, Integer> orgIdFailNum,
+                                                                   String numberField, String nameField) {
         List<BDCtrlLogFailCause> bdCtrlLogFailCauseList = new ArrayList<>(dataIDs.size());
         if (CollectionUtils.isEmpty(results)) {
             return bdCtrlLogFailCauseList;
@@ -464,9 +460,9 @@ public class BDCtrlLogHelper {
             String failCause = result.getErrorMsg();
 
             if (!result.isSuccess() && !CollectionUtils.isEmpty(useOrgIds)) {
-                getCancelAssignFailCauses(dataIdObjMap, idOrgNumberMap, idOrgNameMap, bdCtrlLogFailCauseList, dataId, useOrgIds, failCause);
+                getCancelAssignFailCauses(dataIdObjMap, idOrgNumberMap, idOrgNameMap, bdCtrlLogFailCauseList, dataId, useOrgIds, failCause, numberField, nameField);
             } else if (!result.isSuccess() && CollectionUtils.isEmpty(useOrgIds)) {
-                getCancelAssignFailCauses(dataIdObjMap, idOrgNumberMap, idOrgNameMap, bdCtrlLogFailCauseList, dataId, orgIDs, failCause);
+                getCancelAssignFailCauses(dataIdObjMap, idOrgNumberMap, idOrgNameMap, bdCtrlLogFailCauseList, dataId, orgIDs, failCause, numberField, nameField);
             }
 
             if (!result.isSuccess()) {
@@ -482,7 +478,8 @@ public class BDCtrlLogHelper {
      * NUM_MAX_FAIL_LOG causes, or when the record was not found by the query.
      */
     private static void getCancelAssignFailCauses(Map<Long, DynamicObject> dataIdObjMap, Map<Long, String> idOrgNumberMap, Map<Long,
-            String> idOrgNameMap, List<BDCtrlLogFailCause> bdCtrlLogFailCauseList, Long dataId, List<Long> useOrgIds, String failCause) {
+            String> idOrgNameMap, List<BDCtrlLogFailCause> bdCtrlLogFailCauseList, Long dataId, List<Long> useOrgIds, String failCause,
+            String numberField, String nameField) {
         for (Long useOrgId : useOrgIds) {
             //跳过已被删除的资料，失败原因不超过1000条
             if (null != dataIdObjMap.get(dataId) && bdCtrlLogFailCauseList.size() < NUM_MAX_FAIL_LOG) {
@@ -518,8 +515,8 @@ public class BDCtrlLogHelper {
         String operatorNumber = String.valueOf(userInfo.get("number"));
 
         //分配的数据信息
-        numberField = BaseDataCommonService.isOtherMasterIdType(entityID) ? MASTER_ID_NUMBER : "number";
-        nameField = BaseDataCommonService.isOtherMasterIdType(entityID) ? MASTER_ID_NAME : "name";
+        String numberField = BaseDataCommonService.isOtherMasterIdType(entityID) ? MASTER_ID_NUMBER : "number";
+        String nameField = BaseDataCommonService.isOtherMasterIdType(entityID) ? MASTER_ID_NAME : "name";
         String selectFields = getSelectField("id", numberField, nameField, CREATE_ORG, "ctrlstrategy");
         DynamicObjectCollection dataCol = QueryServiceHelper.query(entityID, selectFields, new QFilter[]{new QFilter("id", "in", dataIDs)});
         Set<Long> orgParamList = new HashSet<>(10);
@@ -547,7 +544,7 @@ public class BDCtrlLogHelper {
         // This renders as 从“old”变更为“new”, filled with the descriptions of the two strategies.
         String operationInstruction = String.format(ResManager.loadKDString("从“%1$s”变更为“%2$s”", "BDCtrlLogHelper_1", SYSTEM_TYPE, new Object[0]), oldCtrlStrategyDes, newCtrlStrategyDes);
         //资料的信息
-        List<BDCtrlLogDataEntry> bdCtrlLogDataList = getBdCtrlLogDataList(dataIDs, dataIdObjMap, idOrgNumberMap, idOrgNameMap, response);
+        List<BDCtrlLogDataEntry> bdCtrlLogDataList = getBdCtrlLogDataList(dataIDs, dataIdObjMap, idOrgNumberMap, idOrgNameMap, response, numberField, nameField);
         //封装日志信息
         List<BDCtrlLog> bdCtrlLogs = new ArrayList<>(1);
         DynamicObject dataInfo = BusinessDataServiceHelper.newDynamicObject("bd_log");
@@ -562,7 +559,7 @@ public class BDCtrlLogHelper {
         BDCtrlLogMQPublisher.publish(entityID, bdCtrlLogs);
     }
 
-    private static List<BDCtrlLogDataEntry> getBdCtrlLogDataList(List<Long> dataIDs, Map<Long, DynamicObject> dataIdObjMap, Map<Long, String> idOrgNumberMap, Map<Long, String> idOrgNameMap, BaseDataResponse response) {
+    private static List<BDCtrlLogDataEntry> getBdCtrlLogDataList(List<Long> dataIDs, Map<Long, DynamicObject> dataIdObjMap, Map<Long, String> idOrgNumberMap, Map<Long, String> idOrgNameMap, BaseDataResponse response, String numberField, String nameField) {
         List<BDCtrlLogDataEntry> bdCtrlLogDataList = new ArrayList<>(dataIDs.size());
         // The response outcome is applied to every entry. The error message is set only when the
         // response failed. response must be non-null.
@@ -607,8 +604,8 @@ public class BDCtrlLogHelper {
         String operatorNumber = String.valueOf(userInfo.get("number"));
 
         //分配的数据信息
-        numberField = BaseDataCommonService.isOtherMasterIdType(entityID) ? MASTER_ID_NUMBER : "number";
-        nameField = BaseDataCommonService.isOtherMasterIdType(entityID) ? MASTER_ID_NAME : "name";
+        String numberField = BaseDataCommonService.isOtherMasterIdType(entityID) ? MASTER_ID_NUMBER : "number";
+        String nameField = BaseDataCommonService.isOtherMasterIdType(entityID) ? MASTER_ID_NAME : "name";
         String selectFields = getSelectField("id", numberField, nameField, CREATE_ORG, "ctrlstrategy");
         DynamicObjectCollection dataCol = QueryServiceHelper.query(entityID, selectFields, new QFilter[]{new QFilter("id", "in", dataIDs)});
         Set<Long> orgParamList = new HashSet<>(10);
@@ -635,7 +632,7 @@ public class BDCtrlLogHelper {
         String operationInstruction = String.format(ResManager.loadKDString("创建组织从“%1$s”变更为“%2$s”", "BDCtrlLogHelper_2", SYSTEM_TYPE, new Object[0]), oldCreateOrgName, newCreateOrgName);
 
         //资料的信息
-        List<BDCtrlLogDataEntry> bdCtrlLogDataList = getBdCtrlLogDataList(dataIDs, dataIdObjMap, idOrgNumberMap, idOrgNameMap, useOrgId, newOrgId);
+        List<BDCtrlLogDataEntry> bdCtrlLogDataList = getBdCtrlLogDataList(dataIDs, dataIdObjMap, idOrgNumberMap, idOrgNameMap, useOrgId, newOrgId, numberField, nameField);
         //封装日志信息
         List<BDCtrlLog> bdCtrlLogs = new ArrayList<>(1);
         DynamicObject dataInfo = BusinessDataServiceHelper.newDynamicObject("bd_log");
@@ -677,8 +674,8 @@ public class BDCtrlLogHelper {
         String operatorNumber = String.valueOf(userInfo.get("number"));
 
         //分配的数据信息
-        numberField = BaseDataCommonService.isOtherMasterIdType(entityID) ? MASTER_ID_NUMBER : "number";
-        nameField = BaseDataCommonService.isOtherMasterIdType(entityID) ? MASTER_ID_NAME : "name";
+        String numberField = BaseDataCommonService.isOtherMasterIdType(entityID) ? MASTER_ID_NUMBER : "number";
+        String nameField = BaseDataCommonService.isOtherMasterIdType(entityID) ? MASTER_ID_NAME : "name";
         String selectFields = getSelectField("id", numberField, nameField, CREATE_ORG, "ctrlstrategy");
         DynamicObjectCollection dataCol = QueryServiceHelper.query(entityID, selectFields, new QFilter[]{new QFilter("id", "in", dataIDs)});
         Set<Long> orgParamList = new HashSet<>(10);
@@ -699,7 +696,7 @@ public class BDCtrlLogHelper {
         }
 
         //资料的信息
-        List<BDCtrlLogDataEntry> bdCtrlLogDataList = getBdCtrlLogDataList(dataIDs, useOrgId, dataIdObjMap, idOrgNumberMap, idOrgNameMap, failDataMap);
+        List<BDCtrlLogDataEntry> bdCtrlLogDataList = getBdCtrlLogDataList(dataIDs, useOrgId, dataIdObjMap, idOrgNumberMap, idOrgNameMap, failDataMap, numberField, nameField);
         //封装日志信息
         List<BDCtrlLog> bdCtrlLogs = new ArrayList<>(1);
         DynamicObject dataInfo = BusinessDataServiceHelper.newDynamicObject("bd_log");
