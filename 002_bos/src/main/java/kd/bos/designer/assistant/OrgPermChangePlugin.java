@@ -111,14 +111,14 @@ public class OrgPermChangePlugin extends AbstractFormPlugin implements BeforeF7S
         if (TARGET_ORG.equals(currentFild)) {
             String groupId = (String) this.getView().getFormShowParameter().getCustomParam(GROUP_ID);
         	String view = DEFAULT_FUNC;
-        	// Zero marks "no creating org known". It stays zero when groupId is blank or the group
-        	// cannot be loaded, and it selects the empty-picker branch below.
+        	// Zero marks "no creating org known". It stays zero when groupId is blank, the group
+        	// cannot be loaded or has no creating org, and it selects the empty-picker branch below.
         	long groupCreatorId = 0;
         	if (StringUtils.isNotBlank(groupId)) {
         		DynamicObject group = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(Long.parseLong(groupId)), ASSISTANT_GROUP_ENTITYID);
         		view = group != null && group.get(CTRL_VIEW) != null && group.get(CTRL_VIEW_NUMBER) != null
                         ? group.getString(CTRL_VIEW_NUMBER) : DEFAULT_FUNC;
-                groupCreatorId = (group == null) ? 0 : (Long) group.getDynamicObject(CREATE_ORG).getPkValue();
+                groupCreatorId = (group == null || group.getDynamicObject(CREATE_ORG) == null) ? 0 : (Long) group.getDynamicObject(CREATE_ORG).getPkValue();
             }
             ListShowParameter param = (ListShowParameter) event.getFormShowParameter();
             param.setCustomParam("orgViewSchemeNumber", view);

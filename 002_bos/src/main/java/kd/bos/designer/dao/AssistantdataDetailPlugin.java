@@ -591,10 +591,17 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
         }
 
         Map groupMap = (Map)group;
-        // A group given only by id leaves this as "", which is then looked up in groupNumberIdMap.
+        // A group given only by id takes the number of the group initImportData loaded for it.
         String groupNumber = "";
         if(groupMap.containsKey(NUMBER)){
             groupNumber = groupMap.get(NUMBER).toString();
+        }
+        if(StringUtils.isBlank(groupNumber) && groupMap.get(ID) != null){
+            for(Map.Entry<String, Long> entry : groupNumberIdMap.entrySet()){
+                if(entry.getValue().toString().equals(groupMap.get(ID).toString())){
+                    groupNumber = entry.getKey();
+                }
+            }
         }
 
         if(!CollectionUtils.isEmpty(groupNumberIdMap)
@@ -863,14 +870,13 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
         // 上级按预先校验得到的编码-ID映射重新匹配
         for(Map.Entry<BasedataItem, List<Object>> entry : searchResult.entrySet()){
             List<Object> basedata = entry.getValue();
-            // The loop stops at the first empty result or the first field that is not the parent.
-            // Entries after it are left as the platform found them.
+            // Empty results and fields other than the parent are left as the platform found them.
             if(basedata.isEmpty()){
-                return;
+                continue;
             }
            BasedataItem key = entry.getKey();
             if(!"parent".equals(key.getFieldKey())){
-                return;
+                continue;
             }
            String searchNumber = key.getSearchValue();
             Long basedataId = this.groupNumberParentIdMap.get(searchNumber);

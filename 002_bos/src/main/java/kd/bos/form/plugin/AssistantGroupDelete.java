@@ -12,7 +12,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 
 /**
- * After-transaction hook on the delete operation that writes one control log entry for the deleted
+ * After-transaction hook on the delete operation that writes one control log entry for each deleted
  * assistant data group.
  */
 public class AssistantGroupDelete  extends AbstractOperationServicePlugIn {
@@ -26,14 +26,15 @@ public class AssistantGroupDelete  extends AbstractOperationServicePlugIn {
 		DynamicObject[] objs = e.getDataEntities();
 		// Other operation keys and empty batches write nothing.
 		if (OP_KEY.equals(e.getOperationKey()) && objs.length > 0) {
-			// Only the first entity's number is read, so a batch delete still yields a single log
-			// entry naming one group.
-			String number = objs[0].getString("number");
+			// Each deleted group gets its own log entry naming its number.
 			String opName = ResManager.loadKDString("删除", "AssistantGroupDelete_0", BOS_FORM_BUSINESS);
-			String description = String.format(ResManager.loadKDString("编码%s，删除成功", "AssistantGroupDelete_1", BOS_FORM_BUSINESS), number);
-			BaseDataCtrlLog log = new BaseDataCtrlLog("basedata",  ASSISTANT_GROUP_ENTITY, opName, RequestContext.get().getOrgId(), description);
-	        List<BaseDataCtrlLog> logList = new ArrayList<BaseDataCtrlLog>(1);
-			logList.add(log);
+	        List<BaseDataCtrlLog> logList = new ArrayList<BaseDataCtrlLog>(objs.length);
+			for (DynamicObject obj : objs) {
+				String number = obj.getString("number");
+				String description = String.format(ResManager.loadKDString("编码%s，删除成功", "AssistantGroupDelete_1", BOS_FORM_BUSINESS), number);
+				BaseDataCtrlLog log = new BaseDataCtrlLog("basedata",  ASSISTANT_GROUP_ENTITY, opName, RequestContext.get().getOrgId(), description);
+				logList.add(log);
+			}
 			BDCtrlLogServiceHelper.saveLogBatch(logList);
 		}
 	}

@@ -573,9 +573,9 @@ public class AssistantGroupEdit extends AbstractBasePlugIn {
             }
         }
         Object ctrlview = dataMap.get(CTRLVIEW);
-        // Stays "" when the row carries no control view. The group-control check below then looks
-        // up the view by this value.
-        String ctrlviewNumber = "";
+        // Stays the stored group's view when the row carries no control view. The group-control
+        // check below then looks up the view by this value.
+        String ctrlviewNumber = oldObj.getString(CTRLVIEW + "." + NUMBER);
         if (ctrlview instanceof Map) {
             ctrlviewNumber = ((Map)ctrlview).get(NUMBER).toString();
             DynamicObject oldCtrlview =  oldObj.getDynamicObject(CTRLVIEW);
@@ -657,10 +657,14 @@ public class AssistantGroupEdit extends AbstractBasePlugIn {
         // 如果有组织id就用id过滤，没有就用number过滤
         QFilter orgFilter = createOrgId==0 ? new QFilter(NUMBER,"=",createOrgNum) : new QFilter(ID, "=", createOrgId);
         QFilter[] filters = new QFilter[]{viewFilter,orgFilter};
-        if (!QueryServiceHelper.exists("bos_org", filters)) {
+        DynamicObject org = QueryServiceHelper.queryOne("bos_org", ID, filters);
+        if (org == null) {
             // There is no return here, so the group-control check below still runs for this row.
             e.setCancel(true);
             e.setCancelMessage(String.format(ResManager.loadKDString("创建组织“%1$s”不在视图“%2$s”中，不允许新增辅助资料类别。", "AssistantGroupEdit_6", BOS_BD_FORMPLUGIN),createOrgNum,viewNum));
+        } else {
+            // An org given by number only takes its id here for the group-control check.
+            createOrgId = org.getLong(ID);
         }
         Object isGroupControl=dataMap.get(GROUP_CONTROL);
         //设置集团管控

@@ -293,6 +293,10 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 	 */
 	private void treeToolBarEditClick() {
 		String createOrg = AssistantLisUtil.getCreateOrg(this);
+		if (StringUtils.isBlank(createOrg)) {
+			this.getView().showTipNotification(getChoseValidBusinessOrg());
+			return;
+		}
 		long createOrgId = Long.parseLong(createOrg);
 		GroupProp prop = this.getTreeModel().getGroupProp();
 		String entityId = prop.getBaseEntityId();
@@ -330,6 +334,10 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 	 */
 	private void treeToolBarDeleteClick() {
 		String createOrg = AssistantLisUtil.getCreateOrg(this);
+		if (StringUtils.isBlank(createOrg)) {
+			this.getView().showTipNotification(getChoseValidBusinessOrg());
+			return;
+		}
 		long createOrgId = Long.parseLong(createOrg);
 		GroupProp prop = this.getTreeModel().getGroupProp();
 		String currentNodeId = (String) this.getTreeModel().getCurrentNodeId();
@@ -1651,9 +1659,11 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 				ASSISTANT_DATA_ENTITYID);
 		for (Map.Entry<Object, DynamicObject> entry : assistantDetailMap.entrySet()) {
 			DynamicObject obj = entry.getValue();
-			// The loop returns on its first entry, so only the first loaded record decides the
-			// result. A null record or a missing isleaf value counts as a leaf.
-			return (obj == null || obj.get(IS_LEAF) == null || obj.getBoolean(IS_LEAF));
+			// Any loaded record with children makes the selection non-leaf. A null record or a
+			// missing isleaf value counts as a leaf.
+			if (!(obj == null || obj.get(IS_LEAF) == null || obj.getBoolean(IS_LEAF))) {
+				return false;
+			}
 		}
 		return true;
 	}
@@ -1719,6 +1729,22 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 	 * @return 选中数据及其子节点id
 	 */
 	private List<Long> getAllChildIds(List<Long> dataIds, String currentNodeId, QFilter filter) {
+		// The root and cloud nodes are no category: the selection is taken category by category.
+		if (isTopNodeId(currentNodeId) || currentNodeId.contains(PREFIX_CLOUD)) {
+			Map<String, List<Long>> groupDataIds = new HashMap<>();
+			for (DynamicObject data : QueryServiceHelper.query(ASSISTANT_DATA_ENTITYID, "id," + GROUP_ID,
+					new QFilter[] { new QFilter(ID, "in", dataIds) })) {
+				groupDataIds.computeIfAbsent(data.getString(GROUP_ID), k -> new ArrayList<>()).add(data.getLong(ID));
+			}
+			List<Long> allIds = new ArrayList<>();
+			List<String> logNumbers = new ArrayList<>();
+			for (Map.Entry<String, List<Long>> entry : groupDataIds.entrySet()) {
+				allIds.addAll(getAllChildIds(entry.getValue(), entry.getKey(), filter == null ? null : filter.copy()));
+				logNumbers.addAll(SerializationUtils.fromJsonString(this.getPageCache().get(LOG_NUMBERS), List.class));
+			}
+			this.getPageCache().put(LOG_NUMBERS, SerializationUtils.toJsonString(logNumbers));
+			return allIds;
+		}
 		DynamicObject group = QueryServiceHelper.queryOne(ASSISTANT_GROUP_ENTITYID, CTRLSTRATEGY,
 				new QFilter[] { new QFilter(ID, "=", Long.valueOf(currentNodeId)) });
 		DynamicObjectCollection selectDatas = QueryServiceHelper.query(ASSISTANT_DATA_ENTITYID, LONGNUMBER,

@@ -54,6 +54,14 @@ class OrgPermChangeTest extends DesignerFormTestBase {
     }
 
     @Test
+    void categoryWithoutCreateOrgOffersNoTarget() {
+        kd.host.Host.seed(com.alibaba.fastjson.JSON.parseObject(
+            "{\"bos_assistantdatagroup\": [{\"id\": 950, \"number\": \"NOORG\", \"name\": \"无组织\", \"ctrlstrategy\": \"6\", \"ctrlview\": 16}]}"));
+        BaseView page = detailPage(openList(null), "950", 100, "[501]", null);
+        assertTrue(Forms.lookup(page, "targetorg").isEmpty());
+    }
+
+    @Test
     void detailTransferNeedsTargetRowsAndCategory() {
         BaseView list = openList(null);
         BaseView page = detailPage(list, "500", 100, "[501]", null);

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,7 +37,8 @@ class AssistantdataDetailPluginTest extends DesignerFormTestBase {
     private static List<String> importRows(String rows) {
         BaseView form = open(DETAIL, null, null, null);
         List<Map<String, Object>> list = new ArrayList<>();
-        JSON.parseArray(rows).forEach(r -> list.add((Map<String, Object>) r));
+        // the columns in the order of the file
+        ((List<Object>) JSON.parse(rows, Feature.OrderedField)).forEach(r -> list.add((Map<String, Object>) r));
         List<String> results = new ArrayList<>();
         Forms.act(() -> results.addAll(Forms.importRows(form, list)));
         return results;
@@ -101,6 +103,15 @@ class AssistantdataDetailPluginTest extends DesignerFormTestBase {
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(Long.valueOf(results.get(0).substring("row 1: saved ".length())), DETAIL);
         assertEquals(501L, saved.getLong("parent.id"));
         assertEquals("6", saved.getString("ctrlstrategy"));
+    }
+
+    @Test
+    void importedRowMayGiveItsCategoryById() {
+        List<String> results = importRows("[{\"number\": \"S2\", \"name\": \"特特小\", \"createorg\": {\"number\": \"110\"}, \"group\": {\"id\": 600}}]");
+
+        assertTrue(results.get(0).startsWith("row 1: saved "), results.toString());
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(Long.valueOf(results.get(0).substring("row 1: saved ".length())), DETAIL);
+        assertEquals(600L, saved.getLong("group.id"));
     }
 
     @Test

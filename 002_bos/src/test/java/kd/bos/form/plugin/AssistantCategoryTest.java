@@ -13,9 +13,11 @@ import com.alibaba.fastjson.JSON;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.host.Forms;
 import kd.host.Host;
 
@@ -83,6 +85,25 @@ class AssistantCategoryTest extends AssistantFormTestBase {
     }
 
     @Test
+    void editAndDeleteWithoutACreateOrgAskForOne() {
+        ListView lv = openList(DETAIL);
+        node(lv, "14");
+        lv.getPageCache().put("createOrg", "");
+        act(() -> Forms.treeToolbarClick(lv, "btnedit"));
+        act(() -> Forms.treeToolbarClick(lv, "btndel"));
+        assertEquals(Arrays.asList("tip: 请先选择有效的业务组织。", "tip: 请先选择有效的业务组织。"), lv.getNotifications());
+        assertTrue(lv.getShownForms().isEmpty() && lv.getConfirmations().isEmpty());
+    }
+
+    @Test
+    void batchDeleteLogsEachCategory() {
+        OperationServiceHelper.executeOperate("delete", GROUP, new Object[] {14L, 15L}, OperateOption.create());
+        List<Object> logged = new ArrayList<>();
+        Host.rows("host_bdctrllog").forEach(r -> logged.add(r.get("description")));
+        assertEquals(Arrays.asList("编码G04，删除成功", "编码G05，删除成功"), logged);
+    }
+
+    @Test
     void categoryFormLocksByDataAndViewAndOpensTheTransfer() {
         BaseView withData = openGroup(11L, "100");
         assertEquals(Boolean.FALSE, withData.getEnable().get("ctrlview"));
@@ -108,7 +129,9 @@ class AssistantCategoryTest extends AssistantFormTestBase {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Object row : JSON.parseArray("[{number: 'G06', name: 'Colors', createorg: {id: 100000}, ctrlview: {number: '16'}, isgroupcontrol: true},"
             + "{number: 'G07', createorg: {id: 100}}, {number: 'G08', name: '渠道', createorg: {id: 100}, ctrlview: {number: '17'}},"
-            + "{number: 'G01', name: '颜色', createorg: {id: 200}}, {number: 'G01', name: '颜色', ctrlstrategy: '7'}]")) {
+            + "{number: 'G01', name: '颜色', createorg: {id: 200}}, {number: 'G01', name: '颜色', ctrlstrategy: '7'},"
+            + "{number: 'G10', name: '品牌', createorg: {number: '100000'}, ctrlview: {number: '16'}, isgroupcontrol: true},"
+            + "{number: 'G03', name: '币别类型', isgroupcontrol: false}]")) {
             rows.add(JSON.parseObject(row.toString()));
         }
         List<String> results = new ArrayList<>();
@@ -117,6 +140,9 @@ class AssistantCategoryTest extends AssistantFormTestBase {
         assertEquals(Arrays.asList("row 2: ”名称“不能为空。", "row 3: 创建组织“”不在视图“17”中，不允许新增辅助资料类别。",
             "row 4: 不能通过引入修改辅助资料分类的创建组织，请在列表界面通过“管理权转让”变更。", "row 5: “颜色”分类下有辅助资料明细，不允许变更控制策略。"),
             results.subList(1, 5));
+        // the group control of the view's root org, given by number, and of a stored category in its stored view
+        assertTrue(results.get(5).startsWith("row 6: saved ") && results.get(6).equals("row 7: saved 13"), results.toString());
         assertTrue(Host.rows(GROUP).stream().anyMatch(r -> "G06".equals(r.get("number")) && Boolean.TRUE.equals(r.get("isgroupcontrol"))));
+        assertTrue(Host.rows(GROUP).stream().anyMatch(r -> "G03".equals(r.get("number")) && Boolean.FALSE.equals(r.get("isgroupcontrol"))));
     }
 }

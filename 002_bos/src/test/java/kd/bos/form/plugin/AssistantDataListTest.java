@@ -87,6 +87,18 @@ class AssistantDataListTest extends AssistantFormTestBase {
     }
 
     @Test
+    void disableOnACloudNodeTakesTheDescendantsOfEachCategoryWhenAnySelectedRowHasChildren() {
+        ListView lv = openList(DETAIL);
+        node(lv, "cloud_83");
+        select(lv, 602L, 501L);
+        item(lv, "tbldisable", null);
+        assertEquals("存在下级资料，禁用时会将所有下级资料一起禁用，是否继续？", lv.getConfirmations().get(0).getMessage());
+        answerYes(lv);
+        assertEquals("success: 禁用成功。", last(lv.getNotifications()));
+        assertEquals(Arrays.asList(false, false, false, true, false), enabled(501L, 502L, 503L, 504L, 602L));
+    }
+
+    @Test
     void aDetailSavedUnderAParentIsDisabledWithItsHierarchy() {
         saveA11Under502();
         assertEquals(Arrays.asList(true, true), enabled(502L, 506L));

@@ -638,7 +638,7 @@ public class BaseDataFormPlugin extends AbstractFormPlugin
 		String selectFields = "id, createOrg,"+masteridPropName+","+NUMBER;
 		DynamicObject[] dyCol = BusinessDataServiceHelper.load(entity,selectFields,new QFilter[]{new QFilter("id", "in", id)});
 		// The use org is taken from the page parameter, falling back to the useOrg field as on
-		// save.
+		// save; with neither it is 0, as in checkAddDatas.
 		String useOrgID = (String)this.getView().getFormShowParameter().getCustomParam(USEORGID);
 		if (null == useOrgID && null != this.getModel().getValue(USERORG)) {
 			useOrgID = ((DynamicObject)this.getModel().getValue(USERORG)).getPkValue().toString();
@@ -653,7 +653,7 @@ public class BaseDataFormPlugin extends AbstractFormPlugin
 				createorgId = (Long)dyCol[i].get(CREATEORG);
 			}
 			
-			if (!createorgId.equals(Long.parseLong(useOrgID))) {
+			if (!createorgId.equals(StringUtils.isBlank(useOrgID) ? 0L : Long.parseLong(useOrgID))) {
 				return false;
 			}
 		}

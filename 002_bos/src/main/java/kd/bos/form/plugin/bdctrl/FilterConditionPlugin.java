@@ -536,9 +536,10 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 
 		String text = event.getText();
 
-		// 查找有关方案
+		// 查找有关方案. Only the current entity's schemes are searched, as the tree lists only those.
+		String entityId = (String) getView().getFormShowParameter().getCustomParam(ENTITY_NUMBER);
 		DynamicObjectCollection filterConditionCol = QueryServiceHelper.query(ENTITY_FILTER_CONDITION, "id,name",
-				new QFilter[] { new QFilter("name", "like", String.format("%%%s%%", text)) });
+				new QFilter[] { new QFilter("name", "like", String.format("%%%s%%", text)), new QFilter(ENTITY_ID, "=", entityId) });
 
 		TreeView treeView = getView().getControl(TREE_VIEW);
 

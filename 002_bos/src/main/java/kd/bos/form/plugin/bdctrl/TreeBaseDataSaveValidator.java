@@ -30,7 +30,7 @@ public class TreeBaseDataSaveValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        Map<Long, ExtendedDataEntity> parentDataMap = new HashMap<>(dataEntities.length);
+        Map<Long, List<ExtendedDataEntity>> parentDataMap = new HashMap<>(dataEntities.length);
         for (final ExtendedDataEntity dynamicObject : dataEntities) {
             DynamicObject baseData = dynamicObject.getDataEntity();
             Long parentId = BaseDataCommonService.getLongPropertyFromDynamicObject(baseData, "parent");
@@ -43,10 +43,10 @@ public class TreeBaseDataSaveValidator extends AbstractValidator {
                 checkPass = checkAddDatas(parentId, useOrgId, dynamicObject);
             }
             // A record that failed checkAddDatas already has its own error and is left out here,
-            // so it gets no second message. The map is keyed by parent id, so when several records
-            // share one parent, the last one wins and alone receives the leaf-check error.
+            // so it gets no second message. The map is keyed by parent id; every record under a
+            // parent receives that parent's leaf-check error.
             if (checkPass && parentId != 0L) {
-                parentDataMap.put(parentId, dynamicObject);
+                parentDataMap.computeIfAbsent(parentId, k -> new ArrayList<>()).add(dynamicObject);
             }
         }
         if (parentDataMap.isEmpty()) {
@@ -76,8 +76,9 @@ public class TreeBaseDataSaveValidator extends AbstractValidator {
                 Long pid = entry.getKey();
                 String result = entry.getValue();
                 String errorMsg = String.format(ResManager.loadKDString("保存失败，原因：上级校验失败。%s", "TreeBaseDataSaveValidator_0", "bos-bd-formplugin", new Object[0]), result);
-                ExtendedDataEntity dynamicObject = parentDataMap.get(pid);
-                this.addErrorMessage(dynamicObject, errorMsg);
+                for (ExtendedDataEntity dynamicObject : parentDataMap.get(pid)) {
+                    this.addErrorMessage(dynamicObject, errorMsg);
+                }
             }
         }
     }

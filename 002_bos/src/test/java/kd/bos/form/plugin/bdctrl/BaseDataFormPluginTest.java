@@ -47,8 +47,11 @@ class BaseDataFormPluginTest extends BdCtrlTestBase {
         BaseView view = open("bd_ctrlform", "{\"params\": {\"useorgId\": \"1001\"}}");
 
         setValue(view, "parent", 200L);
+        BaseView noUseOrg = open("bd_ctrlform", "{}");
+        setValue(noUseOrg, "parent", 200L);
 
         assertEquals("error: “共享” 型策略下，所有层级的创建组织必须相同。", lastNotification(view));
+        assertEquals("error: “共享” 型策略下，所有层级的创建组织必须相同。", lastNotification(noUseOrg));
     }
 
     @Test

@@ -94,6 +94,16 @@ class FilterConditionPluginTest extends BdCtrlTestBase {
         assertTrue(view.isClosed());
     }
 
+    @Test
+    void searchFindsOnlyTheEntitysSchemes() {
+        kd.host.Host.seed(com.alibaba.fastjson.JSON.parseObject(
+            "{\"bd_filtercondition\": [{\"id\": 13, \"name\": \"华东供应商\", \"entityId\": \"bd_supplier\", \"filterCondition\": \"{}\"}]}"));
+        BaseView view = openSchemes();
+        Forms.act(() -> Forms.search(view, "searchAp", "供应商"));
+
+        assertEquals("tip: 方案不存在。", lastNotification(view));
+    }
+
     private static List<Long> ids() {
         List<Long> ids = new java.util.ArrayList<>();
         QueryServiceHelper.query("bd_filtercondition", "id", null).forEach(r -> ids.add(r.getLong("id")));

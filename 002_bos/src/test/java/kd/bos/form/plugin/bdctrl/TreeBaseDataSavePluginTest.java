@@ -106,13 +106,15 @@ class TreeBaseDataSavePluginTest extends BdCtrlTestBase {
     }
 
     @Test
-    void controlPluginObjectionStopsTheFirstChild() {
+    void controlPluginObjectionStopsEveryFirstChildOfTheBatch() {
         Store.save(kd.host.Host.object("bd_ctrltree", JSON.parseObject(
             "{\"id\": 700, \"number\": \"07\", \"isleaf\": true, \"createorg\": 1001, \"ctrlstrategy\": \"2\", \"masterdataid\": 700}")));
         Registry.register(JSON.parseObject("{\"ctrlplugins\": {\"bd_ctrltree\": [\"" + NoChildUnder700.class.getName() + "\"]}}"));
 
-        OperationResult result = save("bd_ctrltree", "[{\"number\": \"0701\", \"parent\": 700, \"createorg\": 1001, \"useorg\": 1001}]");
+        OperationResult result = save("bd_ctrltree", "[{\"number\": \"0701\", \"parent\": 700, \"createorg\": 1001, \"useorg\": 1001},"
+            + " {\"number\": \"0702\", \"parent\": 700, \"createorg\": 1001, \"useorg\": 1001}]");
 
-        assertEquals(Collections.singletonList("保存失败，原因：上级校验失败。量具已被引用。"), messages(result));
+        assertEquals(Collections.nCopies(2, "保存失败，原因：上级校验失败。量具已被引用。"), messages(result));
+        assertTrue(result.getSuccessPkIds().isEmpty());
     }
 }
