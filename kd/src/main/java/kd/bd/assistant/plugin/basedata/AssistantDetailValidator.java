@@ -224,8 +224,8 @@ public class AssistantDetailValidator extends AbstractOperationServicePlugIn {
          * Adds to repeatedAssistantData every batch entity that repeats an earlier one with the
          * same group and target value. Entities whose group has a single member are never added.
          */
-        private void filterRepeatedData(Set<ExtendedDataEntity> AssistantData, boolean isPrivateCtrlStrategy, Set<ExtendedDataEntity> repeatedAssistantData, String target) {
-            Map<Long, List<ExtendedDataEntity>> groupMapByGroupId = AssistantData.stream().collect(Collectors.groupingBy(e -> e.getDataEntity().getLong(GROUP_ID)));
+        private void filterRepeatedData(Set<ExtendedDataEntity> assistantData, boolean isPrivateCtrlStrategy, Set<ExtendedDataEntity> repeatedAssistantData, String target) {
+            Map<Long, List<ExtendedDataEntity>> groupMapByGroupId = assistantData.stream().collect(Collectors.groupingBy(e -> e.getDataEntity().getLong(GROUP_ID)));
             for (Iterator<List<ExtendedDataEntity>> listIterator = groupMapByGroupId.values().iterator(); listIterator.hasNext(); ) {
                 List<ExtendedDataEntity> assistantDetailsList = listIterator.next();
                 // 如果组别中的辅助资料只有一条，则跳过
@@ -256,8 +256,7 @@ public class AssistantDetailValidator extends AbstractOperationServicePlugIn {
         }
 
         private Map<String, List<ExtendedDataEntity>> groupAssistantDataByTarget(List<ExtendedDataEntity> assistantDetailsList, String target) {
-            Map<String, List<ExtendedDataEntity>> groupMapByTarget = assistantDetailsList.stream().collect(Collectors.groupingBy(e -> e.getDataEntity().getString(target)));
-            return groupMapByTarget;
+            return assistantDetailsList.stream().collect(Collectors.groupingBy(e -> e.getDataEntity().getString(target)));
         }
 
         /**

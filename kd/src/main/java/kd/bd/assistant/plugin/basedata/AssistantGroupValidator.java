@@ -135,7 +135,7 @@ public class AssistantGroupValidator extends AbstractOperationServicePlugIn {
         /**
          * 过滤同一业务云下编码或名称重复的数据
          */
-        private void filterRepeatedData(ExtendedDataEntity[] extendedDataEntities, String target, List<ExtendedDataEntity> RepeatAssistantList) {
+        private void filterRepeatedData(ExtendedDataEntity[] extendedDataEntities, String target, List<ExtendedDataEntity> repeatAssistantList) {
             // 按业务云编码分组
             Map<String, List<ExtendedDataEntity>> groupMapByCloud = Arrays.stream(extendedDataEntities)
                     .collect(Collectors.groupingBy(e -> e.getDataEntity().getString(BIZCLOUD_NUMBER)));
@@ -153,7 +153,7 @@ public class AssistantGroupValidator extends AbstractOperationServicePlugIn {
                 Map<String, List<ExtendedDataEntity>> groupMapByTarget = assistantList.stream()
                         .collect(Collectors.groupingBy(item -> item.getDataEntity().getString(target)));
 
-                findRepeatData(groupMapByTarget, RepeatAssistantList, target);
+                findRepeatData(groupMapByTarget, repeatAssistantList, target);
             }
         }
 
@@ -162,7 +162,7 @@ public class AssistantGroupValidator extends AbstractOperationServicePlugIn {
          * error naming the first's value and create org. For example, three entities in one cloud
          * with number A01 give two errors, and only the first goes on to the database check.
          */
-        private void findRepeatData(Map<String, List<ExtendedDataEntity>> groupMapByTarget, List<ExtendedDataEntity> RepeatAssistantList, String target) {
+        private void findRepeatData(Map<String, List<ExtendedDataEntity>> groupMapByTarget, List<ExtendedDataEntity> repeatAssistantList, String target) {
             Iterator<List<ExtendedDataEntity>> listIterator = groupMapByTarget.values().iterator();
             while (listIterator.hasNext()) {
                 List<ExtendedDataEntity> assistantList = listIterator.next();
@@ -182,11 +182,11 @@ public class AssistantGroupValidator extends AbstractOperationServicePlugIn {
                         tip = ResManager.loadKDString("%1$s：组织”%2$s“存在相同名称的数据。", "AssistantGroupValidator_1", BOS_BD_OPPLUGIN);
                     }
                     while (iterator.hasNext()) {
-                        ExtendedDataEntity tempObj = iterator.next();
-                        RepeatAssistantList.add(tempObj);
+                        ExtendedDataEntity repeatData = iterator.next();
+                        repeatAssistantList.add(repeatData);
                         String nameOrNumber = first.getDataEntity().getString(target);
                         String errorMsg = String.format(tip, nameOrNumber, first.getDataEntity().getString("createorg.name"));
-                        addErrorMessage(tempObj, errorMsg);
+                        addErrorMessage(repeatData, errorMsg);
                     }
                 }
             }

@@ -174,7 +174,6 @@ public class AssistantSaveValidator extends AbstractValidator {
     private String checkParent(DynamicObject obj, Map<Long, Map<String, Map<Long, DynamicObject>>> parentMap) {
         // Returns an empty string when there is no parent or it is accepted, else the message; on
         // acceptance the parent field is rebound to the matched copy.
-        String errorMsg;
         DynamicObject parent = obj.getDynamicObject(PARENT_ID);
         if (Objects.isNull(parent)) {
             return "";
@@ -193,10 +192,9 @@ public class AssistantSaveValidator extends AbstractValidator {
         // No candidate with this code exists in the entity's group.
         if (CollectionUtils.isEmpty(dataMap) || !dataMap.containsKey(parentNumber)) {
             // 父资料在对应组织下数据不存在
-            errorMsg = String.format(
+            return String.format(
                 ResManager.loadKDString("保存失败，组织%1$s没有上级资料%2$s的使用权，或者数据不存在。",
                     "AssistantSaveValidator_0", BOS_BD_OPPLUGIN, new Object[0]), createOrg.getString(NUMBER), parentNumber);
-            return errorMsg;
         }
         Map<Long, DynamicObject> createOrgMap = dataMap.get(parentNumber);
         String ctrlStrtgy = obj.getString(CTRLSTRATEGY);
@@ -208,41 +206,36 @@ public class AssistantSaveValidator extends AbstractValidator {
         } else if (!createOrgMap.containsKey(createOrgId)) {
             DynamicObject parentCreateOrg = parent.getDynamicObject(PROP_CREATEORG);
             if (null == parentCreateOrg) {
-                errorMsg = String.format(
+                return String.format(
                     ResManager.loadKDString("上级辅助资料创建组织不存在。", "AssistantSaveValidator_5", BOS_BD_OPPLUGIN, new Object[0]),
                     createOrg.getString(NUMBER), parentNumber);
-                return errorMsg;
             }
             Long parentCreateOrgId = (Long)parentCreateOrg.getPkValue();
 
             // Outside global share, a copy exists under the parent's own create org but not under
             // this org, so this org has no right to it.
             if (!CTRLSTRATEGY_GLOBAL_SHARE.equals(ctrlStrtgy) && createOrgMap.containsKey(parentCreateOrgId)) {
-                errorMsg = String.format(
+                return String.format(
                     ResManager.loadKDString(
                         "保存失败，组织%1$s没有上级资料%2$s的使用权，或者数据不存在。", "AssistantSaveValidator_0",
                         BOS_BD_OPPLUGIN, new Object[0]),
                     createOrg.getString(NUMBER), parentNumber);
-                return errorMsg;
             }
             // Sharing within the create org requires every level to have the same create org.
-            if ("6".equals(ctrlStrtgy)) {
+            if (CTRLSTRATEGY_CU_SHARE.equals(ctrlStrtgy)) {
                 // 保存失败，组织“%1$s”不是上级辅助资料”%2$s“的创建组织。资料创建组织范围内共享下，所有层级的创建组织必须相同。
-                errorMsg =
-                    String.format(ResManager.loadKDString("保存失败，组织“%1$s”不是上级辅助资料”%2$s“的创建组织。"
+                return String.format(ResManager.loadKDString("保存失败，组织“%1$s”不是上级辅助资料”%2$s“的创建组织。"
                             + "资料创建组织范围内共享下，所有层级的创建组织必须相同。", "AssistantSaveValidator_1",
                         BOS_BD_OPPLUGIN, new Object[0]),
                         createOrg.getString(NUMBER), parentNumber);
-                return errorMsg;
             }
-            if ("7".equals(ctrlStrtgy)) {
+            if (CTRLSTRATEGY_PRIVATE.equals(ctrlStrtgy)) {
                 // 保存失败，组织“%1$s”没有上级资料“%2$s”的使用权，或者数据不存在。
-                errorMsg = String.format(
+                return String.format(
                     ResManager.loadKDString(
                         "保存失败，组织“%1$s”没有上级资料“%2$s”的使用权，或者数据不存在。",
                         "AssistantSaveValidator_6", BOS_BD_OPPLUGIN, new Object[0]),
                     createOrg.getString(NUMBER), parentNumber);
-                return errorMsg;
             }
         }
 
@@ -257,8 +250,7 @@ public class AssistantSaveValidator extends AbstractValidator {
 
         // 设置父级资料
         obj.set(PARENT_ID, parent);
-        errorMsg = "";
-        return errorMsg;
+        return "";
     }
 
     /**

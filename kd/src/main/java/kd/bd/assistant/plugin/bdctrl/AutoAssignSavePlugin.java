@@ -50,7 +50,7 @@ public class AutoAssignSavePlugin extends AbstractOperationServicePlugIn {
         autoAssignPlans.forEach(autoAssignPlan -> {
 
             // If several stored rows share a number, the last one read wins in this map.
-            Long l = numberIdMap.put(autoAssignPlan.getString(NUMBER), autoAssignPlan.getLong(ID));
+            numberIdMap.put(autoAssignPlan.getString(NUMBER), autoAssignPlan.getLong(ID));
         });
 
         for (DynamicObject dataEntity : dataEntities) {

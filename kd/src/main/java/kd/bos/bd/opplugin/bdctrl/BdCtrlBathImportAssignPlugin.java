@@ -191,22 +191,19 @@ public class BdCtrlBathImportAssignPlugin extends BatchImportPlugin {
 		String msg = null;
 		// 基础资料编码为空
 		if (bill.getData().get("data") == null) {
-			msg = ResManager.loadKDString("基础资料编码为空。", "BdCtrlBathImportAssignPlugin_1", BOS_BD_OP_PLUGIN, new Object[0]);
-			return msg;
+			return ResManager.loadKDString("基础资料编码为空。", "BdCtrlBathImportAssignPlugin_1", BOS_BD_OP_PLUGIN, new Object[0]);
 		}
 
 		Object assignOrg = bill.getData().get(ASSIGN_ORG);
 		// 分配组织为空
 		if (null == assignOrg) {
-			msg = ResManager.loadKDString("分配组织编码为空。", "BdCtrlBathImportAssignPlugin_4", BOS_BD_OP_PLUGIN, new Object[0]);
-			return msg;
+			return ResManager.loadKDString("分配组织编码为空。", "BdCtrlBathImportAssignPlugin_4", BOS_BD_OP_PLUGIN, new Object[0]);
 		}
 
 		Object useOrg = bill.getData().get("useorg");
 		// 使用组织为空
 		if (null == useOrg) {
-			msg = ResManager.loadKDString("使用组织编码为空。", "BdCtrlBathImportAssignPlugin_6", BOS_BD_OP_PLUGIN, new Object[0]);
-			return msg;
+			return ResManager.loadKDString("使用组织编码为空。", "BdCtrlBathImportAssignPlugin_6", BOS_BD_OP_PLUGIN, new Object[0]);
 		}
 
 		String dataNumber = (String) bill.getData().get("data");
@@ -214,14 +211,12 @@ public class BdCtrlBathImportAssignPlugin extends BatchImportPlugin {
 		DynamicObject dataObject = dataMap.get(dataNumber);
 		// 基础资料编码不存在
 		if (null == dataObject) {
-			msg = String.format(ResManager.loadKDString("%s：基础资料编码不存在或者分配组织没有数据的使用权限。", "BdCtrlBathImportAssignPlugin_2", BOS_BD_OP_PLUGIN, new Object[0]), dataNumber);
-			return msg;
+			return String.format(ResManager.loadKDString("%s：基础资料编码不存在或者分配组织没有数据的使用权限。", "BdCtrlBathImportAssignPlugin_2", BOS_BD_OP_PLUGIN, new Object[0]), dataNumber);
 		}
 
 		String status = dataObject.getString(STATUS);
 		if (!"C".equals(status)) {
-			msg = String.format(ResManager.loadKDString("%s：未审核的数据不能分配。", "BdCtrlBathImportAssignPlugin_11", BOS_BD_OP_PLUGIN, new Object[0]), dataNumber);
-			return msg;
+			return String.format(ResManager.loadKDString("%s：未审核的数据不能分配。", "BdCtrlBathImportAssignPlugin_11", BOS_BD_OP_PLUGIN, new Object[0]), dataNumber);
 		}
 
 		String strategy = dataObject.getString(CTRLSTRATEGY);
@@ -230,8 +225,7 @@ public class BdCtrlBathImportAssignPlugin extends BatchImportPlugin {
 		if (StringUtils.isNotBlank(strategy) && !"1".equals(strategy)
 				&& !"2".equals(strategy)) {
 			// 控制策略为分配类型的数据才能分配。
-			msg = String.format(ResManager.loadKDString("%s：“控制策略”为“分配”类型的数据才能分配。", "BdCtrlBathImportAssignPlugin_3", BOS_BD_OP_PLUGIN, new Object[0]), dataNumber);
-			return msg;
+			return String.format(ResManager.loadKDString("%s：“控制策略”为“分配”类型的数据才能分配。", "BdCtrlBathImportAssignPlugin_3", BOS_BD_OP_PLUGIN, new Object[0]), dataNumber);
 		}
 
 		if (isTreeType) {
@@ -240,71 +234,61 @@ public class BdCtrlBathImportAssignPlugin extends BatchImportPlugin {
 			// Only an explicit false is rejected, so a null isleaf passes.
 			if (Boolean.FALSE.equals(isLeaf)) {
 				// 树形基础资料请分配叶子节点
-				msg = String.format(ResManager.loadKDString("%s：树形基础资料请分配叶子节点。", "BdCtrlBathImportAssignPlugin_13", BOS_BD_OP_PLUGIN, new Object[0]), dataNumber);
-				return msg;
+				return String.format(ResManager.loadKDString("%s：树形基础资料请分配叶子节点。", "BdCtrlBathImportAssignPlugin_13", BOS_BD_OP_PLUGIN, new Object[0]), dataNumber);
 			}
 		}
 
 		String assignOrgNumber = ((JSONObject) assignOrg).getString("number");
 		if (!orgMap.containsKey(assignOrgNumber)) {
-			msg = String.format(ResManager.loadKDString("%s：分配组织错误。", "BdCtrlBathImportAssignPlugin_5", BOS_BD_OP_PLUGIN, new Object[0]), dataNumber);
-			return msg;
+			return String.format(ResManager.loadKDString("%s：分配组织错误。", "BdCtrlBathImportAssignPlugin_5", BOS_BD_OP_PLUGIN, new Object[0]), dataNumber);
 		}
 
 		String useOrgNumber = ((JSONObject) useOrg).getString("number");
 		if (!orgMap.containsKey(useOrgNumber)) {
-			msg = String.format(ResManager.loadKDString("%s：使用组织错误。", "BdCtrlBathImportAssignPlugin_7", BOS_BD_OP_PLUGIN, new Object[0]), dataNumber);
-			return msg;
+			return String.format(ResManager.loadKDString("%s：使用组织错误。", "BdCtrlBathImportAssignPlugin_7", BOS_BD_OP_PLUGIN, new Object[0]), dataNumber);
 		}
 
 		// 先校验是否有功能权限
 		DynamicObject assignOrgObject = orgMap.get(assignOrgNumber);
-		Long assignOrgId = (Long) assignOrgObject.getLong("id");
+		Long assignOrgId = assignOrgObject.getLong("id");
 		// The permission check comes before the creator, control-unit and subordinate checks, so a
 		// user without the right sees only this message.
 		if (!this.assignPermValidate(getAppId(entityId), entityId, assignOrgId)) {
-			msg = String.format(ResManager.loadKDString("您没有%s的“分配”操作功能权限。", "BdCtrlBathImportAssignPlugin_15", BOS_BD_OP_PLUGIN, new Object[0]),
+			return String.format(ResManager.loadKDString("您没有%s的“分配”操作功能权限。", "BdCtrlBathImportAssignPlugin_15", BOS_BD_OP_PLUGIN, new Object[0]),
 					assignOrgNumber);
-			return msg;
 		}
 
 		// 创建组织
-		Long createOrgId = (Long) dataObject.getLong("createOrg.id");
+		Long createOrgId = dataObject.getLong("createOrg.id");
 
 		// 使用组织
 		DynamicObject useOrgObject = orgMap.get(useOrgNumber);
-		Long useOrgId = (Long) useOrgObject.getLong("id");
+		Long useOrgId = useOrgObject.getLong("id");
 
-		long masterId = (long) dataObject.getLong(masterIdFiledName);
-		Long dataId = (Long) dataObject.getLong("id");
+		long masterId = dataObject.getLong(masterIdFiledName);
+		Long dataId = dataObject.getLong("id");
 
 		// Under strategy "2" only the master record may be assigned, meaning its id equals its
 		// master id.
 		if (!dataId.equals(masterId) && "2".equals(strategy)) {
-			msg = String.format(ResManager.loadKDString("%s：个性化的“自由分配”类型数据不能分配。", "BdCtrlBathImportAssignPlugin_14", BOS_BD_OP_PLUGIN, new Object[0]), dataNumber);
-			return msg;
+			return String.format(ResManager.loadKDString("%s：个性化的“自由分配”类型数据不能分配。", "BdCtrlBathImportAssignPlugin_14", BOS_BD_OP_PLUGIN, new Object[0]), dataNumber);
 		}
 
 		if (assignOrgId.equals(useOrgId)) {
 			// 不能将自己创建的数据分配给自己
-			msg = String.format(ResManager.loadKDString("%s：不能将自己创建的数据分配给自己。", "BdCtrlBathImportAssignPlugin_10", BOS_BD_OP_PLUGIN, new Object[0]), dataNumber);
-			return msg;
+			return String.format(ResManager.loadKDString("%s：不能将自己创建的数据分配给自己。", "BdCtrlBathImportAssignPlugin_10", BOS_BD_OP_PLUGIN, new Object[0]), dataNumber);
 		}
 		// Only strategy "1" lets a non-creator org assign. Blank and "2" require the assignment
 		// org to be the creator.
 		if (!assignOrgId.equals(createOrgId) && !"1".equals(strategy)) {
 			// 分配组织不是数据的创建组织，不能分配。
-			msg = String.format(ResManager.loadKDString("%s：分配组织不是数据的创建组织，不能分配。", "BdCtrlBathImportAssignPlugin_8", BOS_BD_OP_PLUGIN, new Object[0]), dataNumber);
-			return msg;
+			return String.format(ResManager.loadKDString("%s：分配组织不是数据的创建组织，不能分配。", "BdCtrlBathImportAssignPlugin_8", BOS_BD_OP_PLUGIN, new Object[0]), dataNumber);
 		}
 
 		// 分配组织和使用组织必须是基础数据控制视图里的管控单元
-		Set<Long> orgIds = ctrlViewOrgIds;
-
 		// If the control view has no units, the set is empty and every row fails here.
-		if (!orgIds.contains(assignOrgId) || !orgIds.contains(useOrgId)) {
-			msg = String.format(ResManager.loadKDString("%s：分配组织和使用组织必须是基础数据控制视图里的管控单元。", "BdCtrlBathImportAssignPlugin_9", BOS_BD_OP_PLUGIN, new Object[0]), dataNumber);
-			return msg;
+		if (!ctrlViewOrgIds.contains(assignOrgId) || !ctrlViewOrgIds.contains(useOrgId)) {
+			return String.format(ResManager.loadKDString("%s：分配组织和使用组织必须是基础数据控制视图里的管控单元。", "BdCtrlBathImportAssignPlugin_9", BOS_BD_OP_PLUGIN, new Object[0]), dataNumber);
 		}
 
 		// Only strategy "1" requires the use org to sit under the assignment org in the control
@@ -328,8 +312,8 @@ public class BdCtrlBathImportAssignPlugin extends BatchImportPlugin {
 			return subOrgIds;
 		}
 		DynamicObject orgView = BaseDataServiceHelper.getCtrlview(entityId);
-		Long orgIdViewId = (Long) orgView.getPkValue();
-		List<Long> ids = OrgUnitServiceHelper.getAllSubordinateOrgs(orgIdViewId, Collections.singletonList(assignOrgId), true);
+		Long orgViewId = (Long) orgView.getPkValue();
+		List<Long> ids = OrgUnitServiceHelper.getAllSubordinateOrgs(orgViewId, Collections.singletonList(assignOrgId), true);
 
 		if (CollectionUtils.isEmpty(ids)) {
 			return new HashSet<>(1);
@@ -380,12 +364,12 @@ public class BdCtrlBathImportAssignPlugin extends BatchImportPlugin {
 				Object assignOrg = bill.getData().get(ASSIGN_ORG);
 				String assignOrgNumber = ((JSONObject) assignOrg).getString("number");
 				DynamicObject assignOrgObject = orgMap.get(assignOrgNumber);
-				Long assignOrgId = (Long) assignOrgObject.getLong("id");
+				Long assignOrgId = assignOrgObject.getLong("id");
 
 				Object useOrg = bill.getData().get("useorg");
 				String useOrgNumber = ((JSONObject) useOrg).getString("number");
 				DynamicObject useOrgObject = orgMap.get(useOrgNumber);
-				Long useOrgId = (Long) useOrgObject.getLong("id");
+				Long useOrgId = useOrgObject.getLong("id");
 
 				// 按照分配组织和使用组织分组
 				Set<Long> orgDataList = orgGroupDataMap.get(assignOrgId + SPLIT_FLAG + useOrgId);
@@ -483,7 +467,7 @@ public class BdCtrlBathImportAssignPlugin extends BatchImportPlugin {
 			if (null == assignOrgObject) {
 				continue;
 			}
-			Long assignOrgId = (Long) assignOrgObject.getLong("id");
+			Long assignOrgId = assignOrgObject.getLong("id");
 			if (null == bill.getData().get("data")) {
 				continue;
 			}
