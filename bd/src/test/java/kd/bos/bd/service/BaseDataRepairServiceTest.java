@@ -27,7 +27,7 @@ import kd.host.Host;
 import kd.host.Meta;
 
 /**
- * R1–R8 on the old model: orgs 1 > 10 > 20 and 1 > 30, all control units of view 16; bd_rcust
+ * The repairs on the old model: orgs 1 > 10 > 20 and 1 > 30, all control units of view 16; bd_rcust
  * (table t_bd_rcust with t_bd_rcust_U, t_bd_rcustExc, t_bd_rcustUseReg) and the tree bd_rtree.
  */
 class BaseDataRepairServiceTest {
@@ -49,7 +49,7 @@ class BaseDataRepairServiceTest {
     }
 
     @Test
-    void dataRepairEndsAsTheNotesScenario() {
+    void dataRepairFixesMasterIdsOwnUseRangesAndDuplicates() {
         cust("1 0 10", "2 2 10", "3 2 20");
         insert("t_bd_rcust_U", "2 10 10", "2 10 20", "3 20 20");
         insert("t_bd_rcustExc", "10 1 10");
