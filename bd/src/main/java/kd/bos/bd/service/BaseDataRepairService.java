@@ -230,9 +230,7 @@ public class BaseDataRepairService {
 		String baseDataTableName = dt.getAlias();
 		String bsaeDataExcTableName = baseDataTableName + BASEDATAEXCSUFFIX;
 		String bsaeDataUseRangeTableName = baseDataTableName + BASEDATAUSERANGESUFFIX;
-		DBRoute dbRoute = null;
-		String dbRouteKey = dt.getDBRouteKey();
-		dbRoute = DBRoute.of(dbRouteKey);
+		DBRoute dbRoute = DBRoute.of(dt.getDBRouteKey());
 
 		repairDupUseRang(entityType, dbRoute, baseDataTableName, bsaeDataExcTableName, bsaeDataUseRangeTableName,
 				useOrgIds, dataIds);
@@ -460,7 +458,7 @@ public class BaseDataRepairService {
 						break;
 					}
 
-					boolean isSupOrg = OrgUnitServiceHelper.isParentOrg((String) ctrlview.getString(NUMBER),
+					boolean isSupOrg = OrgUnitServiceHelper.isParentOrg(ctrlview.getString(NUMBER),
 							createOrgID, useOrgID);
 
 					if (longNumber != null && (longNumber.length() > maxLongNumber.length()) && isSupOrg) {
@@ -762,9 +760,7 @@ public class BaseDataRepairService {
 		String masteridFieldName = BaseDataServiceHelper.getMasterIdFieldName(entityID);
 		StringBuilder getAllErrorDataSQL = new StringBuilder();
 		BillEntityType dt = (BillEntityType) EntityMetadataCache.getDataEntityType(entityID);
-		DBRoute dbRoute = null;
-		String dbRouteKey = dt.getDBRouteKey();
-		dbRoute = DBRoute.of(dbRouteKey);
+		DBRoute dbRoute = DBRoute.of(dt.getDBRouteKey());
 		String baseDataTableName = dt.getAlias();
 		getAllErrorDataSQL.append("select t.fid as pfid,t.").append(masteridFieldName);
 		getAllErrorDataSQL.append(" as ").append(masteridFieldName)
@@ -997,9 +993,7 @@ public class BaseDataRepairService {
 		String baseDataTableName = dt.getAlias();
 		String bsaeDataUseRangeTableName = baseDataTableName + BASEDATAUSERANGESUFFIX;
 		String bsaeDataExcTableName = baseDataTableName + BASEDATAEXCSUFFIX;
-		DBRoute dbRoute = null;
-		String dbRouteKey = dt.getDBRouteKey();
-		dbRoute = DBRoute.of(dbRouteKey);
+		DBRoute dbRoute = DBRoute.of(dt.getDBRouteKey());
 
 		String masteridFieldName = BaseDataServiceHelper.getMasterIdFieldName(entityType);
 
