@@ -223,9 +223,9 @@ public class BaseDataRepairService {
 	 *
 	 * @param entityType    基础资料类型
 	 * @param useOrgIds    使用组织id
-	 * @param dataIds 主数据id
+	 * @param masterIds 主数据id
 	 */
-	public void repairDupUseRang(String entityType, List<Long> useOrgIds, List<Long> dataIds) {
+	public void repairDupUseRang(String entityType, List<Long> useOrgIds, List<Long> masterIds) {
 		DynamicObjectType dt = EntityMetadataCache.getDataEntityType(entityType);
 		String baseDataTableName = dt.getAlias();
 		String bsaeDataExcTableName = baseDataTableName + BASEDATAEXCSUFFIX;
@@ -233,7 +233,7 @@ public class BaseDataRepairService {
 		DBRoute dbRoute = DBRoute.of(dt.getDBRouteKey());
 
 		repairDupUseRang(entityType, dbRoute, baseDataTableName, bsaeDataExcTableName, bsaeDataUseRangeTableName,
-				useOrgIds, dataIds);
+				useOrgIds, masterIds);
 	}
 
 	/**
@@ -670,9 +670,9 @@ public class BaseDataRepairService {
 			// The delete statement takes the data id first, so each row is rebuilt as {dataId,
 			// useOrgId}.
 			List<Object[]> parmList = new ArrayList<Object[]>(fixHistoryExcList.size());
-			for (Object[] objArr : fixHistoryExcList) {
-				Object useOrgId = objArr[0];
-				Object dataId = objArr[1];
+			for (Object[] excRow : fixHistoryExcList) {
+				Object useOrgId = excRow[0];
+				Object dataId = excRow[1];
 				parmList.add(new Object[] { dataId, useOrgId });
 			}
 
@@ -792,20 +792,20 @@ public class BaseDataRepairService {
 				Long isLeaf = row.getLong("fisleaf");
 				Long ctrlstrategy = row.getLong("fctrlstrategy");
 
-				Map<String, Object> tempMap = new HashMap<String, Object>(12);
-				tempMap.put("pfid", pId);
-				tempMap.put(masteridFieldName, masterid);
-				tempMap.put("pfnumber", pNumber);
-				tempMap.put("pfcreateorgid", pCreateOrgId);
-				tempMap.put("pfctrlstrategy", pCtrlstrategy);
-				tempMap.put("pfparentid", pParentId);
-				tempMap.put("pfisleaf", pIsleaf);
-				tempMap.put("fid", id);
-				tempMap.put("fcreateorgid", createOrgId);
-				tempMap.put("fparentid", parentId);
-				tempMap.put("fisleaf", isLeaf);
-				tempMap.put("fctrlstrategy", ctrlstrategy);
-				allErrorDatas.add(tempMap);
+				Map<String, Object> errorData = new HashMap<String, Object>(12);
+				errorData.put("pfid", pId);
+				errorData.put(masteridFieldName, masterid);
+				errorData.put("pfnumber", pNumber);
+				errorData.put("pfcreateorgid", pCreateOrgId);
+				errorData.put("pfctrlstrategy", pCtrlstrategy);
+				errorData.put("pfparentid", pParentId);
+				errorData.put("pfisleaf", pIsleaf);
+				errorData.put("fid", id);
+				errorData.put("fcreateorgid", createOrgId);
+				errorData.put("fparentid", parentId);
+				errorData.put("fisleaf", isLeaf);
+				errorData.put("fctrlstrategy", ctrlstrategy);
+				allErrorDatas.add(errorData);
 				pIds.add(pId);
 				masterids.add(masterid);
 			}
@@ -813,16 +813,16 @@ public class BaseDataRepairService {
 		if (!CollectionUtils.isEmpty(allErrorDatas)) {
 			Map<Object, DynamicObject> baseDatas = BusinessDataServiceHelper.loadFromCache(pIds.toArray(), entityID);
 			String selectProps = "id,createorg," + masteridPropName;
-			QFilter filter3 = new QFilter(masteridPropName, "in", masterids);
-			QFilter[] allFilters = { filter3 };
+			QFilter masterIdFilter = new QFilter(masteridPropName, "in", masterids);
+			QFilter[] allFilters = { masterIdFilter };
 			DynamicObject[] alldatas = BusinessDataServiceHelper.load(entityID, selectProps, allFilters);
 
-			String selectProperties2 = "id," + masteridPropName + ",parent,createorg.id";
-			QFilter filter2 = new QFilter(PARENT_ID, "in", pIds);
-			QFilter[] filters2 = { filter2 };
+			String childSelectProps = "id," + masteridPropName + ",parent,createorg.id";
+			QFilter parentFilter = new QFilter(PARENT_ID, "in", pIds);
+			QFilter[] childFilters = { parentFilter };
 			// Children are loaded once, before any parent ids are changed. The leaf checks below
 			// see the links as they were before this repair.
-			DynamicObject[] childs = BusinessDataServiceHelper.load(entityID, selectProperties2, filters2);
+			DynamicObject[] childs = BusinessDataServiceHelper.load(entityID, childSelectProps, childFilters);
 
 			Long pfid = 0L;
 			for (Map<String, Object> errorData : allErrorDatas) {
@@ -857,8 +857,8 @@ public class BaseDataRepairService {
 
 			// 纠正子节点的父id
 			String selectProperties = "id,createorg," + masteridPropName;
-			QFilter filter1 = new QFilter(masteridPropName, "in", masterids);
-			QFilter[] filters = { filter1 };
+			QFilter newParentFilter = new QFilter(masteridPropName, "in", masterids);
+			QFilter[] filters = { newParentFilter };
 			DynamicObject[] newParents = BusinessDataServiceHelper.load(entityID, selectProperties, filters);
 			List<Object[]> params = new ArrayList<Object[]>(allErrorDatas.size());
 			for (Map<String, Object> errorData : allErrorDatas) {
@@ -913,26 +913,26 @@ public class BaseDataRepairService {
 
 		// This is a general pass. Any row flagged non-leaf that has no child of the same create
 		// org is set to leaf.
-		StringBuilder getHaveNoParentSQL = new StringBuilder();
-		getHaveNoParentSQL.append("select fid from ").append(baseDataTableName);
-		getHaveNoParentSQL.append(" p where fisleaf = '0' and not exists ( select fid from ");
-		getHaveNoParentSQL.append(baseDataTableName);
-		getHaveNoParentSQL.append(" c where c.fparentid = p.fid and c.fcreateorgid = p.fcreateorgid)");
-		List<Object> haveNoParentList = new ArrayList<>(16);
+		StringBuilder getHaveNoChildSQL = new StringBuilder();
+		getHaveNoChildSQL.append("select fid from ").append(baseDataTableName);
+		getHaveNoChildSQL.append(" p where fisleaf = '0' and not exists ( select fid from ");
+		getHaveNoChildSQL.append(baseDataTableName);
+		getHaveNoChildSQL.append(" c where c.fparentid = p.fid and c.fcreateorgid = p.fcreateorgid)");
+		List<Object> haveNoChildList = new ArrayList<>(16);
 		try (DataSet ds = DB.queryDataSet(AbstractBaseDataService.class.getName(), dbRoute,
-				getHaveNoParentSQL.toString(), null)) {
+				getHaveNoChildSQL.toString(), null)) {
 			for (Row row : ds) {
 				Long id = row.getLong("fid");
-				haveNoParentList.add(id);
+				haveNoChildList.add(id);
 			}
 		}
 
-		if (!CollectionUtils.isEmpty(haveNoParentList)) {
+		if (!CollectionUtils.isEmpty(haveNoChildList)) {
 			SqlBuilder updateIsLeafSQL = new SqlBuilder();
 			updateIsLeafSQL.append("update ");
 			updateIsLeafSQL.append(baseDataTableName);
 			updateIsLeafSQL.append(" set  fisleaf  = '1'  where ");
-			updateIsLeafSQL.appendIn("fid", haveNoParentList);
+			updateIsLeafSQL.appendIn("fid", haveNoChildList);
 			DB.execute(dbRoute, updateIsLeafSQL);
 		}
 
@@ -1154,9 +1154,9 @@ public class BaseDataRepairService {
 		// Only the first org decides which org functions apply to the whole list.
 		DynamicObject orgInfo = BusinessDataServiceHelper.loadSingle(orgIds.get(0), entityID_ORG);
 		String selectFields = "id,fnumber number,fname name,ffieldname,propertyname";
-		QFilter qFilter1 = new QFilter(ENABLE, "=", Boolean.TRUE);
-		QFilter qFilter2 = new QFilter("visiable", "=", Boolean.TRUE);
-		QFilter[] filters = { qFilter1, qFilter2 };
+		QFilter enableFilter = new QFilter(ENABLE, "=", Boolean.TRUE);
+		QFilter visibleFilter = new QFilter("visiable", "=", Boolean.TRUE);
+		QFilter[] filters = { enableFilter, visibleFilter };
 		DynamicObjectCollection orgBizCol = QueryServiceHelper.query("bos_org_biz", selectFields, filters);
 		if (null == orgBizCol || orgBizCol.isEmpty()) {
 			logger.info("异常，组织职能列表为空。");
@@ -1207,12 +1207,11 @@ public class BaseDataRepairService {
 	 */
 	private List<Long> getCuOrgs(Long viewId, List<Long> orgIds) {
 
-		QFilter[] qfilters = null;
-		QFilter f1 = new QFilter("org", "in", orgIds);
-		QFilter f2 = new QFilter("view.id", "=", viewId);
-		QFilter f3 = new QFilter("isctrlunit", "=", Boolean.TRUE);
-		QFilter f4 = new QFilter(ENABLE, "=", Boolean.TRUE);
-		qfilters = new QFilter[] { f1, f2, f3, f4 };
+		QFilter orgFilter = new QFilter("org", "in", orgIds);
+		QFilter viewFilter = new QFilter("view.id", "=", viewId);
+		QFilter ctrlUnitFilter = new QFilter("isctrlunit", "=", Boolean.TRUE);
+		QFilter enableFilter = new QFilter(ENABLE, "=", Boolean.TRUE);
+		QFilter[] qfilters = new QFilter[] { orgFilter, viewFilter, ctrlUnitFilter, enableFilter };
 
 		List<Long> cuOrgIds = new ArrayList<Long>(16);
 		ORM ormOV = ORM.create();
