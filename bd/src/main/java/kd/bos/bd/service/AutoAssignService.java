@@ -212,13 +212,13 @@ public class AutoAssignService {
      *
      * @return 方案主键，方案分录主键，是否判断下级标识，数据匹配方案，分配备注，分配机构，序号
      */
-    public Map<Long, List<AutoAssignPlanDetail>> getPlanDetailMap(List<Long> planDetailIds) {
+    public Map<Long, List<AutoAssignPlanDetail>> getPlanDetailMap(List<Long> planIds) {
         SqlBuilder querySql = new SqlBuilder();
         // Columns are read by position, so this select order must match the getters below. There
         // is no order by, so fseq is carried in each detail but the lists follow database row
         // order.
         querySql.append("select fid,fentryid,fisconcludesub,ffiltercondition,fremark,fassignorgid,fseq from t_bd_autoassign_assignorg where ");
-        querySql.appendIn("fid", planDetailIds.toArray());
+        querySql.appendIn("fid", planIds.toArray());
         return DB.query(DBRoute.base, querySql, res -> {
             Map<Long, List<AutoAssignPlanDetail>> tempMap = new HashMap<>(16);
             while (res.next()) {
@@ -325,11 +325,11 @@ public class AutoAssignService {
      * 获取指定视图下已启用的管控单元组织ID
      */
     public List<Long> getCuOrgIds(Long viewId, List<Long> orgIds) {
-        QFilter f1 = new QFilter("org", "in", orgIds);
-        QFilter f2 = new QFilter("view.id", "=", viewId);
-        QFilter f3 = new QFilter("isCtrlUnit", "=", Boolean.TRUE);
-        QFilter f4 = new QFilter("enable", "=", Boolean.TRUE);
-        QFilter[] qFilters = {f1, f2, f3, f4};
+        QFilter orgQFilter = new QFilter("org", "in", orgIds);
+        QFilter viewQFilter = new QFilter("view.id", "=", viewId);
+        QFilter ctrlUnitQFilter = new QFilter("isCtrlUnit", "=", Boolean.TRUE);
+        QFilter enableQFilter = new QFilter(ENABLE, "=", Boolean.TRUE);
+        QFilter[] qFilters = {orgQFilter, viewQFilter, ctrlUnitQFilter, enableQFilter};
         List<Long> cuOrgIds = new ArrayList<>(orgIds.size());
         ORM ormOV = ORM.create();
         // Only enabled control-unit organizations in the given view are returned, ordered by
@@ -423,16 +423,16 @@ public class AutoAssignService {
         }
         // Older results for this plan detail are deleted first, so only the newest one remains.
         deleteHistoryExecute(planDetailId);
-        DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(AUTO_ASSIGN_RESULT);
+        DynamicObject autoAssignResult = BusinessDataServiceHelper.newDynamicObject(AUTO_ASSIGN_RESULT);
         String number = autoAssignPlan.getString("number");
         String name = autoAssignPlan.getString("name");
-        dynamicObject.set("number", number);
-        dynamicObject.set("name", name);
-        dynamicObject.set(RESULT, getAssignMessage(assignResults));
-        dynamicObject.set(PLAN_DETAIL_ID, planDetailId);
-        dynamicObject.set(ENTITY_ID, entityId);
-        dynamicObject.set(EXECUTE_TIME, new Date());
-        OperationServiceHelper.executeOperate(SAVE, AUTO_ASSIGN_RESULT, new DynamicObject[]{dynamicObject}, OperateOption.create());
+        autoAssignResult.set("number", number);
+        autoAssignResult.set("name", name);
+        autoAssignResult.set(RESULT, getAssignMessage(assignResults));
+        autoAssignResult.set(PLAN_DETAIL_ID, planDetailId);
+        autoAssignResult.set(ENTITY_ID, entityId);
+        autoAssignResult.set(EXECUTE_TIME, new Date());
+        OperationServiceHelper.executeOperate(SAVE, AUTO_ASSIGN_RESULT, new DynamicObject[]{autoAssignResult}, OperateOption.create());
     }
 
     /**
