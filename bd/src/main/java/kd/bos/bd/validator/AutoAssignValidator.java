@@ -66,7 +66,7 @@ public class AutoAssignValidator extends AutoAssignService {
 
         for (DynamicObject autoAssignPlan : autoAssignPlans) {
             // Plans with no details in the map are skipped.
-            List<AutoAssignPlanDetail> planDetails = planDetailMap.get(autoAssignPlan.getLong("planDetail"));
+            List<AutoAssignPlanDetail> planDetails = planDetailMap.get(autoAssignPlan.getLong(PLAN_DETAIL));
             if (CollectionUtils.isEmpty(planDetails)) {
                 continue;
             }
@@ -155,9 +155,9 @@ public class AutoAssignValidator extends AutoAssignService {
 
         QFilter idFilter = new QFilter("id", "in", dataIds);
         QFilter[] filters = {idFilter};
-        DynamicObject[] doc = BusinessDataServiceHelper.load(entityId, selectProperties, filters);
+        DynamicObject[] baseDatas = BusinessDataServiceHelper.load(entityId, selectProperties, filters);
 
-        response = batchForeachValidate(assignOrgId,masterIdFiledName, orgIds, doc);
+        response = batchForeachValidate(assignOrgId,masterIdFiledName, orgIds, baseDatas);
         if (!response.isSuccess()) {
             return response;
         }
@@ -186,14 +186,14 @@ public class AutoAssignValidator extends AutoAssignService {
     /**
      * 批量校验：只要有一条数据不满足，返回值均为 false
      */
-    private BaseDataResponse batchForeachValidate(Long assignOrgId, String masterIdFiledName,Set<Long> orgIds, DynamicObject[] doc) {
+    private BaseDataResponse batchForeachValidate(Long assignOrgId, String masterIdFiledName,Set<Long> orgIds, DynamicObject[] baseDatas) {
         // Errors are keyed by data id, then by target org id. Any entry makes the whole batch
         // fail.
-        Map<Long, Map<Long, String>> result = new HashMap<>(doc.length);
-        for (DynamicObject obj : doc) {
-            Long dataId = obj.getLong("id");
-            long masterId= obj.getLong(masterIdFiledName);
-            String number = obj.getString("number");
+        Map<Long, Map<Long, String>> result = new HashMap<>(baseDatas.length);
+        for (DynamicObject baseData : baseDatas) {
+            Long dataId = baseData.getLong("id");
+            long masterId= baseData.getLong(masterIdFiledName);
+            String number = baseData.getString("number");
             if(masterId==0){
                 Map<Long, String> errorMsg = new HashMap<>(orgIds.size());
                 orgIds.forEach(orgId ->
