@@ -239,7 +239,7 @@ public class BaseDataAutoAssignPlugin implements IEventServicePlugin {
         // Tree entities are batched by subtree rather than by index, so a node and its descendants
         // go in the same call.
         if (BaseDataCommonService.isTreeType(entityId)) {
-            batchExecuteCancelAssignTreeData(orgIds, entityId, dataIds, pageSize, assignOrgId, appId, planDetailId, autoAssignPlan);
+            batchExecuteAssignTreeData(orgIds, entityId, dataIds, pageSize, assignOrgId, appId, planDetailId, autoAssignPlan);
         } else {
             int size = dataIds.size();
             // This is ceiling division: 10,000 records with page size 3,333 gives 4 pages (3,333 +
@@ -273,15 +273,15 @@ public class BaseDataAutoAssignPlugin implements IEventServicePlugin {
      * @param planDetailId 当前分配方案的明细id
      * @param autoAssignPlan 自动分配方案
      */
-    private void batchExecuteCancelAssignTreeData(Set<Long> orgIds, String entityId, List<Long> dataIds, int pageSize,
-                                                  Long assignOrgId, String appId, Long planDetailId, DynamicObject autoAssignPlan) {
+    private void batchExecuteAssignTreeData(Set<Long> orgIds, String entityId, List<Long> dataIds, int pageSize,
+                                            Long assignOrgId, String appId, Long planDetailId, DynamicObject autoAssignPlan) {
         // A root's whole subtree is added before the size check, so a batch may exceed pageSize,
         // but a subtree is never split.
         List<TreeNode> nodes = new TreeBaseDataCommonService(entityId).buildTreeNodesById(dataIds);
         List<Set<Long>> batchDataIds = new ArrayList<>(10);
         Set<Long> pageDataIds = new HashSet<>(16);
         for (TreeNode node : nodes) {
-            collectCancelDataIds(node, pageDataIds);
+            collectDataIds(node, pageDataIds);
             if (pageDataIds.size() >= pageSize) {
                 batchDataIds.add(pageDataIds);
                 // A new set is started instead of clearing, because the filled set is now held in
@@ -312,7 +312,7 @@ public class BaseDataAutoAssignPlugin implements IEventServicePlugin {
      * Depth-first walk that adds the node, then its non-null children. Node ids must parse as
      * long. Ids reached twice are kept once by the set passed in.
      */
-    private void collectCancelDataIds(TreeNode node, Collection<Long> values) {
+    private void collectDataIds(TreeNode node, Collection<Long> values) {
         values.add(Long.parseLong(node.getId()));
         List<TreeNode> children = node.getChildren();
         if (CollectionUtils.isEmpty(children)) {
@@ -322,7 +322,7 @@ public class BaseDataAutoAssignPlugin implements IEventServicePlugin {
             if (null == childNode) {
                 continue;
             }
-            collectCancelDataIds(childNode, values);
+            collectDataIds(childNode, values);
         }
     }
 }

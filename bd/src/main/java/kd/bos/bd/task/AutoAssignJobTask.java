@@ -205,7 +205,7 @@ public class AutoAssignJobTask extends AbstractTask {
         // the single-call branch.
         int pageSize = assignBatchNum / orgIds.size();
         if (BaseDataCommonService.isTreeType(entityId)) {
-            batchExecuteCancelAssignTreeData(orgIds, entityId, dataIds, pageSize, assignOrgId, appId, planDetailId, autoAssignPlan);
+            batchExecuteAssignTreeData(orgIds, entityId, dataIds, pageSize, assignOrgId, appId, planDetailId, autoAssignPlan);
         } else {
             int size = dataIds.size();
             // This is ceiling division, e.g. 10,000 records at 3,333 per page gives 4 pages.
@@ -252,8 +252,8 @@ public class AutoAssignJobTask extends AbstractTask {
      * @param planDetailId 当前分配方案的明细id
      * @param autoAssignPlan 自动分配方案
      */
-    private void batchExecuteCancelAssignTreeData(Set<Long> orgIds, String entityId, List<Long> dataIds, int pageSize,
-                                                  Long assignOrgId, String appId, Long planDetailId, DynamicObject autoAssignPlan) {
+    private void batchExecuteAssignTreeData(Set<Long> orgIds, String entityId, List<Long> dataIds, int pageSize,
+                                            Long assignOrgId, String appId, Long planDetailId, DynamicObject autoAssignPlan) {
         AutoAssignService autoAssignService = new AutoAssignService();
         // Batches are filled with whole subtrees, so one may exceed pageSize; the last partial
         // batch is flushed after the loop.
@@ -261,7 +261,7 @@ public class AutoAssignJobTask extends AbstractTask {
         List<Set<Long>> batchDataIds = new ArrayList<>(10);
         Set<Long> pageDataIds = new HashSet<>(16);
         for (TreeNode node : nodes) {
-            collectCancelDataIds(node, pageDataIds);
+            collectDataIds(node, pageDataIds);
             if (pageDataIds.size() >= pageSize) {
                 batchDataIds.add(pageDataIds);
                 // A new set is started because the filled one is now held in batchDataIds.
@@ -293,7 +293,7 @@ public class AutoAssignJobTask extends AbstractTask {
      * Adds the node, then recurses into non-null children. Node ids must parse as long, and the
      * set drops repeats.
      */
-    private void collectCancelDataIds(TreeNode node, Collection<Long> values) {
+    private void collectDataIds(TreeNode node, Collection<Long> values) {
         values.add(Long.parseLong(node.getId()));
         List<TreeNode> children = node.getChildren();
         if (CollectionUtils.isEmpty(children)) {
@@ -303,7 +303,7 @@ public class AutoAssignJobTask extends AbstractTask {
             if (null == childNode) {
                 continue;
             }
-            collectCancelDataIds(childNode, values);
+            collectDataIds(childNode, values);
         }
     }
 }
