@@ -855,7 +855,6 @@ public class BDCtrlLogHelper {
         Date currentTime = new Date();
         // The archive time is now plus the retention days. With 30 days it is 30 days after now,
         // and with 0 it is now.
-        Date archiveTime = DateUtils.addDays(currentTime, archiveRetainDays);
-        return archiveTime;
+        return DateUtils.addDays(currentTime, archiveRetainDays);
     }
 }
