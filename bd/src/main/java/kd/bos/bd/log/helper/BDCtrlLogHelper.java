@@ -563,7 +563,7 @@ public class BDCtrlLogHelper {
         List<BDCtrlLogDataEntry> bdCtrlLogDataList = new ArrayList<>(dataIDs.size());
         // The response outcome is applied to every entry. The error message is set only when the
         // response failed. response must be non-null.
-        String operationInstruction = response.isSuccess() ? null : response.getErrorMsg();
+        String failCause = response.isSuccess() ? null : response.getErrorMsg();
         String dataStatus = response.isSuccess() ? "1" : "0";
         for (Long dataId : dataIDs) {
             if (null == dataIdObjMap.get(dataId)) {//不存资料直接跳过
@@ -575,7 +575,7 @@ public class BDCtrlLogHelper {
             String ctrlStrategy = dataIdObjMap.get(dataId).getString("ctrlstrategy");
             // 0L and null fields mean no new create org, since a strategy change does not move
             // ownership.
-            BDCtrlLogDataEntry bdCtrlLogDataEntry = new BDCtrlLogDataEntry(number, name, createOrg, idOrgNumberMap.get(createOrg), idOrgNameMap.get(createOrg), 0L, null, null, ctrlStrategy, dataStatus, operationInstruction);
+            BDCtrlLogDataEntry bdCtrlLogDataEntry = new BDCtrlLogDataEntry(number, name, createOrg, idOrgNumberMap.get(createOrg), idOrgNameMap.get(createOrg), 0L, null, null, ctrlStrategy, dataStatus, failCause);
             bdCtrlLogDataList.add(bdCtrlLogDataEntry);
         }
         return bdCtrlLogDataList;
@@ -586,10 +586,10 @@ public class BDCtrlLogHelper {
      *
      * @param entityID 操作对象标识
      * @param dataIDs  数据标识
-     * @param useOrgId 原创建组织
+     * @param oldOrgId 原创建组织
      * @param newOrgId 新创建组织
      */
-    public static void saveChangeManageRightLog(String entityID, List<Long> dataIDs, Long useOrgId, Long newOrgId) {
+    public static void saveChangeManageRightLog(String entityID, List<Long> dataIDs, Long oldOrgId, Long newOrgId) {
         String operateSource = getOperateSource();
 
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityID);
@@ -616,7 +616,7 @@ public class BDCtrlLogHelper {
         }
 
         //分配的使用组织参数
-        orgParamList.add(useOrgId);
+        orgParamList.add(oldOrgId);
         orgParamList.add(newOrgId);
         Map<Long, String> idOrgNumberMap = new HashMap<>(10);
         Map<Long, String> idOrgNameMap = new HashMap<>(10);
@@ -625,22 +625,22 @@ public class BDCtrlLogHelper {
             idOrgNumberMap.put(useOrg.getLong("id"), useOrg.getString("number"));
             idOrgNameMap.put(useOrg.getLong("id"), useOrg.getString("name"));
         }
-        String oldCreateOrgName = idOrgNameMap.get(useOrgId);
+        String oldCreateOrgName = idOrgNameMap.get(oldOrgId);
         String newCreateOrgName = idOrgNameMap.get(newOrgId);
         // If an org is not found, its name is null and String.format prints the word "null" in its
         // place.
         String operationInstruction = String.format(ResManager.loadKDString("创建组织从“%1$s”变更为“%2$s”", "BDCtrlLogHelper_2", SYSTEM_TYPE, new Object[0]), oldCreateOrgName, newCreateOrgName);
 
         //资料的信息
-        List<BDCtrlLogDataEntry> bdCtrlLogDataList = getBdCtrlLogDataList(dataIDs, dataIdObjMap, idOrgNumberMap, idOrgNameMap, useOrgId, newOrgId, numberField, nameField);
+        List<BDCtrlLogDataEntry> bdCtrlLogDataList = getBdCtrlLogDataList(dataIDs, dataIdObjMap, idOrgNumberMap, idOrgNameMap, oldOrgId, newOrgId, numberField, nameField);
         //封装日志信息
         List<BDCtrlLog> bdCtrlLogs = new ArrayList<>(1);
         DynamicObject dataInfo = BusinessDataServiceHelper.newDynamicObject("bd_log");
-        String number = CodeRuleServiceHelper.getNumber("bd_log", dataInfo, useOrgId.toString());
-        String operateOrgName = idOrgNameMap.get(useOrgId);
-        String operateOrgNumber = idOrgNumberMap.get(useOrgId);
+        String number = CodeRuleServiceHelper.getNumber("bd_log", dataInfo, oldOrgId.toString());
+        String operateOrgName = idOrgNameMap.get(oldOrgId);
+        String operateOrgNumber = idOrgNumberMap.get(oldOrgId);
         BDCtrlLog bdCtrlLog = new BDCtrlLog(number, BDCtrlOperateType.ORGPERMCHANGE.getId(), BDCtrlOperateType.ORGPERMCHANGE.getNumber(), operateSource, null, BDCtrlOperateType.ORGPERMCHANGE.getDescription(), entityID,
-                operateObjName, useOrgId, operateOrgNumber, operateOrgName, new Date(), userId, operatorName, operatorNumber, operationInstruction, getArchiveTime(BDCtrlOperateType.ORGPERMCHANGE.getNumber()), false, bdCtrlLogDataList, Collections.emptyList(), loginIP, client);
+                operateObjName, oldOrgId, operateOrgNumber, operateOrgName, new Date(), userId, operatorName, operatorNumber, operationInstruction, getArchiveTime(BDCtrlOperateType.ORGPERMCHANGE.getNumber()), false, bdCtrlLogDataList, Collections.emptyList(), loginIP, client);
         bdCtrlLogs.add(bdCtrlLog);
         //放入消息队列
         BDCtrlLogMQPublisher.publish(entityID, bdCtrlLogs);
@@ -823,10 +823,10 @@ public class BDCtrlLogHelper {
     private static DynamicObject getModifyOrgStructure(Long viewId, List<Long> orgIds) {
         // The nested call builds "id,org.id,modifier". When several listed orgs match, queryOne
         // keeps a single row.
-        DynamicObject org = QueryServiceHelper.queryOne(ORG_STRUCTURE, getSelectField("id", getSelectField(ORG_ID, MODIFIER)),
+        DynamicObject orgStructure = QueryServiceHelper.queryOne(ORG_STRUCTURE, getSelectField("id", getSelectField(ORG_ID, MODIFIER)),
                 new QFilter[]{new QFilter("view.id", "=", viewId), new QFilter(ORG_ID, "in", orgIds)});
         // A new, unsaved object is returned when nothing matches, so callers never get null.
-        return null != org ? org : BusinessDataServiceHelper.newDynamicObject(ORG_STRUCTURE);
+        return null != orgStructure ? orgStructure : BusinessDataServiceHelper.newDynamicObject(ORG_STRUCTURE);
     }
 
     /**
