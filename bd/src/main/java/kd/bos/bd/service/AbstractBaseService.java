@@ -72,7 +72,7 @@ public abstract class AbstractBaseService {
         // Checks bitIndex + size > Integer.MAX_VALUE without doing the addition, which could
         // overflow itself. For example, size 10 with bitIndex MAX_VALUE - 5 throws.
         if (Integer.MAX_VALUE - size < bitIndex) {
-            throw new KDBizException(ResManager.loadKDString("位图索引值超出最大范围，添加数据失败，请联系管理员。", "AbstractBaseService_0", "bos-bd-business", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("位图索引值超出最大范围，添加数据失败，请联系管理员。", "AbstractBaseService_0", BOS_BD_BUSINESS, new Object[0]));
         }
         return bitIndex;
     }

@@ -387,7 +387,7 @@ public class BaseDataAutoUpgradeService extends AbstractBaseService {
             } catch (Exception ex) {
                 tx.markRollback();
                 String errorInfo = ResManager.loadKDString("升级时生成index信息异常，实体为：%1$s",
-                        "BaseDataAutoUpgradeService_0", "bos-bd-business");
+                        "BaseDataAutoUpgradeService_0", BOS_BD_BUSINESS);
                 String msg = String.format(errorInfo, entity);
                 LOGGER.error(msg, ex);
                 throw new KDBizException(ex, new ErrorCode("", msg));
@@ -447,7 +447,7 @@ public class BaseDataAutoUpgradeService extends AbstractBaseService {
         if (StringUtils.isBlank(entity) || StringUtils.isBlank(tableName)) {
             return result(false, "error",
                     ResManager.loadKDString("实体标识或者受控基础资料表名为空。", "BaseDataAutoUpgradeService_1",
-                            "bos-bd-business"));
+                            BOS_BD_BUSINESS));
         }
         // Entities already at upgrade status '2' get bitmap data. All others get rows in the _U
         // use-relation table.
@@ -457,7 +457,7 @@ public class BaseDataAutoUpgradeService extends AbstractBaseService {
                 return result(true, "info", null);
             } catch (Exception e) {
                 String errorInfo = ResManager.loadKDString("系统升级自动生成位图字段数据失败：%1$s", "BaseDataAutoUpgradeService_2",
-                        "bos-bd-business");
+                        BOS_BD_BUSINESS);
                 LOGGER.error(errorInfo, e);
                 return result(false, "error", String.format(errorInfo, e.getMessage()));
             }
@@ -467,7 +467,7 @@ public class BaseDataAutoUpgradeService extends AbstractBaseService {
             return result(true, "info", null);
         } catch (Exception e) {
             String errorInfo = ResManager.loadKDString("系统升级预置使用范围表数据失败：%1$s", "BaseDataAutoUpgradeService_3",
-                    "bos-bd-business");
+                    BOS_BD_BUSINESS);
             LOGGER.error(errorInfo, e);
             return result(false, "error", String.format(errorInfo, e.getMessage()));
         }

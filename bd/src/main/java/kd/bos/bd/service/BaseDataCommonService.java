@@ -328,7 +328,7 @@ public class BaseDataCommonService extends AbstractBaseDataService {
                 tx.markRollback();
                 LOGGER.error("数据新曾失败.", e);
                 String msg = ResManager.loadKDString("组织数据关系新增失败，请联系管理员。",
-                        "BaseDataCommonService_3", "bos-bd-business");
+                        "BaseDataCommonService_3", BOS_BD_BUSINESS);
                 throw new KDBizException(e, new ErrorCode("", msg));
             }
         } finally {
@@ -836,7 +836,7 @@ public class BaseDataCommonService extends AbstractBaseDataService {
         // A missing control view is an error here, while afterSetCtrlUintHandle just returns.
         if (ObjectUtils.isEmpty(ctrlViewObj)) {
             throw new KDBizException(ResManager.loadKDString("基础数据管控策略控制视图为空。",
-                    "BaseDataCommonService_4", "bos-bd-business"));
+                    "BaseDataCommonService_4", BOS_BD_BUSINESS));
         }
         QFilter[] filters = {
                 new QFilter("view.id", "=", ctrlViewObj.getPkValue())

@@ -118,7 +118,7 @@ class BaseDataDeleteService extends AbstractBaseDataService {
     } catch (Exception e) {
       tx.markRollback();
       LOGGER.error("删除数据异常", e);
-      String msg = ResManager.loadKDString("删除数据异常，请联系管理员。", "BaseDataDeleteService_0", "bos-bd-business");
+      String msg = ResManager.loadKDString("删除数据异常，请联系管理员。", "BaseDataDeleteService_0", BOS_BD_BUSINESS);
       throw new KDBizException(e, new ErrorCode("", msg));
     } finally {
       // The transaction is closed before the lock is released. The next holder of the same lock
@@ -224,7 +224,7 @@ class BaseDataDeleteService extends AbstractBaseDataService {
       tx.markRollback();
       LOGGER.error("删除数据异常", e);
       String msg = ResManager.loadKDString("删除数据异常，请联系管理员。",
-          "BaseDataDeleteService_0", "bos-bd-business");
+          "BaseDataDeleteService_0", BOS_BD_BUSINESS);
       throw new KDBizException(e, new ErrorCode("", msg));
     } finally {
       tx.close();
@@ -243,7 +243,7 @@ class BaseDataDeleteService extends AbstractBaseDataService {
       tx.markRollback();
       LOGGER.error("删除数据异常", e);
       String msg = ResManager.loadKDString("删除数据异常，请联系管理员",
-          "BaseDataDeleteService_0", "bos-bd-business");
+          "BaseDataDeleteService_0", BOS_BD_BUSINESS);
       throw new KDBizException(e, new ErrorCode("", msg));
     }finally {
       if(tx!=null) {
