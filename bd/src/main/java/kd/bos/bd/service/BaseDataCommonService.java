@@ -100,19 +100,19 @@ public class BaseDataCommonService extends AbstractBaseDataService {
      * 判断是否采用新模型.
      *
      * @param entity          基础资料标识
-     * @param dynamicObject   基础资料管控策略配置
+     * @param strategyConfig  基础资料管控策略配置
      * @return true为新模型, false为旧模型
      */
-    private static boolean judgmentModel(final String entity, final DynamicObject dynamicObject) {
+    private static boolean judgmentModel(final String entity, final DynamicObject strategyConfig) {
         try {
             // 升级状态为2时直接确定为新模型
-            String status = dynamicObject.getString("upgradestatus");
+            String status = strategyConfig.getString("upgradestatus");
             // Upgrade status "2" is checked first, so it overrides the check status flag.
             if ("2".equals(status)) {
                 return true;
             }
             // 已检查过模型状态的按旧模型处理
-            if (dynamicObject.getBoolean("checkstatus")) {
+            if (strategyConfig.getBoolean("checkstatus")) {
                 return false;
             }
 
@@ -126,13 +126,13 @@ public class BaseDataCommonService extends AbstractBaseDataService {
             }
             LOGGER.info("当前租户为新上线客户，首次加载资料，执行模型升级.");
             return autoUpgrade.generateIndexAndFillBit(entity);
-        } catch (KDBizException e0) {
+        } catch (KDBizException e) {
             // Business exceptions pass through unchanged, while any other exception is logged and
             // rethrown, so no model is guessed when the upgrade state is unknown.
-            throw e0;
-        } catch (Exception e1) {
-            LOGGER.error("获取升级状态异常直接抛出，防止不确定是否已经进行升级而进行乱选模式导致最终数据问题", e1);
-            throw e1;
+            throw e;
+        } catch (Exception e) {
+            LOGGER.error("获取升级状态异常直接抛出，防止不确定是否已经进行升级而进行乱选模式导致最终数据问题", e);
+            throw e;
         }
     }
 
@@ -249,11 +249,11 @@ public class BaseDataCommonService extends AbstractBaseDataService {
     public static boolean isSyncData(String entity) {
         try {
             QFilter[] filters = {new QFilter("basedataid", "=", entity)};
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(
+            DynamicObject strategyConfig = BusinessDataServiceHelper.loadSingleFromCache(
                     "bd_bddefctrlstrtgy", "issyncdata", filters);
             // Any failure, including a missing strategy record, yields false.
-            return dynamicObject.getBoolean("issyncdata");
-        } catch (Exception e1) {
+            return strategyConfig.getBoolean("issyncdata");
+        } catch (Exception e) {
             return false;
         }
     }
@@ -281,16 +281,16 @@ public class BaseDataCommonService extends AbstractBaseDataService {
     /**
      * 新增数据后写入组织使用关系位图
      *
-     * @param objs 新增的数据
+     * @param dataArr 新增的数据
      */
-    public void handleNewCtrlData(DynamicObject[] objs) throws Exception {
-        if (null == objs || objs.length == 0) {
+    public void handleNewCtrlData(DynamicObject[] dataArr) throws Exception {
+        if (null == dataArr || dataArr.length == 0) {
             return;
         }
 
         // The entity comes from the first element only, so every element must be of the same
         // entity type.
-        String entityId = objs[0].getDataEntityType().getName();
+        String entityId = dataArr[0].getDataEntityType().getName();
         setEntity(entityId);
 
         boolean asyncRecord = asyncRecord();
@@ -298,9 +298,9 @@ public class BaseDataCommonService extends AbstractBaseDataService {
         OpDataContext context = new OpDataContext();
 
         Map<Long, List<Integer>> shareTypeBdMap = new HashMap<>(16);
-        Map<Long, List<Integer>> rel = new HashMap<>(objs.length);
+        Map<Long, List<Integer>> rel = new HashMap<>(dataArr.length);
         // Collection runs before the lock, so only the write itself is serialized.
-        for (DynamicObject data : objs) {
+        for (DynamicObject data : dataArr) {
             eachCollectRel(asyncRecord, context, shareTypeBdMap, rel, data);
         }
 
@@ -403,11 +403,11 @@ public class BaseDataCommonService extends AbstractBaseDataService {
     /**
      * 基础资料提交时写入组织使用关系位图
      *
-     * @param objs 提交的数据
+     * @param dataArr 提交的数据
      */
-    public void handleSubmitNewCtrlData(DynamicObject[] objs) throws Exception {
+    public void handleSubmitNewCtrlData(DynamicObject[] dataArr) throws Exception {
         // 与新增处理一致
-        handleNewCtrlData(objs);
+        handleNewCtrlData(dataArr);
     }
 
     /**
@@ -529,9 +529,9 @@ public class BaseDataCommonService extends AbstractBaseDataService {
             }
             // 更新使用范围
             BaseDataUseRelUpdateEngine.update(useRelBitMap.values(), entity);
-        } catch (Exception e1) {
+        } catch (Exception e) {
             // 异常仅记录日志
-            LOGGER.error("设置非CU组织为CU组织同步变更位图信息异常", e1);
+            LOGGER.error("设置非CU组织为CU组织同步变更位图信息异常", e);
         } finally {
             lock.unlock();
         }
