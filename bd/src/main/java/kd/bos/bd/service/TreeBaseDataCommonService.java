@@ -113,14 +113,14 @@ public class TreeBaseDataCommonService extends BaseDataCommonService {
     private List<DynamicObject> getLeafNodes(List<Long> ids, Map<Long, String> nodesMap) {
         String selectFields = "id,number,isleaf,longnumber";
         QFilter[] filters = {new QFilter("id", "in", ids)};
-        DynamicObject[] coll = BusinessDataServiceHelper.load(entity, selectFields, filters);
+        DynamicObject[] dataArr = BusinessDataServiceHelper.load(entity, selectFields, filters);
         List<DynamicObject> leafList = new ArrayList<>(10);
-        if (coll != null && coll.length != 0) {
-            for (DynamicObject dynamicObject : coll) {
-                Long id = dynamicObject.getLong("id");
-                nodesMap.put(id, dynamicObject.getString("number"));
-                if (dynamicObject.getBoolean("isleaf")) {
-                    leafList.add(dynamicObject);
+        if (dataArr != null && dataArr.length != 0) {
+            for (DynamicObject data : dataArr) {
+                Long id = data.getLong("id");
+                nodesMap.put(id, data.getString("number"));
+                if (data.getBoolean("isleaf")) {
+                    leafList.add(data);
                 }
             }
             return leafList;
@@ -145,17 +145,17 @@ public class TreeBaseDataCommonService extends BaseDataCommonService {
         List<String> longNumberList = new ArrayList<>(10);
         // 分隔符
         String dlm = BaseDataCommonService.getLongNumberDLM(this.entity);
-        for (DynamicObject obj : collection) {
-            Long dataId = obj.getLong("id");
+        for (DynamicObject data : collection) {
+            Long dataId = data.getLong("id");
             // 对于末级的节点，获取自己和祖先节点的longNumber
             leafNodeIds.add(dataId);
-            String longNumber = obj.getString("longnumber");
+            String longNumber = data.getString("longnumber");
             if (StringUtils.isBlank(longNumber)) {
                 continue;
             }
             // Every input node with a long number is put into the map here, before any org
             // filtering. Nodes with a blank long number still seed leafNodeIds but are not mapped.
-            treeIdsMap.put(dataId, obj.getString("number"));
+            treeIdsMap.put(dataId, data.getString("number"));
             longNumberList.add(longNumber);
             // 父节点
             if (longNumber.contains(dlm)) {
@@ -256,14 +256,14 @@ public class TreeBaseDataCommonService extends BaseDataCommonService {
     /**
      * 获取所有树结构的父子树结构树的根节点集合
      *
-     * @param dataId       需要检验的树形结构数据id集合
+     * @param dataIds      需要检验的树形结构数据id集合
      * @param longNumList  根据数据id查询出来的longNumber集合
      * @param currentOrgId 当前使用组织id
      * @return 完整的父子树的根节点集合
      */
-    public List<TreeNode> getIntegrityRootNodes(Set<Long> dataId, List<String> longNumList, Long currentOrgId) {
+    public List<TreeNode> getIntegrityRootNodes(Set<Long> dataIds, List<String> longNumList, Long currentOrgId) {
         List<TreeNode> nodes = new ArrayList<>(16);
-        if (CollectionUtils.isEmpty(dataId)) {
+        if (CollectionUtils.isEmpty(dataIds)) {
             return nodes;
         }
         QFilter filter = BaseDataServiceHelper.getBaseDataFilter(entity, currentOrgId);
@@ -273,10 +273,10 @@ public class TreeBaseDataCommonService extends BaseDataCommonService {
         if (CollectionUtils.isEmpty(values)) {
             return nodes;
         }
-        // Unlike getIntegrityNodes, any node in dataId seeds a chain, not only leaves.
+        // Unlike getIntegrityNodes, any node in dataIds seeds a chain, not only leaves.
         values.forEach(e -> allNodes.add(this.createTreeNode(e.getString("id"), e, false)));
         for (TreeNode node : allNodes) {
-            if (!dataId.contains(Long.valueOf(node.getId()))) {
+            if (!dataIds.contains(Long.valueOf(node.getId()))) {
                 continue;
             }
             TreeNode root = this.getIntegrityNode(allNodes, node);
