@@ -698,7 +698,7 @@ public class TreeBaseDataCommonService extends BaseDataCommonService {
                 continue;
             }
             for (Object[] data : supperDataArr) {
-                if (masterId.equals((Long) data[0])) {
+                if (masterId.equals(data[0])) {
                     return parentId;
                 }
             }
@@ -783,7 +783,7 @@ public class TreeBaseDataCommonService extends BaseDataCommonService {
         }
         Set<String> fieldSet = new HashSet<>(fields);
         fieldSet.addAll(Arrays.asList("id", "parent", "number", "longnumber", "ctrlstrategy"));
-        return String.join(String.valueOf(','), fieldSet);
+        return String.join(",", fieldSet);
     }
 
     /**
