@@ -59,11 +59,11 @@ public abstract class AbstractBaseService {
             // empty table, or a NULL max, yields 0.
             String selectSql = String.format("select max(fbitindex) as bitIndex from %s;", tableName);
             int dbIndex = DB.query(businessRoute, selectSql, res -> {
-                int bitIndex1 = 0;
+                int maxBitIndex = 0;
                 if(res.next()){
-                    bitIndex1 = res.getInt("bitIndex");
+                    maxBitIndex = res.getInt("bitIndex");
                 }
-                return bitIndex1;
+                return maxBitIndex;
             });
             if (0 != dbIndex) {
                 bitIndex = dbIndex;

@@ -429,11 +429,11 @@ public class BaseDataAutoUpgradeService extends AbstractBaseService {
         String updateStatusSql =
                 "update T_BD_DefaultCtrlStrategy set fupgradestatus = '2', fcheckstatus = '1', " +
                         "fmodifytime = ? where FBaseDataID = ?;";
-        TXHandle h = TX.requiresNew("bd_update_check_upgrade_status");
+        TXHandle handle = TX.requiresNew("bd_update_check_upgrade_status");
         try {
             DB.execute(DBRoute.base, updateStatusSql, new Object[] {new Date(), entity});
         } finally {
-            h.close();
+            handle.close();
         }
         // The cache is cleared after the transaction handle closes, so reloaded entries reflect
         // the updated row.

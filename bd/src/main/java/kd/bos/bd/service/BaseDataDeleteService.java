@@ -393,7 +393,7 @@ class BaseDataDeleteService extends AbstractBaseDataService {
 
     Map<Long, RoaringBitmap> buildAddUseOrgBitmap(Long viewId) {
 
-      Map<Long, RoaringBitmap> useRelBit = new HashMap<>(16);
+      Map<Long, RoaringBitmap> useOrgBitmap = new HashMap<>(16);
 
       // Only when some CU-shared data has a source index to restore are the cuShareAddIndexes
       // source indexes added for each creating org and every subordinate org from the control view.
@@ -403,25 +403,25 @@ class BaseDataDeleteService extends AbstractBaseDataService {
         for (Map.Entry<Long, List<Integer>> entry : cuShareAddIndexes.entrySet()) {
           int[] indexArr = covertIntegerList2IntArr(entry.getValue());
           Long orgId = entry.getKey();
-          useRelBit.computeIfAbsent(orgId, k -> new RoaringBitmap()).add(indexArr);
+          useOrgBitmap.computeIfAbsent(orgId, k -> new RoaringBitmap()).add(indexArr);
           List<Long> subOrgIds = subCuOrgMapping.get(orgId);
           if (!CollectionUtils.isEmpty(subOrgIds)) {
             subOrgIds.forEach(
-                e -> useRelBit.computeIfAbsent(e, k -> new RoaringBitmap()).add(indexArr));
+                e -> useOrgBitmap.computeIfAbsent(e, k -> new RoaringBitmap()).add(indexArr));
           }
         }
       }
 
       for (Map.Entry<Long, List<Integer>> entry : currOrgAddIndexes.entrySet()) {
         Long orgId = entry.getKey();
-        useRelBit.computeIfAbsent(orgId, k -> new RoaringBitmap())
+        useOrgBitmap.computeIfAbsent(orgId, k -> new RoaringBitmap())
             .add(covertIntegerList2IntArr(entry.getValue()));
       }
       // The add maps are emptied after the bitmaps are built, so a second call returns no
       // current-org additions.
       clear();
 
-      return useRelBit;
+      return useOrgBitmap;
     }
   }
 }
