@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.host.Host;
 
-/** J1, J13–J16: the new-model decision, the upgrade, and the SQL of the upgrade service. */
+/** The new-model decision, the upgrade, and the SQL of the upgrade service. */
 class NewModelUpgradeTest extends BdServiceTestBase {
 
     private static final String NEW_TENANT = tenant("6.1");

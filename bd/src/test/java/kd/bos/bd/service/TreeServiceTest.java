@@ -18,7 +18,7 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J9–J11: tree 1 > 2 > {3, 9} and root 7; org 100 sees 1, 2, 3, 7 and org 200 sees its own 9. */
+/** Tree 1 > 2 > {3, 9} and root 7; org 100 sees 1, 2, 3, 7 and org 200 sees its own 9. */
 class TreeServiceTest extends BdServiceTestBase {
 
     private TreeBaseDataCommonService service;

@@ -17,7 +17,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J2–J8: config lookups, recording and deleting use relations, strategy and management-org changes, use range. */
+/** Config lookups, recording and deleting use relations, strategy and management-org changes, use range. */
 class UseRelationBitmapTest extends BdServiceTestBase {
 
     private final BaseDataCommonService service = new BaseDataCommonService();
