@@ -59,11 +59,11 @@ public abstract class AbstractBaseService {
             // empty table, or a NULL max, yields 0.
             String selectSql = String.format("select max(fbitindex) as bitIndex from %s;", tableName);
             int dbIndex = DB.query(businessRoute, selectSql, res -> {
-                int bitIndex1 = 0;
+                int maxBitIndex = 0;
                 if(res.next()){
-                    bitIndex1 = res.getInt("bitIndex");
+                    maxBitIndex = res.getInt("bitIndex");
                 }
-                return bitIndex1;
+                return maxBitIndex;
             });
             if (0 != dbIndex) {
                 bitIndex = dbIndex;
@@ -72,7 +72,7 @@ public abstract class AbstractBaseService {
         // Checks bitIndex + size > Integer.MAX_VALUE without doing the addition, which could
         // overflow itself. For example, size 10 with bitIndex MAX_VALUE - 5 throws.
         if (Integer.MAX_VALUE - size < bitIndex) {
-            throw new KDBizException(ResManager.loadKDString("位图索引值超出最大范围，添加数据失败，请联系管理员。", "AbstractBaseService_0", "bos-bd-business", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("位图索引值超出最大范围，添加数据失败，请联系管理员。", "AbstractBaseService_0", BOS_BD_BUSINESS, new Object[0]));
         }
         return bitIndex;
     }
