@@ -103,7 +103,7 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 	public void beforeItemClick(BeforeItemClickEvent evt) {
 		super.beforeItemClick(evt);
 
-		String itemClick = evt.getItemKey();
+		String itemKey = evt.getItemKey();
 
 		// 树控件选中节点
 		TreeView treeView = this.getControl(TREE_VIEW);
@@ -111,7 +111,7 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 
 		// 标识未选择方案时，无法进行保存、删除、返回
 		List<String> keyNeedValidateSelected = Arrays.asList(BTN_SAVE, BTN_DEL, BTN_RETURN);
-		if (keyNeedValidateSelected.contains(itemClick)) {
+		if (keyNeedValidateSelected.contains(itemKey)) {
 			// The tree is single-select, so only the first selected id is checked.
 			if (CollectionUtils.isEmpty(selectedNodeIds) || ROOT_ID.equals(selectedNodeIds.get(0))) {
 				evt.setCancel(true);
@@ -121,7 +121,7 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 			}
 			// An unsaved node may be saved, but it cannot be deleted or returned to the parent
 			// until it has a real id.
-			if (!BTN_SAVE.equals(itemClick) && NEW_TEMP_ID.equals(selectedNodeIds.get(0))) {
+			if (!BTN_SAVE.equals(itemKey) && NEW_TEMP_ID.equals(selectedNodeIds.get(0))) {
 				evt.setCancel(true);
 				getView().showTipNotification(
 						ResManager.loadKDString("请先保存方案。", "FilterConditionPlugin_1", "bos-bd-formplugin"));
@@ -130,7 +130,7 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 		}
 
 		// 判断过滤方案是否被使用
-		if (BTN_DEL.equals(itemClick)) {
+		if (BTN_DEL.equals(itemKey)) {
 			// The checks above have already rejected an empty selection, the root and the unsaved
 			// node, so this is the id of a stored scheme.
 			boolean isRel = isFilterConditionRel(Long.valueOf(selectedNodeIds.get(0)));
@@ -142,7 +142,7 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 			}
 		}
 
-		if (BTN_SAVE.equals(itemClick)) {
+		if (BTN_SAVE.equals(itemKey)) {
 			beforeSaveItemClick(evt);
 		}
 
@@ -193,9 +193,9 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 	public void itemClick(ItemClickEvent evt) {
 		super.itemClick(evt);
 
-		String itemClick = evt.getItemKey();
+		String itemKey = evt.getItemKey();
 
-		switch (itemClick) {
+		switch (itemKey) {
 		case BTN_RETURN:
 			returnFilterConditionToParent();
 			break;
@@ -242,16 +242,16 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 
 		TreeView treeView = this.getControl(TREE_VIEW);
 		List<String> nodeIds = treeView.getTreeState().getSelectedNodeId();
-		long filterCondition = Long.parseLong(nodeIds.get(0));
+		long filterConditionId = Long.parseLong(nodeIds.get(0));
 		// 临时数据的id为0，不需要删除，直接刷新树节点
-		if (filterCondition == 0) {
+		if (filterConditionId == 0) {
 			getView().showSuccessNotification(
 					ResManager.loadKDString("删除成功。", "FilterConditionPlugin_6", "bos-bd-formplugin"));
 			loadFilterConditionTree();
 			return;
 		}
 		OperationResult result = OperationServiceHelper.executeOperate(OPERATION_DELETE, ENTITY_FILTER_CONDITION,
-				new Object[] { filterCondition }, OperateOption.create());
+				new Object[] { filterConditionId }, OperateOption.create());
 		if (result.isSuccess()) {
 			getView().showSuccessNotification(
 					ResManager.loadKDString("删除成功。", "FilterConditionPlugin_6", "bos-bd-formplugin"));
@@ -259,8 +259,8 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 		} else {
 			List<OperateErrorInfo> errorInfoList = result.getAllErrorInfo();
 			// Only the first error message is shown.
-			String sbd = errorInfoList.stream().iterator().next().getMessage();
-			getView().showErrorNotification(sbd);
+			String errorMessage = errorInfoList.stream().iterator().next().getMessage();
+			getView().showErrorNotification(errorMessage);
 		}
 	}
 
@@ -315,8 +315,8 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 			}
 		} else {
 			List<OperateErrorInfo> errorInfoList = result.getAllErrorInfo();
-			String sbd = errorInfoList.stream().iterator().next().getMessage();
-			getView().showErrorNotification(sbd);
+			String errorMessage = errorInfoList.stream().iterator().next().getMessage();
+			getView().showErrorNotification(errorMessage);
 		}
 	}
 
@@ -527,8 +527,8 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 			filterGrid.SetValue(new ArrayList<>(1));
 			return;
 		}
-		Long filterCondition = Long.valueOf(nodeId.toString());
-		setFilterCondition(filterCondition);
+		Long filterConditionId = Long.valueOf(nodeId.toString());
+		setFilterCondition(filterConditionId);
 	}
 
 	@Override
