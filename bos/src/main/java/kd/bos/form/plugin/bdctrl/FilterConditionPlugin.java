@@ -41,7 +41,6 @@ import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -234,7 +233,7 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 
 		String showMsg = ResManager.loadKDString("确认删除过滤方案？", "FilterConditionPlugin_5", "bos-bd-formplugin");
 		this.getView().showConfirm(showMsg, MessageBoxOptions.OKCancel,
-				new ConfirmCallBackListener(DELETE_CONFIRM, (IFormPlugin) this));
+				new ConfirmCallBackListener(DELETE_CONFIRM, this));
 
 	}
 
@@ -327,7 +326,7 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 	private String buildSelectFields(Collection<String> fields) {
 		Set<String> fieldSet = new HashSet<>(fields);
 		fieldSet.addAll(Arrays.asList("id", "parent", "longnumber"));
-		return String.join(String.valueOf(","), fieldSet);
+		return String.join(",", fieldSet);
 	}
 
 	/**
@@ -520,7 +519,7 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 	public void treeNodeClick(TreeNodeEvent evt) {
 		Object nodeId = evt.getNodeId();
 		// Node ids are strings, so the unsaved node is matched as "0".
-		if ("0".equals(nodeId)) {// 临时方案不用处理
+		if (NEW_TEMP_ID.equals(nodeId)) {// 临时方案不用处理
 			// 清除名称、过滤列表
 			getModel().setValue("name", null);
 			FilterGrid filterGrid = getView().getControl(FILTER_GRID);
@@ -550,15 +549,15 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 		switch (filterConditionCol.size()) {
 		case 0:
 			// 查不到时，选中根节点
-			treeView.focusNode(new TreeNode("", "-1",
+			treeView.focusNode(new TreeNode("", ROOT_ID,
 					ResManager.loadKDString("全部", "FilterConditionPlugin_9", "bos-bd-formplugin")));
 			getView().showTipNotification(
 					ResManager.loadKDString("方案不存在。", "FilterConditionPlugin_10", "bos-bd-formplugin"));
 			break;
 		case 1:
 			// 查到一条记录，直接选中该方案
-			treeView.focusNode(new TreeNode(ROOT_ID, ((DynamicObject) filterConditionCol.get(0)).getString("id"),
-					((DynamicObject) filterConditionCol.get(0)).getString("name")));
+			treeView.focusNode(new TreeNode(ROOT_ID, filterConditionCol.get(0).getString("id"),
+					filterConditionCol.get(0).getString("name")));
 			break;
 		default:
 
@@ -569,7 +568,7 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 			int index = 0;
 			if (StringUtils.isNotEmpty(preSearchConditionText) && preSearchConditionText.equals(text)) {
 				for (int i = 0; i < filterConditionCol.size(); i++) {
-					final DynamicObject filterCondition = (DynamicObject) filterConditionCol.get(i);
+					final DynamicObject filterCondition = filterConditionCol.get(i);
 					String filterConditionId = filterCondition.getString("id");
 					// Id and text are stored together below, so a matching text means an id was
 					// stored as well.
@@ -579,8 +578,8 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 				}
 			}
 
-			final String filterConditionId = ((DynamicObject) filterConditionCol.get(index)).getString("id");
-			final String filterConditionName = ((DynamicObject) filterConditionCol.get(index)).getString("name");
+			final String filterConditionId = filterConditionCol.get(index).getString("id");
+			final String filterConditionName = filterConditionCol.get(index).getString("name");
 			treeView.focusNode(new TreeNode(ROOT_ID, filterConditionId, filterConditionName));
 			// Only this branch fires a node click to load the scheme into the form. The one-match
 			// case only moves the focus.
