@@ -682,7 +682,7 @@ public class BaseDataSavePlugin extends AbstractOperationServicePlugIn {
         }
         // Only ids were loaded above. The full objects are reloaded here because every property
         // may need to be written.
-        subCustomDatas = (DynamicObject[])BusinessDataServiceHelper.load(subCustomDataPKs.toArray(), dataInfo.getDataEntityType());
+        subCustomDatas = BusinessDataServiceHelper.load(subCustomDataPKs.toArray(), dataInfo.getDataEntityType());
         for (DynamicObject customDataInfo : subCustomDatas) {
             //主数据不处理
             if(customDataInfo.getPkValue().equals(customDataInfo.get(masteridPropName))) {
@@ -793,7 +793,7 @@ public class BaseDataSavePlugin extends AbstractOperationServicePlugIn {
         if (dtOldData == null || dp == null) {
             return false;
         } else {
-            return(boolean) dtOldData.getProperties().tryGetValue(dp.getName(),dpOldProperty);
+            return dtOldData.getProperties().tryGetValue(dp.getName(),dpOldProperty);
         }
     }
 
@@ -1201,7 +1201,6 @@ public class BaseDataSavePlugin extends AbstractOperationServicePlugIn {
      * @return
      */
     private boolean equals(Object o1, Object o2) {
-        boolean isEqual = true;
         // Two maps are equal when their entries match one by one; any other pair uses
         // Objects.equals.
         if (o1 instanceof Map && o2 instanceof Map) {
