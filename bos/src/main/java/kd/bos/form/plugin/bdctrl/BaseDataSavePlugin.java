@@ -1156,11 +1156,11 @@ public class BaseDataSavePlugin extends AbstractOperationServicePlugIn {
             }
             // 查出具备相同编码的且不是当前数据的数据集合
             final String selectFields = "number,createorg.id,createorg.name";
-            QFilter filter1 = new QFilter("number", "in", numberSet);
-            //filter2 排除当前数据本身
-            QFilter filter2 = new QFilter(PRO_ID, "not in", ids);
+            QFilter numberFilter = new QFilter("number", "in", numberSet);
+            //otherDataFilter 排除当前数据本身
+            QFilter otherDataFilter = new QFilter(PRO_ID, "not in", ids);
             DynamicObjectCollection queryObjs = QueryServiceHelper.query(entityKey, selectFields,
-                    new QFilter[]{filter1, filter2});
+                    new QFilter[]{numberFilter, otherDataFilter});
             //判断是否存在重复的资料
             if (CollectionUtils.isEmpty(queryObjs)) {
                 return;
