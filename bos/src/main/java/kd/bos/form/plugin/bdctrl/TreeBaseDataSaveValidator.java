@@ -31,8 +31,8 @@ public class TreeBaseDataSaveValidator extends AbstractValidator {
     @Override
     public void validate() {
         Map<Long, List<ExtendedDataEntity>> parentDataMap = new HashMap<>(dataEntities.length);
-        for (final ExtendedDataEntity dynamicObject : dataEntities) {
-            DynamicObject baseData = dynamicObject.getDataEntity();
+        for (final ExtendedDataEntity dataEntity : dataEntities) {
+            DynamicObject baseData = dataEntity.getDataEntity();
             Long parentId = BaseDataCommonService.getLongPropertyFromDynamicObject(baseData, "parent");
             boolean checkPass = true;
             // Only records not loaded from the database get the parent checks. Existing records
@@ -40,13 +40,13 @@ public class TreeBaseDataSaveValidator extends AbstractValidator {
             if (!baseData.getDataEntityState().getFromDatabase()) {
                 //新增数据
                 Long useOrgId = BaseDataCommonService.getLongPropertyFromDynamicObject(baseData, "useorg");
-                checkPass = checkAddDatas(parentId, useOrgId, dynamicObject);
+                checkPass = checkAddDatas(parentId, useOrgId, dataEntity);
             }
             // A record that failed checkAddDatas already has its own error and is left out here,
             // so it gets no second message. The map is keyed by parent id; every record under a
             // parent receives that parent's leaf-check error.
             if (checkPass && parentId != 0L) {
-                parentDataMap.computeIfAbsent(parentId, k -> new ArrayList<>()).add(dynamicObject);
+                parentDataMap.computeIfAbsent(parentId, k -> new ArrayList<>()).add(dataEntity);
             }
         }
         if (parentDataMap.isEmpty()) {
@@ -76,8 +76,8 @@ public class TreeBaseDataSaveValidator extends AbstractValidator {
                 Long pid = entry.getKey();
                 String result = entry.getValue();
                 String errorMsg = String.format(ResManager.loadKDString("保存失败，原因：上级校验失败。%s", "TreeBaseDataSaveValidator_0", "bos-bd-formplugin", new Object[0]), result);
-                for (ExtendedDataEntity dynamicObject : parentDataMap.get(pid)) {
-                    this.addErrorMessage(dynamicObject, errorMsg);
+                for (ExtendedDataEntity dataEntity : parentDataMap.get(pid)) {
+                    this.addErrorMessage(dataEntity, errorMsg);
                 }
             }
         }
