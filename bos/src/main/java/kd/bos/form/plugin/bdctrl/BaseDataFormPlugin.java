@@ -66,7 +66,7 @@ public class BaseDataFormPlugin extends AbstractFormPlugin
 	
 	private static final String NUMBER = "number";
 	
-	private static final String USERORG = "useOrg";
+	private static final String USEORG = "useOrg";
 	
 	private static final String BASEDATASAVE = "base_date_save";
 	
@@ -255,8 +255,8 @@ public class BaseDataFormPlugin extends AbstractFormPlugin
                 DynamicObject createorg = (DynamicObject)this.getModel().getValue(CREATEORG);
                 // Without a "useorgId" page parameter, the use org comes from the useOrg field of
                 // the model.
-                if(null == useOrgID && null != this.getModel().getValue(USERORG)){
-					useOrgID = ((DynamicObject)this.getModel().getValue(USERORG)).getPkValue().toString();
+                if(null == useOrgID && null != this.getModel().getValue(USEORG)){
+					useOrgID = ((DynamicObject)this.getModel().getValue(USEORG)).getPkValue().toString();
 				}
 				if (null != createorg && StringUtils.isNotEmpty(useOrgID)) {
 					String createorgId = String.valueOf(createorg.getPkValue());
@@ -297,8 +297,8 @@ public class BaseDataFormPlugin extends AbstractFormPlugin
 				if (null == createorg) {
 					return;
 				}
-				if (null == useOrgID && null != this.getModel().getValue(USERORG)) {
-					useOrgID = ((DynamicObject)this.getModel().getValue(USERORG)).getPkValue().toString();
+				if (null == useOrgID && null != this.getModel().getValue(USEORG)) {
+					useOrgID = ((DynamicObject)this.getModel().getValue(USEORG)).getPkValue().toString();
 				}
 				if (null == useOrgID) {
 					return;
@@ -314,8 +314,8 @@ public class BaseDataFormPlugin extends AbstractFormPlugin
 				if (null == createorg) {
 					return;
 				}
-				if (null == useOrgID && null != this.getModel().getValue(USERORG)) {
-					useOrgID = ((DynamicObject)this.getModel().getValue(USERORG)).getPkValue().toString();
+				if (null == useOrgID && null != this.getModel().getValue(USEORG)) {
+					useOrgID = ((DynamicObject)this.getModel().getValue(USEORG)).getPkValue().toString();
 				}
 				if (null == useOrgID) {
 					return;
@@ -331,8 +331,8 @@ public class BaseDataFormPlugin extends AbstractFormPlugin
 				if (null == createorg) {
 					return;
 				}
-				if (null == useOrgID && null != this.getModel().getValue(USERORG)) {
-					useOrgID = ((DynamicObject)this.getModel().getValue(USERORG)).getPkValue().toString();
+				if (null == useOrgID && null != this.getModel().getValue(USEORG)) {
+					useOrgID = ((DynamicObject)this.getModel().getValue(USEORG)).getPkValue().toString();
 				}
 				if (null == useOrgID) {
 					return;
@@ -348,8 +348,8 @@ public class BaseDataFormPlugin extends AbstractFormPlugin
 				if (null == createorg) {
 					return;
 				}
-				if (null == useOrgID && null != this.getModel().getValue(USERORG)) {
-					useOrgID = ((DynamicObject)this.getModel().getValue(USERORG)).getPkValue().toString();
+				if (null == useOrgID && null != this.getModel().getValue(USEORG)) {
+					useOrgID = ((DynamicObject)this.getModel().getValue(USEORG)).getPkValue().toString();
 				}
 				if (null == useOrgID) {
 					return;
@@ -482,8 +482,8 @@ public class BaseDataFormPlugin extends AbstractFormPlugin
 			try {
 				dataId = (String) operate.getOption().getVariableValue("dataId");
 			}
-			catch(Exception ignored) {
-				log.error(ignored.getMessage(), ignored);
+			catch(Exception ex) {
+				log.error(ex.getMessage(), ex);
 			}
 			//重新加载保存后的数据
 			if(!"0".equals(dataId)) {
@@ -640,8 +640,8 @@ public class BaseDataFormPlugin extends AbstractFormPlugin
 		// The use org is taken from the page parameter, falling back to the useOrg field as on
 		// save; with neither it is 0, as in checkAddDatas.
 		String useOrgID = (String)this.getView().getFormShowParameter().getCustomParam(USEORGID);
-		if (null == useOrgID && null != this.getModel().getValue(USERORG)) {
-			useOrgID = ((DynamicObject)this.getModel().getValue(USERORG)).getPkValue().toString();
+		if (null == useOrgID && null != this.getModel().getValue(USEORG)) {
+			useOrgID = ((DynamicObject)this.getModel().getValue(USEORG)).getPkValue().toString();
 		}
 		// The create org value is read either as a referenced object or as a raw Long id, because
 		// the loaded field can hold either.
