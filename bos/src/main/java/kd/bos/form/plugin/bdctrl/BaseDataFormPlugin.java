@@ -127,7 +127,7 @@ public class BaseDataFormPlugin extends AbstractFormPlugin
 				String ctrlstrategy = obj.getString(CTRLSTRATEGY);
 				// An empty strategy on the parent leaves the current value in place.
 				if (StringUtils.isNotEmpty(ctrlstrategy)) {
-					this.getModel().setValue("ctrlstrategy", ctrlstrategy);
+					this.getModel().setValue(CTRLSTRATEGY, ctrlstrategy);
 				}
 			}
 		}
@@ -534,10 +534,10 @@ public class BaseDataFormPlugin extends AbstractFormPlugin
 		super.propertyChanged(e);
 		IDataEntityProperty pro = e.getProperty();
 		if (CREATEORG.equalsIgnoreCase(pro.getName())) {
-			DynamicObject createOrg = (DynamicObject)this.getModel().getValue("createorg");
+			DynamicObject createOrg = (DynamicObject)this.getModel().getValue(CREATEORG);
 			if (createOrg == null) {
 				// Clearing the create org also clears the control strategy.
-				this.getModel().setValue("ctrlstrategy", null);
+				this.getModel().setValue(CTRLSTRATEGY, null);
 				return;
 			}
 			String entityName = this.getModel().getDataEntity().getDataEntityType().toString();
@@ -573,12 +573,12 @@ public class BaseDataFormPlugin extends AbstractFormPlugin
 		if (ctrlStrgys.length > 1) {
 			for (String ctr : ctrlStrgys) {
 				if (StringUtils.isNotEmpty(ctr)) {
-					this.getModel().setValue("ctrlstrategy", ctr);
+					this.getModel().setValue(CTRLSTRATEGY, ctr);
 					break;
 				}
 			}
 		}else{
-			this.getModel().setValue("ctrlstrategy", ctrlStrgy);
+			this.getModel().setValue(CTRLSTRATEGY, ctrlStrgy);
 		}
 		
 	}
