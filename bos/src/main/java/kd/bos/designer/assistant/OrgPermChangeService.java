@@ -167,12 +167,12 @@ public class OrgPermChangeService {
                                 + "%s,目标组织为：%s，直接上级为：%s", orgId, targetOrgId, targetSuperStr));
                 return false;
             }
-            List<Long> group = getTargetDirectSuper(groupId, orgId);
-            String groupStr = group == null ? "" : SerializationUtils.toJsonString(group);
+            List<Long> orgSuper = getTargetDirectSuper(groupId, orgId);
+            String orgSuperStr = orgSuper == null ? "" : SerializationUtils.toJsonString(orgSuper);
             log.debug(String.format("分类组织为："
                             + "%s,直接上级为%s，目标组织为：%s，直接上级为：%s",
-                    orgId,groupStr,targetOrgId, targetSuperStr));
-                if(compare(targetSuper, group)){
+                    orgId,orgSuperStr,targetOrgId, targetSuperStr));
+                if(compare(targetSuper, orgSuper)){
                     return true;
                 }
         }
