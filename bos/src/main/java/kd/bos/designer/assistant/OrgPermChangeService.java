@@ -11,7 +11,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.data.BusinessDataReader;
 import kd.bos.data.BusinessDataWriter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.tx.TX;
@@ -366,7 +365,7 @@ public class OrgPermChangeService {
     private static Map<Object, DynamicObject> loadNoCache(String entityId, Object[] pkIds) {
         Map<Object, DynamicObject> dynamicObjectMap = new HashMap(16);
         MainEntityType dt = EntityMetadataCache.getDataEntityType(entityId);
-        DynamicObject[] objs = BusinessDataServiceHelper.load(pkIds, (DynamicObjectType)dt);
+        DynamicObject[] objs = BusinessDataServiceHelper.load(pkIds, dt);
         if (objs != null && objs.length != 0) {
             for(int i = 0; i < objs.length; ++i) {
                 DynamicObject obj = objs[i];
