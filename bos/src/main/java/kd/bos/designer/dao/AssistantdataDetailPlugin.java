@@ -234,9 +234,9 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
         BaseView view = (BaseView)source;
         DynamicObject dataEntity = view.getModel().getDataEntity();
         // Writes the group again from the stored group_Id column after a load.
-        Long fid = dataEntity.getLong("group_Id");
+        Long groupId = dataEntity.getLong("group_Id");
 
-        getModel().setValue(GROUP_NUMBER, fid);
+        getModel().setValue(GROUP_NUMBER, groupId);
 
     }
 
@@ -392,20 +392,20 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
     }
 
     @Deprecated
-    public void beforeCreateOrgF7Select(BeforeF7SelectEvent arg0) {
+    public void beforeCreateOrgF7Select(BeforeF7SelectEvent event) {
 
     }
 
     @Deprecated
-    public void beforeGroupF7Select(BeforeF7SelectEvent arg0) {
+    public void beforeGroupF7Select(BeforeF7SelectEvent event) {
     }
 
     /**
      * Limits the parent F7 list to records of the current group that are visible to the chosen
      * create org. With no group, the group id stays 0.
      */
-    public void beforeParentF7Select(BeforeF7SelectEvent arg0) {
-        ListShowParameter param = (ListShowParameter)arg0.getFormShowParameter();
+    public void beforeParentF7Select(BeforeF7SelectEvent event) {
+        ListShowParameter param = (ListShowParameter)event.getFormShowParameter();
         param.setShowTitle(false);
         param.setCaption(ResManager.loadKDString("上级辅助资料", "AssistantdataDetailPlugin_1",
             BOS_DESIGNER_PLUGIN, new Object[0]));
@@ -813,10 +813,10 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
         QFilter[] qFilters = {parentQfiter,groupQfiter,enableQfilter,createOrgQFilter};
         Map<Object, DynamicObject> parents = BusinessDataServiceHelper.loadFromCache(ASSISTANT_ENTITY,qFilters);
         if(!CollectionUtils.isEmpty(parents)){
-            DynamicObject object = parents.values().iterator().next();
-            object.getDynamicObject(PROP_CREATEORG);
-            String number = object.getString(NUMBER);
-            groupNumberParentIdMap.put(number,(Long) object.getPkValue());
+            DynamicObject parentObj = parents.values().iterator().next();
+            parentObj.getDynamicObject(PROP_CREATEORG);
+            String number = parentObj.getString(NUMBER);
+            groupNumberParentIdMap.put(number,(Long) parentObj.getPkValue());
         }
 
     }
