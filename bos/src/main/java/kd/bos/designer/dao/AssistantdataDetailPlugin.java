@@ -150,7 +150,7 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
         }
 
         if (parentView != null && StringUtils.isBlank(createOrg)) {
-            IPageCache pageCache = (IPageCache)parentView.getService(IPageCache.class);
+            IPageCache pageCache = parentView.getService(IPageCache.class);
             createOrg = pageCache.get(CREATEORG);
 
         }
@@ -230,8 +230,7 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
     public void afterLoadData(EventObject e) {
         super.afterLoadData(e);
 
-        Object source = e.getSource();
-        BaseView view = (BaseView)source;
+        BaseView view = (BaseView)e.getSource();
         DynamicObject dataEntity = view.getModel().getDataEntity();
         // Writes the group again from the stored group_Id column after a load.
         Long groupId = dataEntity.getLong("group_Id");
@@ -305,7 +304,7 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
      * left as it is.
      */
     private void numberPropertyChanged() {
-        if (StringUtils.isBlank((Object)this.getModel().getValue(GROUP_NUMBER))) {
+        if (StringUtils.isBlank(this.getModel().getValue(GROUP_NUMBER))) {
             this.getView()
                 .showErrorNotification(ResManager.loadKDString(
                     "请先选择类别。",
@@ -583,7 +582,7 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
         Map createOrgMap = (Map) createOrg;
         Long orgId = 0L;
         if(createOrgMap.containsKey(ID)) {
-            orgId = Long.valueOf(((Map) createOrg).get(ID).toString());
+            orgId = Long.valueOf(createOrgMap.get(ID).toString());
         }
         String createOrgNumber = "";
         if(createOrgMap.containsKey(NUMBER)) {
@@ -833,7 +832,7 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
         DynamicObject oldObj = idAssistantObjMap.get(id);
         if (null != createOrg && null != oldObj) {
             Long createOrgId = (Long) ((DynamicObject) createOrg).get(ID);
-            Long oldCreateOrgId = ((DynamicObject) oldObj).getLong(CREATE_ORG_ID);
+            Long oldCreateOrgId = oldObj.getLong(CREATE_ORG_ID);
             if (!oldCreateOrgId.equals(createOrgId)) {
                 e.setCancel(true);
                 List<String> errorList = new ArrayList<>();
