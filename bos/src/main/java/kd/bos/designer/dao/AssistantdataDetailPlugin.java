@@ -280,8 +280,8 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
                 String parentNumber = number.substring(0, number.lastIndexOf(SPLIT));
                 QFilter[] filters = null;
                 filters = new QFilter[2];
-                filters[0] = new QFilter("number", QCP.equals, parentNumber);
-                filters[1] = new QFilter("group",QCP.equals,group.getPkValue());
+                filters[0] = new QFilter(NUMBER, QCP.equals, parentNumber);
+                filters[1] = new QFilter(PROP_GROUP,QCP.equals,group.getPkValue());
                 DynamicObject parentObj = BusinessDataServiceHelper.loadSingleFromCache(ASSISTANT_ENTITY,"id,number",filters);
                 if(parentObj != null){
                     this.getModel().setValue(PARENT_ID,parentObj.getPkValue());
@@ -339,7 +339,7 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
             }
 
             DynamicObject parentObj = QueryServiceHelper.queryOne(ASSISTANT_ENTITY,
-                "id", new QFilter[] {filter});
+                ID, new QFilter[] {filter});
 
             if (parentObj != null) {
                 this.getModel().setValue(PARENT_ID, parentObj.getLong(ID));
@@ -520,7 +520,7 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
                 new QFilter[] {groupFilter});
         for (DynamicObject group : groupArr) {
             String viewNumber = group.getString("ctrlview.number");
-            Long createOrgId = group.getLong("createorg.id");
+            Long createOrgId = group.getLong(CREATE_ORG_ID);
             Long groupId = group.getLong(ID);
             String groupNumber = group.getString(NUMBER);
             this.groupNumberIdMap.put(groupNumber, groupId);
@@ -646,7 +646,7 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
             }
         }
 
-        Long id = (Long)this.getModel().getValue("id");
+        Long id = (Long)this.getModel().getValue(ID);
 
         // Existing records go through the no-change checks. New ones go through the create checks.
         boolean isUpdate = this.getModel().getDataEntity().getDataEntityState().getFromDatabase();
@@ -828,7 +828,7 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
      */
     private void updateImport(ImportDataEventArgs e, Long id) {
         // 创建组织未变更，不做处理
-        Object createOrg = this.getModel().getValue("createorg");
+        Object createOrg = this.getModel().getValue(PROP_CREATEORG);
         DynamicObject oldObj = idAssistantObjMap.get(id);
         if (null != createOrg && null != oldObj) {
             Long createOrgId = (Long) ((DynamicObject) createOrg).get(ID);
