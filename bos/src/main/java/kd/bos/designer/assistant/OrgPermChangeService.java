@@ -11,7 +11,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.data.BusinessDataReader;
 import kd.bos.data.BusinessDataWriter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.tx.TX;
@@ -167,12 +166,12 @@ public class OrgPermChangeService {
                                 + "%s,目标组织为：%s，直接上级为：%s", orgId, targetOrgId, targetSuperStr));
                 return false;
             }
-            List<Long> group = getTargetDirectSuper(groupId, orgId);
-            String groupStr = group == null ? "" : SerializationUtils.toJsonString(group);
+            List<Long> orgSuper = getTargetDirectSuper(groupId, orgId);
+            String orgSuperStr = orgSuper == null ? "" : SerializationUtils.toJsonString(orgSuper);
             log.debug(String.format("分类组织为："
                             + "%s,直接上级为%s，目标组织为：%s，直接上级为：%s",
-                    orgId,groupStr,targetOrgId, targetSuperStr));
-                if(compare(targetSuper, group)){
+                    orgId,orgSuperStr,targetOrgId, targetSuperStr));
+                if(compare(targetSuper, orgSuper)){
                     return true;
                 }
         }
@@ -366,7 +365,7 @@ public class OrgPermChangeService {
     private static Map<Object, DynamicObject> loadNoCache(String entityId, Object[] pkIds) {
         Map<Object, DynamicObject> dynamicObjectMap = new HashMap(16);
         MainEntityType dt = EntityMetadataCache.getDataEntityType(entityId);
-        DynamicObject[] objs = BusinessDataServiceHelper.load(pkIds, (DynamicObjectType)dt);
+        DynamicObject[] objs = BusinessDataServiceHelper.load(pkIds, dt);
         if (objs != null && objs.length != 0) {
             for(int i = 0; i < objs.length; ++i) {
                 DynamicObject obj = objs[i];

@@ -150,7 +150,7 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
         }
 
         if (parentView != null && StringUtils.isBlank(createOrg)) {
-            IPageCache pageCache = (IPageCache)parentView.getService(IPageCache.class);
+            IPageCache pageCache = parentView.getService(IPageCache.class);
             createOrg = pageCache.get(CREATEORG);
 
         }
@@ -230,13 +230,12 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
     public void afterLoadData(EventObject e) {
         super.afterLoadData(e);
 
-        Object source = e.getSource();
-        BaseView view = (BaseView)source;
+        BaseView view = (BaseView)e.getSource();
         DynamicObject dataEntity = view.getModel().getDataEntity();
         // Writes the group again from the stored group_Id column after a load.
-        Long fid = dataEntity.getLong("group_Id");
+        Long groupId = dataEntity.getLong("group_Id");
 
-        getModel().setValue(GROUP_NUMBER, fid);
+        getModel().setValue(GROUP_NUMBER, groupId);
 
     }
 
@@ -281,8 +280,8 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
                 String parentNumber = number.substring(0, number.lastIndexOf(SPLIT));
                 QFilter[] filters = null;
                 filters = new QFilter[2];
-                filters[0] = new QFilter("number", QCP.equals, parentNumber);
-                filters[1] = new QFilter("group",QCP.equals,group.getPkValue());
+                filters[0] = new QFilter(NUMBER, QCP.equals, parentNumber);
+                filters[1] = new QFilter(PROP_GROUP,QCP.equals,group.getPkValue());
                 DynamicObject parentObj = BusinessDataServiceHelper.loadSingleFromCache(ASSISTANT_ENTITY,"id,number",filters);
                 if(parentObj != null){
                     this.getModel().setValue(PARENT_ID,parentObj.getPkValue());
@@ -305,7 +304,7 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
      * left as it is.
      */
     private void numberPropertyChanged() {
-        if (StringUtils.isBlank((Object)this.getModel().getValue(GROUP_NUMBER))) {
+        if (StringUtils.isBlank(this.getModel().getValue(GROUP_NUMBER))) {
             this.getView()
                 .showErrorNotification(ResManager.loadKDString(
                     "请先选择类别。",
@@ -340,7 +339,7 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
             }
 
             DynamicObject parentObj = QueryServiceHelper.queryOne(ASSISTANT_ENTITY,
-                "id", new QFilter[] {filter});
+                ID, new QFilter[] {filter});
 
             if (parentObj != null) {
                 this.getModel().setValue(PARENT_ID, parentObj.getLong(ID));
@@ -392,20 +391,20 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
     }
 
     @Deprecated
-    public void beforeCreateOrgF7Select(BeforeF7SelectEvent arg0) {
+    public void beforeCreateOrgF7Select(BeforeF7SelectEvent event) {
 
     }
 
     @Deprecated
-    public void beforeGroupF7Select(BeforeF7SelectEvent arg0) {
+    public void beforeGroupF7Select(BeforeF7SelectEvent event) {
     }
 
     /**
      * Limits the parent F7 list to records of the current group that are visible to the chosen
      * create org. With no group, the group id stays 0.
      */
-    public void beforeParentF7Select(BeforeF7SelectEvent arg0) {
-        ListShowParameter param = (ListShowParameter)arg0.getFormShowParameter();
+    public void beforeParentF7Select(BeforeF7SelectEvent event) {
+        ListShowParameter param = (ListShowParameter)event.getFormShowParameter();
         param.setShowTitle(false);
         param.setCaption(ResManager.loadKDString("上级辅助资料", "AssistantdataDetailPlugin_1",
             BOS_DESIGNER_PLUGIN, new Object[0]));
@@ -521,7 +520,7 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
                 new QFilter[] {groupFilter});
         for (DynamicObject group : groupArr) {
             String viewNumber = group.getString("ctrlview.number");
-            Long createOrgId = group.getLong("createorg.id");
+            Long createOrgId = group.getLong(CREATE_ORG_ID);
             Long groupId = group.getLong(ID);
             String groupNumber = group.getString(NUMBER);
             this.groupNumberIdMap.put(groupNumber, groupId);
@@ -583,7 +582,7 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
         Map createOrgMap = (Map) createOrg;
         Long orgId = 0L;
         if(createOrgMap.containsKey(ID)) {
-            orgId = Long.valueOf(((Map) createOrg).get(ID).toString());
+            orgId = Long.valueOf(createOrgMap.get(ID).toString());
         }
         String createOrgNumber = "";
         if(createOrgMap.containsKey(NUMBER)) {
@@ -647,7 +646,7 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
             }
         }
 
-        Long id = (Long)this.getModel().getValue("id");
+        Long id = (Long)this.getModel().getValue(ID);
 
         // Existing records go through the no-change checks. New ones go through the create checks.
         boolean isUpdate = this.getModel().getDataEntity().getDataEntityState().getFromDatabase();
@@ -813,10 +812,10 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
         QFilter[] qFilters = {parentQfiter,groupQfiter,enableQfilter,createOrgQFilter};
         Map<Object, DynamicObject> parents = BusinessDataServiceHelper.loadFromCache(ASSISTANT_ENTITY,qFilters);
         if(!CollectionUtils.isEmpty(parents)){
-            DynamicObject object = parents.values().iterator().next();
-            object.getDynamicObject(PROP_CREATEORG);
-            String number = object.getString(NUMBER);
-            groupNumberParentIdMap.put(number,(Long) object.getPkValue());
+            DynamicObject parentObj = parents.values().iterator().next();
+            parentObj.getDynamicObject(PROP_CREATEORG);
+            String number = parentObj.getString(NUMBER);
+            groupNumberParentIdMap.put(number,(Long) parentObj.getPkValue());
         }
 
     }
@@ -829,11 +828,11 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
      */
     private void updateImport(ImportDataEventArgs e, Long id) {
         // 创建组织未变更，不做处理
-        Object createOrg = this.getModel().getValue("createorg");
+        Object createOrg = this.getModel().getValue(PROP_CREATEORG);
         DynamicObject oldObj = idAssistantObjMap.get(id);
         if (null != createOrg && null != oldObj) {
             Long createOrgId = (Long) ((DynamicObject) createOrg).get(ID);
-            Long oldCreateOrgId = ((DynamicObject) oldObj).getLong(CREATE_ORG_ID);
+            Long oldCreateOrgId = oldObj.getLong(CREATE_ORG_ID);
             if (!oldCreateOrgId.equals(createOrgId)) {
                 e.setCancel(true);
                 List<String> errorList = new ArrayList<>();

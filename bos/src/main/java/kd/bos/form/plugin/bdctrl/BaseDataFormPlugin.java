@@ -66,7 +66,7 @@ public class BaseDataFormPlugin extends AbstractFormPlugin
 	
 	private static final String NUMBER = "number";
 	
-	private static final String USERORG = "useOrg";
+	private static final String USEORG = "useOrg";
 	
 	private static final String BASEDATASAVE = "base_date_save";
 	
@@ -127,7 +127,7 @@ public class BaseDataFormPlugin extends AbstractFormPlugin
 				String ctrlstrategy = obj.getString(CTRLSTRATEGY);
 				// An empty strategy on the parent leaves the current value in place.
 				if (StringUtils.isNotEmpty(ctrlstrategy)) {
-					this.getModel().setValue("ctrlstrategy", ctrlstrategy);
+					this.getModel().setValue(CTRLSTRATEGY, ctrlstrategy);
 				}
 			}
 		}
@@ -255,8 +255,8 @@ public class BaseDataFormPlugin extends AbstractFormPlugin
                 DynamicObject createorg = (DynamicObject)this.getModel().getValue(CREATEORG);
                 // Without a "useorgId" page parameter, the use org comes from the useOrg field of
                 // the model.
-                if(null == useOrgID && null != this.getModel().getValue(USERORG)){
-					useOrgID = ((DynamicObject)this.getModel().getValue(USERORG)).getPkValue().toString();
+                if(null == useOrgID && null != this.getModel().getValue(USEORG)){
+					useOrgID = ((DynamicObject)this.getModel().getValue(USEORG)).getPkValue().toString();
 				}
 				if (null != createorg && StringUtils.isNotEmpty(useOrgID)) {
 					String createorgId = String.valueOf(createorg.getPkValue());
@@ -297,8 +297,8 @@ public class BaseDataFormPlugin extends AbstractFormPlugin
 				if (null == createorg) {
 					return;
 				}
-				if (null == useOrgID && null != this.getModel().getValue(USERORG)) {
-					useOrgID = ((DynamicObject)this.getModel().getValue(USERORG)).getPkValue().toString();
+				if (null == useOrgID && null != this.getModel().getValue(USEORG)) {
+					useOrgID = ((DynamicObject)this.getModel().getValue(USEORG)).getPkValue().toString();
 				}
 				if (null == useOrgID) {
 					return;
@@ -314,8 +314,8 @@ public class BaseDataFormPlugin extends AbstractFormPlugin
 				if (null == createorg) {
 					return;
 				}
-				if (null == useOrgID && null != this.getModel().getValue(USERORG)) {
-					useOrgID = ((DynamicObject)this.getModel().getValue(USERORG)).getPkValue().toString();
+				if (null == useOrgID && null != this.getModel().getValue(USEORG)) {
+					useOrgID = ((DynamicObject)this.getModel().getValue(USEORG)).getPkValue().toString();
 				}
 				if (null == useOrgID) {
 					return;
@@ -331,8 +331,8 @@ public class BaseDataFormPlugin extends AbstractFormPlugin
 				if (null == createorg) {
 					return;
 				}
-				if (null == useOrgID && null != this.getModel().getValue(USERORG)) {
-					useOrgID = ((DynamicObject)this.getModel().getValue(USERORG)).getPkValue().toString();
+				if (null == useOrgID && null != this.getModel().getValue(USEORG)) {
+					useOrgID = ((DynamicObject)this.getModel().getValue(USEORG)).getPkValue().toString();
 				}
 				if (null == useOrgID) {
 					return;
@@ -348,8 +348,8 @@ public class BaseDataFormPlugin extends AbstractFormPlugin
 				if (null == createorg) {
 					return;
 				}
-				if (null == useOrgID && null != this.getModel().getValue(USERORG)) {
-					useOrgID = ((DynamicObject)this.getModel().getValue(USERORG)).getPkValue().toString();
+				if (null == useOrgID && null != this.getModel().getValue(USEORG)) {
+					useOrgID = ((DynamicObject)this.getModel().getValue(USEORG)).getPkValue().toString();
 				}
 				if (null == useOrgID) {
 					return;
@@ -482,8 +482,8 @@ public class BaseDataFormPlugin extends AbstractFormPlugin
 			try {
 				dataId = (String) operate.getOption().getVariableValue("dataId");
 			}
-			catch(Exception ignored) {
-				log.error(ignored.getMessage(), ignored);
+			catch(Exception ex) {
+				log.error(ex.getMessage(), ex);
 			}
 			//重新加载保存后的数据
 			if(!"0".equals(dataId)) {
@@ -534,10 +534,10 @@ public class BaseDataFormPlugin extends AbstractFormPlugin
 		super.propertyChanged(e);
 		IDataEntityProperty pro = e.getProperty();
 		if (CREATEORG.equalsIgnoreCase(pro.getName())) {
-			DynamicObject createOrg = (DynamicObject)this.getModel().getValue("createorg");
+			DynamicObject createOrg = (DynamicObject)this.getModel().getValue(CREATEORG);
 			if (createOrg == null) {
 				// Clearing the create org also clears the control strategy.
-				this.getModel().setValue("ctrlstrategy", null);
+				this.getModel().setValue(CTRLSTRATEGY, null);
 				return;
 			}
 			String entityName = this.getModel().getDataEntity().getDataEntityType().toString();
@@ -573,12 +573,12 @@ public class BaseDataFormPlugin extends AbstractFormPlugin
 		if (ctrlStrgys.length > 1) {
 			for (String ctr : ctrlStrgys) {
 				if (StringUtils.isNotEmpty(ctr)) {
-					this.getModel().setValue("ctrlstrategy", ctr);
+					this.getModel().setValue(CTRLSTRATEGY, ctr);
 					break;
 				}
 			}
 		}else{
-			this.getModel().setValue("ctrlstrategy", ctrlStrgy);
+			this.getModel().setValue(CTRLSTRATEGY, ctrlStrgy);
 		}
 		
 	}
@@ -640,8 +640,8 @@ public class BaseDataFormPlugin extends AbstractFormPlugin
 		// The use org is taken from the page parameter, falling back to the useOrg field as on
 		// save; with neither it is 0, as in checkAddDatas.
 		String useOrgID = (String)this.getView().getFormShowParameter().getCustomParam(USEORGID);
-		if (null == useOrgID && null != this.getModel().getValue(USERORG)) {
-			useOrgID = ((DynamicObject)this.getModel().getValue(USERORG)).getPkValue().toString();
+		if (null == useOrgID && null != this.getModel().getValue(USEORG)) {
+			useOrgID = ((DynamicObject)this.getModel().getValue(USEORG)).getPkValue().toString();
 		}
 		// The create org value is read either as a referenced object or as a raw Long id, because
 		// the loaded field can hold either.

@@ -682,7 +682,7 @@ public class BaseDataSavePlugin extends AbstractOperationServicePlugIn {
         }
         // Only ids were loaded above. The full objects are reloaded here because every property
         // may need to be written.
-        subCustomDatas = (DynamicObject[])BusinessDataServiceHelper.load(subCustomDataPKs.toArray(), dataInfo.getDataEntityType());
+        subCustomDatas = BusinessDataServiceHelper.load(subCustomDataPKs.toArray(), dataInfo.getDataEntityType());
         for (DynamicObject customDataInfo : subCustomDatas) {
             //主数据不处理
             if(customDataInfo.getPkValue().equals(customDataInfo.get(masteridPropName))) {
@@ -793,7 +793,7 @@ public class BaseDataSavePlugin extends AbstractOperationServicePlugIn {
         if (dtOldData == null || dp == null) {
             return false;
         } else {
-            return(boolean) dtOldData.getProperties().tryGetValue(dp.getName(),dpOldProperty);
+            return dtOldData.getProperties().tryGetValue(dp.getName(),dpOldProperty);
         }
     }
 
@@ -1156,11 +1156,11 @@ public class BaseDataSavePlugin extends AbstractOperationServicePlugIn {
             }
             // 查出具备相同编码的且不是当前数据的数据集合
             final String selectFields = "number,createorg.id,createorg.name";
-            QFilter filter1 = new QFilter("number", "in", numberSet);
-            //filter2 排除当前数据本身
-            QFilter filter2 = new QFilter(PRO_ID, "not in", ids);
+            QFilter numberFilter = new QFilter("number", "in", numberSet);
+            //otherDataFilter 排除当前数据本身
+            QFilter otherDataFilter = new QFilter(PRO_ID, "not in", ids);
             DynamicObjectCollection queryObjs = QueryServiceHelper.query(entityKey, selectFields,
-                    new QFilter[]{filter1, filter2});
+                    new QFilter[]{numberFilter, otherDataFilter});
             //判断是否存在重复的资料
             if (CollectionUtils.isEmpty(queryObjs)) {
                 return;
@@ -1201,7 +1201,6 @@ public class BaseDataSavePlugin extends AbstractOperationServicePlugIn {
      * @return
      */
     private boolean equals(Object o1, Object o2) {
-        boolean isEqual = true;
         // Two maps are equal when their entries match one by one; any other pair uses
         // Objects.equals.
         if (o1 instanceof Map && o2 instanceof Map) {

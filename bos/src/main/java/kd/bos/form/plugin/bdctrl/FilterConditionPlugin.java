@@ -41,7 +41,6 @@ import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -103,7 +102,7 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 	public void beforeItemClick(BeforeItemClickEvent evt) {
 		super.beforeItemClick(evt);
 
-		String itemClick = evt.getItemKey();
+		String itemKey = evt.getItemKey();
 
 		// 树控件选中节点
 		TreeView treeView = this.getControl(TREE_VIEW);
@@ -111,7 +110,7 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 
 		// 标识未选择方案时，无法进行保存、删除、返回
 		List<String> keyNeedValidateSelected = Arrays.asList(BTN_SAVE, BTN_DEL, BTN_RETURN);
-		if (keyNeedValidateSelected.contains(itemClick)) {
+		if (keyNeedValidateSelected.contains(itemKey)) {
 			// The tree is single-select, so only the first selected id is checked.
 			if (CollectionUtils.isEmpty(selectedNodeIds) || ROOT_ID.equals(selectedNodeIds.get(0))) {
 				evt.setCancel(true);
@@ -121,7 +120,7 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 			}
 			// An unsaved node may be saved, but it cannot be deleted or returned to the parent
 			// until it has a real id.
-			if (!BTN_SAVE.equals(itemClick) && NEW_TEMP_ID.equals(selectedNodeIds.get(0))) {
+			if (!BTN_SAVE.equals(itemKey) && NEW_TEMP_ID.equals(selectedNodeIds.get(0))) {
 				evt.setCancel(true);
 				getView().showTipNotification(
 						ResManager.loadKDString("请先保存方案。", "FilterConditionPlugin_1", "bos-bd-formplugin"));
@@ -130,7 +129,7 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 		}
 
 		// 判断过滤方案是否被使用
-		if (BTN_DEL.equals(itemClick)) {
+		if (BTN_DEL.equals(itemKey)) {
 			// The checks above have already rejected an empty selection, the root and the unsaved
 			// node, so this is the id of a stored scheme.
 			boolean isRel = isFilterConditionRel(Long.valueOf(selectedNodeIds.get(0)));
@@ -142,7 +141,7 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 			}
 		}
 
-		if (BTN_SAVE.equals(itemClick)) {
+		if (BTN_SAVE.equals(itemKey)) {
 			beforeSaveItemClick(evt);
 		}
 
@@ -193,9 +192,9 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 	public void itemClick(ItemClickEvent evt) {
 		super.itemClick(evt);
 
-		String itemClick = evt.getItemKey();
+		String itemKey = evt.getItemKey();
 
-		switch (itemClick) {
+		switch (itemKey) {
 		case BTN_RETURN:
 			returnFilterConditionToParent();
 			break;
@@ -234,7 +233,7 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 
 		String showMsg = ResManager.loadKDString("确认删除过滤方案？", "FilterConditionPlugin_5", "bos-bd-formplugin");
 		this.getView().showConfirm(showMsg, MessageBoxOptions.OKCancel,
-				new ConfirmCallBackListener(DELETE_CONFIRM, (IFormPlugin) this));
+				new ConfirmCallBackListener(DELETE_CONFIRM, this));
 
 	}
 
@@ -242,16 +241,16 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 
 		TreeView treeView = this.getControl(TREE_VIEW);
 		List<String> nodeIds = treeView.getTreeState().getSelectedNodeId();
-		long filterCondition = Long.parseLong(nodeIds.get(0));
+		long filterConditionId = Long.parseLong(nodeIds.get(0));
 		// 临时数据的id为0，不需要删除，直接刷新树节点
-		if (filterCondition == 0) {
+		if (filterConditionId == 0) {
 			getView().showSuccessNotification(
 					ResManager.loadKDString("删除成功。", "FilterConditionPlugin_6", "bos-bd-formplugin"));
 			loadFilterConditionTree();
 			return;
 		}
 		OperationResult result = OperationServiceHelper.executeOperate(OPERATION_DELETE, ENTITY_FILTER_CONDITION,
-				new Object[] { filterCondition }, OperateOption.create());
+				new Object[] { filterConditionId }, OperateOption.create());
 		if (result.isSuccess()) {
 			getView().showSuccessNotification(
 					ResManager.loadKDString("删除成功。", "FilterConditionPlugin_6", "bos-bd-formplugin"));
@@ -259,8 +258,8 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 		} else {
 			List<OperateErrorInfo> errorInfoList = result.getAllErrorInfo();
 			// Only the first error message is shown.
-			String sbd = errorInfoList.stream().iterator().next().getMessage();
-			getView().showErrorNotification(sbd);
+			String errorMessage = errorInfoList.stream().iterator().next().getMessage();
+			getView().showErrorNotification(errorMessage);
 		}
 	}
 
@@ -315,8 +314,8 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 			}
 		} else {
 			List<OperateErrorInfo> errorInfoList = result.getAllErrorInfo();
-			String sbd = errorInfoList.stream().iterator().next().getMessage();
-			getView().showErrorNotification(sbd);
+			String errorMessage = errorInfoList.stream().iterator().next().getMessage();
+			getView().showErrorNotification(errorMessage);
 		}
 	}
 
@@ -327,7 +326,7 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 	private String buildSelectFields(Collection<String> fields) {
 		Set<String> fieldSet = new HashSet<>(fields);
 		fieldSet.addAll(Arrays.asList("id", "parent", "longnumber"));
-		return String.join(String.valueOf(","), fieldSet);
+		return String.join(",", fieldSet);
 	}
 
 	/**
@@ -520,15 +519,15 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 	public void treeNodeClick(TreeNodeEvent evt) {
 		Object nodeId = evt.getNodeId();
 		// Node ids are strings, so the unsaved node is matched as "0".
-		if ("0".equals(nodeId)) {// 临时方案不用处理
+		if (NEW_TEMP_ID.equals(nodeId)) {// 临时方案不用处理
 			// 清除名称、过滤列表
 			getModel().setValue("name", null);
 			FilterGrid filterGrid = getView().getControl(FILTER_GRID);
 			filterGrid.SetValue(new ArrayList<>(1));
 			return;
 		}
-		Long filterCondition = Long.valueOf(nodeId.toString());
-		setFilterCondition(filterCondition);
+		Long filterConditionId = Long.valueOf(nodeId.toString());
+		setFilterCondition(filterConditionId);
 	}
 
 	@Override
@@ -550,15 +549,15 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 		switch (filterConditionCol.size()) {
 		case 0:
 			// 查不到时，选中根节点
-			treeView.focusNode(new TreeNode("", "-1",
+			treeView.focusNode(new TreeNode("", ROOT_ID,
 					ResManager.loadKDString("全部", "FilterConditionPlugin_9", "bos-bd-formplugin")));
 			getView().showTipNotification(
 					ResManager.loadKDString("方案不存在。", "FilterConditionPlugin_10", "bos-bd-formplugin"));
 			break;
 		case 1:
 			// 查到一条记录，直接选中该方案
-			treeView.focusNode(new TreeNode(ROOT_ID, ((DynamicObject) filterConditionCol.get(0)).getString("id"),
-					((DynamicObject) filterConditionCol.get(0)).getString("name")));
+			treeView.focusNode(new TreeNode(ROOT_ID, filterConditionCol.get(0).getString("id"),
+					filterConditionCol.get(0).getString("name")));
 			break;
 		default:
 
@@ -569,7 +568,7 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 			int index = 0;
 			if (StringUtils.isNotEmpty(preSearchConditionText) && preSearchConditionText.equals(text)) {
 				for (int i = 0; i < filterConditionCol.size(); i++) {
-					final DynamicObject filterCondition = (DynamicObject) filterConditionCol.get(i);
+					final DynamicObject filterCondition = filterConditionCol.get(i);
 					String filterConditionId = filterCondition.getString("id");
 					// Id and text are stored together below, so a matching text means an id was
 					// stored as well.
@@ -579,8 +578,8 @@ public class FilterConditionPlugin extends AbstractFormPlugin
 				}
 			}
 
-			final String filterConditionId = ((DynamicObject) filterConditionCol.get(index)).getString("id");
-			final String filterConditionName = ((DynamicObject) filterConditionCol.get(index)).getString("name");
+			final String filterConditionId = filterConditionCol.get(index).getString("id");
+			final String filterConditionName = filterConditionCol.get(index).getString("name");
 			treeView.focusNode(new TreeNode(ROOT_ID, filterConditionId, filterConditionName));
 			// Only this branch fires a node click to load the scheme into the form. The one-match
 			// case only moves the focus.
