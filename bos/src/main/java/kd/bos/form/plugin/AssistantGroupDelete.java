@@ -23,14 +23,14 @@ public class AssistantGroupDelete  extends AbstractOperationServicePlugIn {
 	
 	@Override
 	public void afterExecuteOperationTransaction(AfterOperationArgs e) {
-		DynamicObject[] objs = e.getDataEntities();
+		DynamicObject[] groups = e.getDataEntities();
 		// Other operation keys and empty batches write nothing.
-		if (OP_KEY.equals(e.getOperationKey()) && objs.length > 0) {
+		if (OP_KEY.equals(e.getOperationKey()) && groups.length > 0) {
 			// Each deleted group gets its own log entry naming its number.
 			String opName = ResManager.loadKDString("删除", "AssistantGroupDelete_0", BOS_FORM_BUSINESS);
-	        List<BaseDataCtrlLog> logList = new ArrayList<BaseDataCtrlLog>(objs.length);
-			for (DynamicObject obj : objs) {
-				String number = obj.getString("number");
+	        List<BaseDataCtrlLog> logList = new ArrayList<BaseDataCtrlLog>(groups.length);
+			for (DynamicObject group : groups) {
+				String number = group.getString("number");
 				String description = String.format(ResManager.loadKDString("编码%s，删除成功", "AssistantGroupDelete_1", BOS_FORM_BUSINESS), number);
 				BaseDataCtrlLog log = new BaseDataCtrlLog("basedata",  ASSISTANT_GROUP_ENTITY, opName, RequestContext.get().getOrgId(), description);
 				logList.add(log);
