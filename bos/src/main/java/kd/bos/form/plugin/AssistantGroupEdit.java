@@ -240,7 +240,7 @@ public class AssistantGroupEdit extends AbstractBasePlugIn {
                 return;
             }
             DynamicObject viewObj = (DynamicObject)view;
-            Long rootOrgId = AssistantLisUtil.getRootOrgIdByView(viewObj.getLong("id"));
+            Long rootOrgId = AssistantLisUtil.getRootOrgIdByView(viewObj.getLong(ID));
             String createOrgId = (String)(getView().getFormShowParameter().getCustomParam(CREATEORG));
             //控制视图的根组织和创建组织同时需要满足才可以设置集团管控
             if(StringUtils.isNotEmpty(createOrgId) && rootOrgId.toString().equals(createOrgId)){
@@ -330,7 +330,7 @@ public class AssistantGroupEdit extends AbstractBasePlugIn {
         Object view = getModel().getValue(CTRLVIEW);
         if(Objects.nonNull(view)){
             DynamicObject viewObj = (DynamicObject)view;
-            rootOrgId = AssistantLisUtil.getRootOrgIdByView(viewObj.getLong("id"));
+            rootOrgId = AssistantLisUtil.getRootOrgIdByView(viewObj.getLong(ID));
         }
 
         // Checked after the single-org block, so in single-org mode group control is always
@@ -440,7 +440,7 @@ public class AssistantGroupEdit extends AbstractBasePlugIn {
                 // 进行组织转让点击时，检测用户的权限
                 // 基础资料的权限检测
                 Long sourceOrg = StringUtils.isBlank(createOrg) ? DEFAULT_ORG : Long.parseLong(createOrg.getPkValue().toString());
-                boolean result = AssistantLisUtil.validateUserPerm(this,"4730fc9f000000ac",sourceOrg,"bos_assistantdatagroup");
+                boolean result = AssistantLisUtil.validateUserPerm(this,"4730fc9f000000ac",sourceOrg,ASSISTANT_GROUP_ENTITYID);
                 if(!result){
                     evt.setCancel(true);
                     getView().showTipNotification(ResManager.loadKDString("操作失败，你没有“辅助资料分类”的“管理权转让”操作的功能权限，请联系管理员。", "AssistantGroupEdit_1", BOS_BD_FORMPLUGIN));
@@ -473,7 +473,7 @@ public class AssistantGroupEdit extends AbstractBasePlugIn {
         String selectFields = "id,number,name,createorg,ctrlstrategy,ctrlview,isgroupcontrol,fbizcloudid";
         DynamicObject[] dataArr = BusinessDataServiceHelper.load(ASSISTANT_GROUP_ENTITYID, selectFields, new QFilter[] {filter});
         // 获取导入的分类是否有明细数据，如果有明细，则禁止导入控制视图
-        idSet.addAll(Arrays.stream(dataArr).map(v -> v.getLong("id")).collect(Collectors.toSet()));
+        idSet.addAll(Arrays.stream(dataArr).map(v -> v.getLong(ID)).collect(Collectors.toSet()));
         idGroupObjMap = new HashMap<>(dataArr.length);
         hasDataGroupSet = getGroupHasDataMap(idSet);
         for (DynamicObject data : dataArr) {
@@ -592,8 +592,8 @@ public class AssistantGroupEdit extends AbstractBasePlugIn {
         //设置集团管控
         if(Objects.nonNull(isGroupControl) && !oldGroupControl.equals(isGroupControl)){
             // Called with the cancel flag unset on the row, so a cancel here keeps the row out.
-            DynamicObject view = BusinessDataServiceHelper.loadSingleFromCache(ORG_VIEW_ENTITYID,new QFilter[]{new QFilter("number", "=", ctrlviewNumber)});
-            long viewId = view.getLong("id");
+            DynamicObject view = BusinessDataServiceHelper.loadSingleFromCache(ORG_VIEW_ENTITYID,new QFilter[]{new QFilter(NUMBER, "=", ctrlviewNumber)});
+            long viewId = view.getLong(ID);
             Long rootOrgId = AssistantLisUtil.getRootOrgIdByView(viewId);
             if(!rootOrgId.equals(createOrgId)){
                 e.setCancel(true);
@@ -611,7 +611,7 @@ public class AssistantGroupEdit extends AbstractBasePlugIn {
     private void newImport(BeforeImportDataEventArgs e, Map dataMap) {
         // 新建数据，编码和名称必填，
         // 判断createOrg 是否在 controlview 内
-        Object number = dataMap.get("number");
+        Object number = dataMap.get(NUMBER);
         if(number ==null){
             e.setCancel(true);
             e.setCancelMessage(ResManager.loadKDString("”编码“不能为空。", "AssistantGroupEdit_8", BOS_BD_FORMPLUGIN));
@@ -636,11 +636,11 @@ public class AssistantGroupEdit extends AbstractBasePlugIn {
         // check is skipped.
         Long createOrgId = 0L;
         String createOrgNum = "";
-        if(createOrgMap.containsKey("id")){
-            createOrgId = (Long) createOrgMap.get("id");
+        if(createOrgMap.containsKey(ID)){
+            createOrgId = (Long) createOrgMap.get(ID);
         }
-        if(createOrgMap.containsKey("number")){
-            createOrgNum = createOrgMap.get("number").toString();
+        if(createOrgMap.containsKey(NUMBER)){
+            createOrgNum = createOrgMap.get(NUMBER).toString();
         }
         if(createOrgId==0 && StringUtils.isBlank(createOrgNum)){
             return;
@@ -652,7 +652,7 @@ public class AssistantGroupEdit extends AbstractBasePlugIn {
         if(Objects.isNull(view)){
             return;
         }
-        Long viewId = view.getLong("id");
+        Long viewId = view.getLong(ID);
         QFilter viewFilter = new QFilter("structure.view", "=", viewId);
         // 如果有组织id就用id过滤，没有就用number过滤
         QFilter orgFilter = createOrgId==0 ? new QFilter(NUMBER,"=",createOrgNum) : new QFilter(ID, "=", createOrgId);
