@@ -162,7 +162,7 @@ public class AssistantGroupEdit extends AbstractBasePlugIn {
                 // The new group also takes the cloud of the selected group; nothing is set if that
                 // group no longer exists.
                 DynamicObject dynamicObject =
-                    (DynamicObject)BusinessDataServiceHelper.loadSingle(currentId, entityId);
+                    BusinessDataServiceHelper.loadSingle(currentId, entityId);
                 if (dynamicObject != null) {
                     DynamicObject idObject = (DynamicObject)dynamicObject.get(FBIZCLOUDID);
                     getModel().setValue(FBIZCLOUDID, idObject.getPkValue());
@@ -458,8 +458,7 @@ public class AssistantGroupEdit extends AbstractBasePlugIn {
         List<Map<String, Object>> sourceDataList = e.getSourceDataList();
         List<Object> numbers = new LinkedList<>();
         Set<Long> idSet = new HashSet<>(16);
-        for (Map<String, Object> stringObjectMap : sourceDataList) {
-            Map fieldMap = stringObjectMap;
+        for (Map<String, Object> fieldMap : sourceDataList) {
             String number = (String) fieldMap.get(NUMBER);
             numbers.add(number);
             if (fieldMap.containsKey(ID)) {
