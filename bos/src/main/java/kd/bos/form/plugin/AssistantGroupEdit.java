@@ -161,11 +161,11 @@ public class AssistantGroupEdit extends AbstractBasePlugIn {
                 }
                 // The new group also takes the cloud of the selected group; nothing is set if that
                 // group no longer exists.
-                DynamicObject dynamicObject =
+                DynamicObject selectedGroup =
                     BusinessDataServiceHelper.loadSingle(currentId, entityId);
-                if (dynamicObject != null) {
-                    DynamicObject idObject = (DynamicObject)dynamicObject.get(FBIZCLOUDID);
-                    getModel().setValue(FBIZCLOUDID, idObject.getPkValue());
+                if (selectedGroup != null) {
+                    DynamicObject cloud = (DynamicObject)selectedGroup.get(FBIZCLOUDID);
+                    getModel().setValue(FBIZCLOUDID, cloud.getPkValue());
                 }
             }
         }
@@ -268,14 +268,14 @@ public class AssistantGroupEdit extends AbstractBasePlugIn {
         // 控制视图的控制
         Object parent = getModel().getValue(PARENT);
         if (parent instanceof DynamicObject) {
-            DynamicObject datatype = (DynamicObject)parent;
+            DynamicObject parentGroup = (DynamicObject)parent;
 
             // A group with a parent inherits the parent's control view and cannot edit it.
-            if (datatype.getDataEntityType().getProperties().contains(CTRLVIEW)) {
+            if (parentGroup.getDataEntityType().getProperties().contains(CTRLVIEW)) {
 
-                if (datatype.get(CTRLVIEW) != null && datatype.get(CTRLVIEW) instanceof DynamicObject) {
+                if (parentGroup.get(CTRLVIEW) != null && parentGroup.get(CTRLVIEW) instanceof DynamicObject) {
 
-                    Object ctrlview = datatype.getDynamicObject(CTRLVIEW).getPkValue();
+                    Object ctrlview = parentGroup.getDynamicObject(CTRLVIEW).getPkValue();
                     getModel().setValue(CTRLVIEW, ctrlview);
 
                     // 设置控制视图不可编辑
