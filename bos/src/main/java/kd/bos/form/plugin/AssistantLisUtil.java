@@ -41,15 +41,12 @@ public class AssistantLisUtil {
     private static final String PROP_GROUP_NUMBER = "group.number";
 
 	public static boolean validateUserPerm(AbstractFormPlugin plugin, String permItem, Long createOrg, String entity) {
-		boolean isHaveRight = false;
 		Long userId = RequestContext.get().getCurrUserId();
 		String appid = getAppID(entity, plugin);
 
 
 		// Permission is granted only when the check returns exactly 1.
-		isHaveRight = (PermissionServiceHelper.checkPermission(userId, createOrg, appid, entity, permItem) == 1);
-
-		return isHaveRight;
+		return PermissionServiceHelper.checkPermission(userId, createOrg, appid, entity, permItem) == 1;
 	}
 	
 	/**
@@ -69,8 +66,7 @@ public class AssistantLisUtil {
 		if ((!CollectionUtils.isEmpty(hasPermOrgs)) && StringUtils.isBlank(createOrg)) {
 			long longinOrg = RequestContext.get().getOrgId();
 			if (hasPermOrgs.contains(longinOrg)) {
-				defaultOrg = String.valueOf(longinOrg);
-				return defaultOrg;
+				return String.valueOf(longinOrg);
 			}
 			if (!hasPermOrgs.isEmpty()) {
 				return hasPermOrgs.get(0).toString();
