@@ -81,9 +81,9 @@ public class AssistantLisUtil {
 
 	public static List<Long> getAssistantQueryPermissionOrgId(StandardTreeListPlugin plugin) {
 		long userId = RequestContext.get().getCurrUserId();
-		String appid = getAppID("bos_assistantdata_detail", plugin);
+		String appid = getAppID(ASSISTANT_DATA_ENTITYID, plugin);
 
-		HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(Long.valueOf(userId), appid, "bos_assistantdata_detail", "47150e89000000ac");
+		HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(Long.valueOf(userId), appid, ASSISTANT_DATA_ENTITYID, "47150e89000000ac");
 
 		return result.getHasPermOrgs();
 	}
