@@ -133,8 +133,7 @@ public class AssistantLowerDataQuery extends AssistantTreeListEdit {
 		List<Long> orgIds = new ArrayList<>(1);
 		orgIds.add(createOrgId);
 		List<Long> allSubordinateOrgs = OrgUnitServiceHelper.getAllSubordinateOrgs(DEFAULT_FUNC, orgIds, false);
-		QFilter orgFilter = new QFilter(CREATEORG_FILEDNAME, QCP.in, allSubordinateOrgs);
-		return orgFilter;
+		return new QFilter(CREATEORG_FILEDNAME, QCP.in, allSubordinateOrgs);
 	}
 
 	/**
@@ -146,8 +145,7 @@ public class AssistantLowerDataQuery extends AssistantTreeListEdit {
 		List<Long> orgIds = new ArrayList<>(1);
 		orgIds.add(createOrgId);
 		List<Long> allSubordinateOrgs = OrgUnitServiceHelper.getAllSubordinateOrgs(viewId, orgIds, false);
-		QFilter orgFilter = new QFilter(CREATEORG_FILEDNAME, QCP.in, allSubordinateOrgs);
-		return orgFilter;
+		return new QFilter(CREATEORG_FILEDNAME, QCP.in, allSubordinateOrgs);
 	}
 
 	/**
@@ -164,7 +162,6 @@ public class AssistantLowerDataQuery extends AssistantTreeListEdit {
 		}
 		// 获取选中点云ID
 		QFilter cloudQFilter = new QFilter("fbizcloudid", "=", currentNodeId.split("_")[1]);
-		List<TreeNode> groupNodes = AssistantTreeUtils.getGroupNodesByQflter(createOrgId,cloudQFilter);
-		return groupNodes;
+		return AssistantTreeUtils.getGroupNodesByQflter(createOrgId,cloudQFilter);
 	}
 }
