@@ -112,7 +112,7 @@ public class AssistantLowerDataQuery extends AssistantTreeListEdit {
 		
 		// An empty permission list leaves the org selector unfiltered.
 		if (!CollectionUtils.isEmpty(hasPermOrgs)) {
-			QFilter filter = new QFilter("id", "in", hasPermOrgs);
+			QFilter filter = new QFilter(ID, "in", hasPermOrgs);
 
 			List<QFilter> filters = new ArrayList<>();
 			filters.add(filter);

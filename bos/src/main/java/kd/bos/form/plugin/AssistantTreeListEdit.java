@@ -406,7 +406,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 					if (pro instanceof ParentBasedataProp) {
 						parentInfo.put("key", pro.getName());
 						parentInfo.put("value", currentNodeId);
-						formShowParameter.setCustomParam("tree_parent_id", parentInfo);
+						formShowParameter.setCustomParam(TREE_PARENT_ID, parentInfo);
 						break;
 					}
 				}
@@ -684,7 +684,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 	 */
 	private void refreshNodeOnF7(RefreshNodeEvent e) {
 		ListShowParameter listShowParameter = (ListShowParameter) this.getView().getFormShowParameter();
-		TreeNode root = new TreeNode("", F7_ROOT_NODE, ResManager.loadKDString("全部", "AssistantTreeListEdit_42", "bos-bd-formplugin"));
+		TreeNode root = new TreeNode("", F7_ROOT_NODE, ResManager.loadKDString("全部", "AssistantTreeListEdit_42", BOS_FORM_BUSINESS));
 		root.setIsOpened(true);
 		Object group = AssistantLisUtil.getGroupId(listShowParameter);
 		// Without a category the F7 tree holds only the empty "all" root.
@@ -779,7 +779,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 			text = text + getTreeNodeName(root, id);
 		} else {
 			parentId = "";
-			id = "myroot";
+			id = MYROOT;
 			text = ResManager.loadKDString("辅助资料", ASSISTANTTREELISTEDIT_14, BOS_FORM_BUSINESS);
 		}
 		TreeNode treeNode = new TreeNode(parentId, id, text);
@@ -1278,7 +1278,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 		ListShowParameter listShowParameter = (ListShowParameter) this.getView().getFormShowParameter();
 		TreeNode root;
 		if (listShowParameter.isLookUp()) {
-			root = new TreeNode("", F7_ROOT_NODE, ResManager.loadKDString("全部", "AssistantTreeListEdit_42", "bos-bd-formplugin"));
+			root = new TreeNode("", F7_ROOT_NODE, ResManager.loadKDString("全部", "AssistantTreeListEdit_42", BOS_FORM_BUSINESS));
 		} else {
 			root = AssistantTreeUtils.getAssistantRootNode();
 		}
