@@ -556,7 +556,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 		String currentNodeId = (String) treeListView.getTreeModel().getCurrentNodeId();
 		if (null == currentNodeId) {
 			// 如果当前节点为空则不加载任何数据。
-			QFilter unLoadDataFilter = new QFilter("1", "!=", Integer.valueOf(1));
+			QFilter unLoadDataFilter = new QFilter("1", "!=", 1);
 			e.setMainOrgQFilter(unLoadDataFilter);
 			return;
 		}
@@ -582,8 +582,8 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 			return;
 		}
 		// 筛选某一个辅助资料分类下的数据。
-		QFilter qFilter = AssistantDataServiceHelper.getAssistantDataFilter(Long.valueOf(Long.parseLong(currentNodeId)),
-				Long.valueOf(createOrgId));
+		QFilter qFilter = AssistantDataServiceHelper.getAssistantDataFilter(Long.valueOf(currentNodeId),
+				createOrgId);
 		e.setMainOrgQFilter(qFilter);
 	}
 
@@ -707,7 +707,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 		List<QFilter> dataFilters = new ArrayList<>(10);
 		// The F7 tree starts with top-level records (parent id 0) of the category and one level of
 		// their children. Deeper levels are added on click or expand.
-		dataFilters.add(new QFilter(PARENT_ID, "=", Long.valueOf(0L)));
+		dataFilters.add(new QFilter(PARENT_ID, "=", 0L));
 		dataFilters.add(groupFilter);
 		Optional.ofNullable(useRangeFilter).ifPresent(dataFilters::add);
 		String selectFields = getSelectField(ID, PARENT_ID, NUMBER, "name", IS_LEAF);
@@ -746,8 +746,8 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 		// A single organization uses the single-id overload; several organizations use the list
 		// overload.
 		return useOrgIds.size() == 1
-				? AssistantDataServiceHelper.getAssistantDataFilter(Long.valueOf(Long.parseLong(groupId)), useOrgIds.get(0))
-				: AssistantDataServiceHelper.getAssistantDataFilter(Long.valueOf(Long.parseLong(groupId)), useOrgIds);
+				? AssistantDataServiceHelper.getAssistantDataFilter(Long.valueOf(groupId), useOrgIds.get(0))
+				: AssistantDataServiceHelper.getAssistantDataFilter(Long.valueOf(groupId), useOrgIds);
 	}
 
 	/**
@@ -1231,7 +1231,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 	}
 
 	private boolean havePrivateCtrl(String currentNodeId, List<Long> ids) {
-		QFilter groupFilter = new QFilter(GROUP_FIELD_FID, "=", Long.valueOf(Long.parseLong(currentNodeId)));
+		QFilter groupFilter = new QFilter(GROUP_FIELD_FID, "=", Long.valueOf(currentNodeId));
 		QFilter idFilter = new QFilter(ID, "in", ids);
 		QFilter ctrlFilter = new QFilter(CTRLSTRATEGY, "=", CTRLSTRATEGY_PRIVATE);
 		String selectProperties = "id,ctrlstrategy";
@@ -1562,7 +1562,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 	 * @return
 	 */
 	private boolean groupIsCtrlStrategyCuShare(long groupId) {
-		DynamicObject group = BusinessDataServiceHelper.loadSingle(Long.valueOf(groupId), ASSISTANT_GROUP_ENTITYID,
+		DynamicObject group = BusinessDataServiceHelper.loadSingle(groupId, ASSISTANT_GROUP_ENTITYID,
 				"id,ctrlstrategy");
 		return CTRLSTRATEGY_CU_SHARE.equals(group.getString(CTRLSTRATEGY));
 	}
@@ -1578,7 +1578,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 	private boolean isGroupControlAndIsNotRoot(long orgId, long assistantGroupId) {
 		long viewId = 0L;
 		// A missing category or control view leaves viewId at 0.
-		DynamicObject group = BusinessDataServiceHelper.loadSingle(Long.valueOf(assistantGroupId), ASSISTANT_GROUP_ENTITYID);
+		DynamicObject group = BusinessDataServiceHelper.loadSingle(assistantGroupId, ASSISTANT_GROUP_ENTITYID);
 		if (Objects.nonNull(group)) {
 			DynamicObject ctrlView = group.getDynamicObject(CTRLVIEW);
 			if (Objects.nonNull(ctrlView)) {
@@ -1697,7 +1697,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 				break;
 			}
 		}
-		QFilter groupFilter = new QFilter(GROUP_FIELD_FID, "=", Long.valueOf(Long.parseLong(currentNodeId)));
+		QFilter groupFilter = new QFilter(GROUP_FIELD_FID, "=", Long.valueOf(currentNodeId));
 		QFilter orgFilter = new QFilter(CREATEORG_FILEDNAME, "=", sourceOrg);
 		QFilter longNumberFilter = new QFilter(LONGNUMBER, "in", rootLongNumbers);
 		// Each or call adds one descendant pattern to longNumberFilter, so the filter selects each
