@@ -431,9 +431,9 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 		formShowParameter.setStatus(OperationStatus.EDIT);
 		formShowParameter.setCustomParam("operate", "edit");
 		formShowParameter.setCustomParam(CREATEORG, createOrg);
-		Map<String, Object> parentInfo = new HashMap<>();
-		parentInfo.put("value", currentNodeId);
-		formShowParameter.setCustomParam("tree_curr_id", parentInfo);
+		Map<String, Object> currentNodeInfo = new HashMap<>();
+		currentNodeInfo.put("value", currentNodeId);
+		formShowParameter.setCustomParam("tree_curr_id", currentNodeInfo);
 		List<Long> ids = new ArrayList<>();
 		ids.add(Long.parseLong(currentNodeId));
 		long createOrgId = Long.parseLong(createOrg);
@@ -1044,10 +1044,10 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 		String selectProperties = "id,number,level,longNumber";
 		QFilter[] filters = new QFilter[] { new QFilter(ID, "in", ids) };
 		DynamicObject[] nodes = BusinessDataServiceHelper.load(ASSISTANT_DATA_ENTITYID, selectProperties, filters);
-		for (DynamicObject obj : nodes) {
-			int level = obj.getInt(LEVEL);
-			String longNumber = obj.getString(LONGNUMBER);
-			String number = obj.getString(NUMBER);
+		for (DynamicObject node : nodes) {
+			int level = node.getInt(LEVEL);
+			String longNumber = node.getString(LONGNUMBER);
+			String number = node.getString(NUMBER);
 			if (level == 0) {
 				this.getView()
 						.showTipNotification(String.format(
@@ -1612,10 +1612,10 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 		}
 		Map<Object, DynamicObject> assistantDataMap = BusinessDataServiceHelper.loadFromCache(ids.toArray(), entity);
 		for (Map.Entry<Object, DynamicObject> entry : assistantDataMap.entrySet()) {
-			DynamicObject obj = entry.getValue();
+			DynamicObject data = entry.getValue();
 			// A record with no create organization is compared as 0, so it never equals a real
 			// organization id and fails the check.
-			Long createOrgId = (obj != null && obj.get(CREATEORG_FILEDNAME) != null) ? obj.getLong(CREATEORG_FILEDNAME) : 0L;
+			Long createOrgId = (data != null && data.get(CREATEORG_FILEDNAME) != null) ? data.getLong(CREATEORG_FILEDNAME) : 0L;
 			if (!createOrg.equals(createOrgId)) {
 				return false;
 			}
@@ -1633,12 +1633,12 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 		if (ids == null || ids.isEmpty()) {
 			return true;
 		}
-		Map<Object, DynamicObject> assistantGroupMap = BusinessDataServiceHelper.loadFromCache(ids.toArray(),
+		Map<Object, DynamicObject> assistantDataMap = BusinessDataServiceHelper.loadFromCache(ids.toArray(),
 				ASSISTANT_DATA_ENTITYID);
-		Long firstGroupId = assistantGroupMap.values().iterator().next().getLong(GROUP_ID);
-		for (Map.Entry<Object, DynamicObject> entry : assistantGroupMap.entrySet()) {
-			DynamicObject obj = entry.getValue();
-			if (!firstGroupId.equals(obj.getLong(GROUP_ID))) {
+		Long firstGroupId = assistantDataMap.values().iterator().next().getLong(GROUP_ID);
+		for (Map.Entry<Object, DynamicObject> entry : assistantDataMap.entrySet()) {
+			DynamicObject data = entry.getValue();
+			if (!firstGroupId.equals(data.getLong(GROUP_ID))) {
 				return false;
 			}
 		}
@@ -1658,10 +1658,10 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 		Map<Object, DynamicObject> assistantDetailMap = BusinessDataServiceHelper.loadFromCache(ids.toArray(),
 				ASSISTANT_DATA_ENTITYID);
 		for (Map.Entry<Object, DynamicObject> entry : assistantDetailMap.entrySet()) {
-			DynamicObject obj = entry.getValue();
+			DynamicObject data = entry.getValue();
 			// Any loaded record with children makes the selection non-leaf. A null record or a
 			// missing isleaf value counts as a leaf.
-			if (!(obj == null || obj.get(IS_LEAF) == null || obj.getBoolean(IS_LEAF))) {
+			if (!(data == null || data.get(IS_LEAF) == null || data.getBoolean(IS_LEAF))) {
 				return false;
 			}
 		}
@@ -1683,16 +1683,16 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 		DynamicObjectCollection assistantDataCol = QueryServiceHelper.query(ASSISTANT_DATA_ENTITYID, selectProperties,
 				new QFilter[] { idFilter });
 		String longNumberDLM = BaseDataCommonService.getLongNumberDLM(ASSISTANT_DATA_ENTITYID);
-		for (DynamicObject obj : assistantDataCol) {
-			String tempNumber = obj.getString(LONGNUMBER);
+		for (DynamicObject data : assistantDataCol) {
+			String longNumber = data.getString(LONGNUMBER);
 			// Only the first segment of a long number is kept as the root. For "01", "0101" and
 			// "010101" joined by the delimiter, "01" is stored, so the whole top-level subtree is
 			// collected, not just the selected branch.
-			String[] longNumberArr = tempNumber.split(Pattern.quote(longNumberDLM));
+			String[] longNumberArr = longNumber.split(Pattern.quote(longNumberDLM));
 			if (longNumberArr.length > 1) {
 				rootLongNumbers.add(longNumberArr[0]);
 			} else if (longNumberArr.length == 1) {
-				rootLongNumbers.add(tempNumber);
+				rootLongNumbers.add(longNumber);
 			} else {
 				break;
 			}
@@ -1775,18 +1775,18 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 			rootLongNumberFilter.or(LONGNUMBER, "like", rootLongNumber + longNumberDLM + "%");
 		}
 		filter.and(rootLongNumberFilter);
-		DynamicObjectCollection disableObjs = QueryServiceHelper.query(ASSISTANT_DATA_ENTITYID,
+		DynamicObjectCollection affectedObjs = QueryServiceHelper.query(ASSISTANT_DATA_ENTITYID,
 				"id,number", new QFilter[] { filter });
-		List<Long> disableIds = new ArrayList<>(disableObjs.size());
-		List<String> logNumbers = new ArrayList<>(disableObjs.size());
-		for (DynamicObject disableObj : disableObjs) {
-			disableIds.add(disableObj.getLong(ID));
-			logNumbers.add(disableObj.getString(NUMBER));
+		List<Long> affectedIds = new ArrayList<>(affectedObjs.size());
+		List<String> logNumbers = new ArrayList<>(affectedObjs.size());
+		for (DynamicObject affectedObj : affectedObjs) {
+			affectedIds.add(affectedObj.getLong(ID));
+			logNumbers.add(affectedObj.getString(NUMBER));
 		}
 		// Overwrites the log numbers cached from the selection with every record that is actually
 		// affected.
 		this.getPageCache().put(LOG_NUMBERS, SerializationUtils.toJsonString(logNumbers));
-		return disableIds;
+		return affectedIds;
 	}
 
 	private void executeOperation(String key, List<Long> dataIds) {
