@@ -406,7 +406,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 					if (pro instanceof ParentBasedataProp) {
 						parentInfo.put("key", pro.getName());
 						parentInfo.put("value", currentNodeId);
-						formShowParameter.setCustomParam("tree_parent_id", parentInfo);
+						formShowParameter.setCustomParam(TREE_PARENT_ID, parentInfo);
 						break;
 					}
 				}
@@ -431,9 +431,9 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 		formShowParameter.setStatus(OperationStatus.EDIT);
 		formShowParameter.setCustomParam("operate", "edit");
 		formShowParameter.setCustomParam(CREATEORG, createOrg);
-		Map<String, Object> parentInfo = new HashMap<>();
-		parentInfo.put("value", currentNodeId);
-		formShowParameter.setCustomParam("tree_curr_id", parentInfo);
+		Map<String, Object> currentNodeInfo = new HashMap<>();
+		currentNodeInfo.put("value", currentNodeId);
+		formShowParameter.setCustomParam("tree_curr_id", currentNodeInfo);
 		List<Long> ids = new ArrayList<>();
 		ids.add(Long.parseLong(currentNodeId));
 		long createOrgId = Long.parseLong(createOrg);
@@ -556,7 +556,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 		String currentNodeId = (String) treeListView.getTreeModel().getCurrentNodeId();
 		if (null == currentNodeId) {
 			// 如果当前节点为空则不加载任何数据。
-			QFilter unLoadDataFilter = new QFilter("1", "!=", Integer.valueOf(1));
+			QFilter unLoadDataFilter = new QFilter("1", "!=", 1);
 			e.setMainOrgQFilter(unLoadDataFilter);
 			return;
 		}
@@ -582,8 +582,8 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 			return;
 		}
 		// 筛选某一个辅助资料分类下的数据。
-		QFilter qFilter = AssistantDataServiceHelper.getAssistantDataFilter(Long.valueOf(Long.parseLong(currentNodeId)),
-				Long.valueOf(createOrgId));
+		QFilter qFilter = AssistantDataServiceHelper.getAssistantDataFilter(Long.valueOf(currentNodeId),
+				createOrgId);
 		e.setMainOrgQFilter(qFilter);
 	}
 
@@ -684,7 +684,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 	 */
 	private void refreshNodeOnF7(RefreshNodeEvent e) {
 		ListShowParameter listShowParameter = (ListShowParameter) this.getView().getFormShowParameter();
-		TreeNode root = new TreeNode("", F7_ROOT_NODE, ResManager.loadKDString("全部", "AssistantTreeListEdit_42", "bos-bd-formplugin"));
+		TreeNode root = new TreeNode("", F7_ROOT_NODE, ResManager.loadKDString("全部", "AssistantTreeListEdit_42", BOS_FORM_BUSINESS));
 		root.setIsOpened(true);
 		Object group = AssistantLisUtil.getGroupId(listShowParameter);
 		// Without a category the F7 tree holds only the empty "all" root.
@@ -707,7 +707,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 		List<QFilter> dataFilters = new ArrayList<>(10);
 		// The F7 tree starts with top-level records (parent id 0) of the category and one level of
 		// their children. Deeper levels are added on click or expand.
-		dataFilters.add(new QFilter(PARENT_ID, "=", Long.valueOf(0L)));
+		dataFilters.add(new QFilter(PARENT_ID, "=", 0L));
 		dataFilters.add(groupFilter);
 		Optional.ofNullable(useRangeFilter).ifPresent(dataFilters::add);
 		String selectFields = getSelectField(ID, PARENT_ID, NUMBER, "name", IS_LEAF);
@@ -746,8 +746,8 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 		// A single organization uses the single-id overload; several organizations use the list
 		// overload.
 		return useOrgIds.size() == 1
-				? AssistantDataServiceHelper.getAssistantDataFilter(Long.valueOf(Long.parseLong(groupId)), useOrgIds.get(0))
-				: AssistantDataServiceHelper.getAssistantDataFilter(Long.valueOf(Long.parseLong(groupId)), useOrgIds);
+				? AssistantDataServiceHelper.getAssistantDataFilter(Long.valueOf(groupId), useOrgIds.get(0))
+				: AssistantDataServiceHelper.getAssistantDataFilter(Long.valueOf(groupId), useOrgIds);
 	}
 
 	/**
@@ -779,7 +779,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 			text = text + getTreeNodeName(root, id);
 		} else {
 			parentId = "";
-			id = "myroot";
+			id = MYROOT;
 			text = ResManager.loadKDString("辅助资料", ASSISTANTTREELISTEDIT_14, BOS_FORM_BUSINESS);
 		}
 		TreeNode treeNode = new TreeNode(parentId, id, text);
@@ -1044,10 +1044,10 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 		String selectProperties = "id,number,level,longNumber";
 		QFilter[] filters = new QFilter[] { new QFilter(ID, "in", ids) };
 		DynamicObject[] nodes = BusinessDataServiceHelper.load(ASSISTANT_DATA_ENTITYID, selectProperties, filters);
-		for (DynamicObject obj : nodes) {
-			int level = obj.getInt(LEVEL);
-			String longNumber = obj.getString(LONGNUMBER);
-			String number = obj.getString(NUMBER);
+		for (DynamicObject node : nodes) {
+			int level = node.getInt(LEVEL);
+			String longNumber = node.getString(LONGNUMBER);
+			String number = node.getString(NUMBER);
 			if (level == 0) {
 				this.getView()
 						.showTipNotification(String.format(
@@ -1231,7 +1231,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 	}
 
 	private boolean havePrivateCtrl(String currentNodeId, List<Long> ids) {
-		QFilter groupFilter = new QFilter(GROUP_FIELD_FID, "=", Long.valueOf(Long.parseLong(currentNodeId)));
+		QFilter groupFilter = new QFilter(GROUP_FIELD_FID, "=", Long.valueOf(currentNodeId));
 		QFilter idFilter = new QFilter(ID, "in", ids);
 		QFilter ctrlFilter = new QFilter(CTRLSTRATEGY, "=", CTRLSTRATEGY_PRIVATE);
 		String selectProperties = "id,ctrlstrategy";
@@ -1278,7 +1278,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 		ListShowParameter listShowParameter = (ListShowParameter) this.getView().getFormShowParameter();
 		TreeNode root;
 		if (listShowParameter.isLookUp()) {
-			root = new TreeNode("", F7_ROOT_NODE, ResManager.loadKDString("全部", "AssistantTreeListEdit_42", "bos-bd-formplugin"));
+			root = new TreeNode("", F7_ROOT_NODE, ResManager.loadKDString("全部", "AssistantTreeListEdit_42", BOS_FORM_BUSINESS));
 		} else {
 			root = AssistantTreeUtils.getAssistantRootNode();
 		}
@@ -1562,7 +1562,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 	 * @return
 	 */
 	private boolean groupIsCtrlStrategyCuShare(long groupId) {
-		DynamicObject group = BusinessDataServiceHelper.loadSingle(Long.valueOf(groupId), ASSISTANT_GROUP_ENTITYID,
+		DynamicObject group = BusinessDataServiceHelper.loadSingle(groupId, ASSISTANT_GROUP_ENTITYID,
 				"id,ctrlstrategy");
 		return CTRLSTRATEGY_CU_SHARE.equals(group.getString(CTRLSTRATEGY));
 	}
@@ -1578,7 +1578,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 	private boolean isGroupControlAndIsNotRoot(long orgId, long assistantGroupId) {
 		long viewId = 0L;
 		// A missing category or control view leaves viewId at 0.
-		DynamicObject group = BusinessDataServiceHelper.loadSingle(Long.valueOf(assistantGroupId), ASSISTANT_GROUP_ENTITYID);
+		DynamicObject group = BusinessDataServiceHelper.loadSingle(assistantGroupId, ASSISTANT_GROUP_ENTITYID);
 		if (Objects.nonNull(group)) {
 			DynamicObject ctrlView = group.getDynamicObject(CTRLVIEW);
 			if (Objects.nonNull(ctrlView)) {
@@ -1612,10 +1612,10 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 		}
 		Map<Object, DynamicObject> assistantDataMap = BusinessDataServiceHelper.loadFromCache(ids.toArray(), entity);
 		for (Map.Entry<Object, DynamicObject> entry : assistantDataMap.entrySet()) {
-			DynamicObject obj = entry.getValue();
+			DynamicObject data = entry.getValue();
 			// A record with no create organization is compared as 0, so it never equals a real
 			// organization id and fails the check.
-			Long createOrgId = (obj != null && obj.get(CREATEORG_FILEDNAME) != null) ? obj.getLong(CREATEORG_FILEDNAME) : 0L;
+			Long createOrgId = (data != null && data.get(CREATEORG_FILEDNAME) != null) ? data.getLong(CREATEORG_FILEDNAME) : 0L;
 			if (!createOrg.equals(createOrgId)) {
 				return false;
 			}
@@ -1633,12 +1633,12 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 		if (ids == null || ids.isEmpty()) {
 			return true;
 		}
-		Map<Object, DynamicObject> assistantGroupMap = BusinessDataServiceHelper.loadFromCache(ids.toArray(),
+		Map<Object, DynamicObject> assistantDataMap = BusinessDataServiceHelper.loadFromCache(ids.toArray(),
 				ASSISTANT_DATA_ENTITYID);
-		Long firstGroupId = assistantGroupMap.values().iterator().next().getLong(GROUP_ID);
-		for (Map.Entry<Object, DynamicObject> entry : assistantGroupMap.entrySet()) {
-			DynamicObject obj = entry.getValue();
-			if (!firstGroupId.equals(obj.getLong(GROUP_ID))) {
+		Long firstGroupId = assistantDataMap.values().iterator().next().getLong(GROUP_ID);
+		for (Map.Entry<Object, DynamicObject> entry : assistantDataMap.entrySet()) {
+			DynamicObject data = entry.getValue();
+			if (!firstGroupId.equals(data.getLong(GROUP_ID))) {
 				return false;
 			}
 		}
@@ -1658,10 +1658,10 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 		Map<Object, DynamicObject> assistantDetailMap = BusinessDataServiceHelper.loadFromCache(ids.toArray(),
 				ASSISTANT_DATA_ENTITYID);
 		for (Map.Entry<Object, DynamicObject> entry : assistantDetailMap.entrySet()) {
-			DynamicObject obj = entry.getValue();
+			DynamicObject data = entry.getValue();
 			// Any loaded record with children makes the selection non-leaf. A null record or a
 			// missing isleaf value counts as a leaf.
-			if (!(obj == null || obj.get(IS_LEAF) == null || obj.getBoolean(IS_LEAF))) {
+			if (!(data == null || data.get(IS_LEAF) == null || data.getBoolean(IS_LEAF))) {
 				return false;
 			}
 		}
@@ -1683,21 +1683,21 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 		DynamicObjectCollection assistantDataCol = QueryServiceHelper.query(ASSISTANT_DATA_ENTITYID, selectProperties,
 				new QFilter[] { idFilter });
 		String longNumberDLM = BaseDataCommonService.getLongNumberDLM(ASSISTANT_DATA_ENTITYID);
-		for (DynamicObject obj : assistantDataCol) {
-			String tempNumber = obj.getString(LONGNUMBER);
+		for (DynamicObject data : assistantDataCol) {
+			String longNumber = data.getString(LONGNUMBER);
 			// Only the first segment of a long number is kept as the root. For "01", "0101" and
 			// "010101" joined by the delimiter, "01" is stored, so the whole top-level subtree is
 			// collected, not just the selected branch.
-			String[] longNumberArr = tempNumber.split(Pattern.quote(longNumberDLM));
+			String[] longNumberArr = longNumber.split(Pattern.quote(longNumberDLM));
 			if (longNumberArr.length > 1) {
 				rootLongNumbers.add(longNumberArr[0]);
 			} else if (longNumberArr.length == 1) {
-				rootLongNumbers.add(tempNumber);
+				rootLongNumbers.add(longNumber);
 			} else {
 				break;
 			}
 		}
-		QFilter groupFilter = new QFilter(GROUP_FIELD_FID, "=", Long.valueOf(Long.parseLong(currentNodeId)));
+		QFilter groupFilter = new QFilter(GROUP_FIELD_FID, "=", Long.valueOf(currentNodeId));
 		QFilter orgFilter = new QFilter(CREATEORG_FILEDNAME, "=", sourceOrg);
 		QFilter longNumberFilter = new QFilter(LONGNUMBER, "in", rootLongNumbers);
 		// Each or call adds one descendant pattern to longNumberFilter, so the filter selects each
@@ -1775,18 +1775,18 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 			rootLongNumberFilter.or(LONGNUMBER, "like", rootLongNumber + longNumberDLM + "%");
 		}
 		filter.and(rootLongNumberFilter);
-		DynamicObjectCollection disableObjs = QueryServiceHelper.query(ASSISTANT_DATA_ENTITYID,
+		DynamicObjectCollection affectedObjs = QueryServiceHelper.query(ASSISTANT_DATA_ENTITYID,
 				"id,number", new QFilter[] { filter });
-		List<Long> disableIds = new ArrayList<>(disableObjs.size());
-		List<String> logNumbers = new ArrayList<>(disableObjs.size());
-		for (DynamicObject disableObj : disableObjs) {
-			disableIds.add(disableObj.getLong(ID));
-			logNumbers.add(disableObj.getString(NUMBER));
+		List<Long> affectedIds = new ArrayList<>(affectedObjs.size());
+		List<String> logNumbers = new ArrayList<>(affectedObjs.size());
+		for (DynamicObject affectedObj : affectedObjs) {
+			affectedIds.add(affectedObj.getLong(ID));
+			logNumbers.add(affectedObj.getString(NUMBER));
 		}
 		// Overwrites the log numbers cached from the selection with every record that is actually
 		// affected.
 		this.getPageCache().put(LOG_NUMBERS, SerializationUtils.toJsonString(logNumbers));
-		return disableIds;
+		return affectedIds;
 	}
 
 	private void executeOperation(String key, List<Long> dataIds) {
