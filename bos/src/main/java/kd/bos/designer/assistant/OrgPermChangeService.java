@@ -225,8 +225,7 @@ public class OrgPermChangeService {
         if((group!=null) && (group.get(CTRL_VIEW) != null) && (group.get(CTRL_VIEW_NUMBER) != null)){
             ctrlView = group.getString(CTRL_VIEW_NUMBER);
         }
-        superOrgIds = OrgUnitServiceHelper.getSuperiorOrgs(ctrlView, Long.parseLong(targetOrg));
-        return superOrgIds;
+        return OrgUnitServiceHelper.getSuperiorOrgs(ctrlView, Long.parseLong(targetOrg));
     }
 
     private static boolean checkDetailData(Map<Object, DynamicObject> details, String groupId, DynamicObject org) {
